@@ -1,0 +1,16 @@
+package unnamed;
+
+final class AnimationThread extends Thread {
+   AnimationThread(BoardCanvas canvas) {
+   }
+
+   public final void run() {
+      try {
+         int pieceIndex;
+         pieceIndex = 2 * BoardCanvas.level + (BoardCanvas.playerTurn == 1?0:1);
+         Game.gameMain.playAnimation((pieceIndex + 1) * 20, BoardCanvas.score, pieceIndex + 1);
+      } catch (Throwable e) {
+         ;
+      }
+   }
+}

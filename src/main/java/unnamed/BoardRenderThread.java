@@ -1,0 +1,15 @@
+package unnamed;
+
+final class BoardRenderThread extends Thread {
+   BoardRenderThread(BoardCanvas canvas) {
+   }
+
+   public final void run() {
+      try {
+         int pieceIndex = 2 * BoardCanvas.level + (BoardCanvas.playerTurn == 1?0:1);
+         Game.gameMain.drawPiece(BoardCanvas.getLastWinner() == BoardCanvas.playerTurn?100:20, BoardCanvas.getLastWinner() == BoardCanvas.playerTurn?100:20, pieceIndex + 1);
+      } catch (Throwable e) {
+         System.out.println("ERROR");
+      }
+   }
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+final class Offset {
+	public int offsetX = 0;
+	public int offsetY = 0;
+
+	public Offset(Board board) {
+	}
+}
