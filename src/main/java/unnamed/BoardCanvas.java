@@ -8,6 +8,8 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.lcdui.game.Layer;
 
+import ads.AdManager;
+
 public final class BoardCanvas extends GameCanvas implements Runnable
 {
     private static int state;
@@ -121,8 +123,8 @@ public final class BoardCanvas extends GameCanvas implements Runnable
     {
         if(GameMain.gameThread == Thread.currentThread())
         {
-            GameMain.midlet.stopGame();
-            GameMain.midlet.showScreen(1);
+            GameMain.midlet.saveGame2();
+            GameMain.midlet.showMenu(1);
             return;
         }
         else
@@ -145,7 +147,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable
         {
             try
             {
-                splashImage = Game.imageLoader.loadImage("pp.png", 0x186a0);
+                splashImage = AdManager.loadImage("pp.png", 0x186a0);
                 if(splashImage != null)
                 {
                     System.out.println("retImg is not null !!! ");
@@ -495,7 +497,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable
     {
         if(board.collectFour(highlightCells, cellIndex, playerTurn))
         {
-            GameMain.settings.playWinSound();
+            GameMain.settings.playWinMusic();
             SoundManager.vibrate2(300);
             lastWinner = playerTurn;
             state = 10;
@@ -529,7 +531,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable
             break;
         }
         board.placeStone(moveCell.row, opponentTurn);
-        GameMain.settings.playSound(0, 0, 0);
+        GameMain.settings.startPlayThread(0, 0, 0);
         int scanRow = Board.rowOf(moveCell.row);
         int scanCol = Board.colOf(moveCell.row);
         if(hasSlotAt(scanRow, scanCol))
@@ -539,7 +541,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable
         if(board.collectFour(highlightCells, moveCell.row, opponentTurn))
         {
             timeLeft = 0;
-            GameMain.settings.playLoseSound();
+            GameMain.settings.playLoseMusic();
             SoundManager.vibrate2(300);
             lastWinner = opponentTurn;
             state = 10;
@@ -622,13 +624,13 @@ public final class BoardCanvas extends GameCanvas implements Runnable
                 serviceRepaints();
                 if(hasSlotAt(cursorRow, cursorCol))
                 {
-                    GameMain.settings.playSound(0, 1, 0);
+                    GameMain.settings.startPlayThread(0, 1, 0);
                     animX = 15 + cursorCol * 11;
                     animY = 41 + cursorRow * 11;
                     state = 11;
                 } else
                 {
-                    GameMain.settings.playSound(0, 0, 0);
+                    GameMain.settings.startPlayThread(0, 0, 0);
                     onCellChosen(Board.toIndex(cursorRow, cursorCol));
                 }
                 cursorVisible = true;
@@ -638,8 +640,8 @@ public final class BoardCanvas extends GameCanvas implements Runnable
                 if(gameMode == 1)
                 {
                     GameMain.gameState = 1;
-                    GameMain.midlet.stopGame();
-                    GameMain.midlet.showScreen(1);
+                    GameMain.midlet.saveGame2();
+                    GameMain.midlet.showMenu(1);
                 } else
                 {
                     state = 9;
@@ -694,14 +696,14 @@ public final class BoardCanvas extends GameCanvas implements Runnable
             if(fireHeld)
             {
                 GameMain.deleteSavedGame2();
-                GameMain.midlet.setNewRecord(false);
+                GameMain.midlet.showBoard(false);
                 if(GameMain.boardScreen.isHighScore(score))
                 {
                     GameMain.boardScreen.addScore(score);
-                    GameMain.midlet.setNewRecord(true);
+                    GameMain.midlet.showBoard(true);
                 } else
                 {
-                    GameMain.midlet.showScreen(1);
+                    GameMain.midlet.showMenu(1);
                 }
             }
             break;
@@ -709,7 +711,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable
         case 9: // '\t'
             if(yesHeld)
             {
-                GameMain.midlet.showScreen(1);
+                GameMain.midlet.showMenu(1);
             }
             if(noHeld)
             {
@@ -724,7 +726,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable
             }
             if(noHeld)
             {
-                GameMain.midlet.showScreen(1);
+                GameMain.midlet.showMenu(1);
             }
             break;
         }

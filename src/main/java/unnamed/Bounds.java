@@ -1,10 +1,10 @@
 package unnamed;
 
 final class Bounds {
-	public int left = 0;
-	public int top = 0;
-	public int right = 0;
-	public int bottom = 0;
+	public int gapped = 0;
+	public int blocked = 0;
+	public int solidLength = 0;
+	public int runLength = 0;
 
 	public Bounds(Board board) {
 	}

@@ -469,8 +469,8 @@ public class GameMain extends MIDlet implements Drawable
         g.setClip( -x0, cy, screenWidth, ch);
         if (flag)
         {
-            int count = screenWidth / layout.spriteWidth - 1;
-            int absX = (screenWidth - count * layout.spriteWidth) / 2 - x0;
+            int count = screenWidth / layout.cursorSelWidth - 1;
+            int absX = (screenWidth - count * layout.cursorSelWidth) / 2 - x0;
             int dy = top + (rowHeight - layout.cursorSelHeight) / 2;
             for (int i = 0; i < count; i++)
             {                
@@ -482,7 +482,7 @@ public class GameMain extends MIDlet implements Drawable
                 else
                     layout.cursorSprites[1].setFrame(1);
                 
-                layout.cursorSprites[1].setPosition(absX + i * layout.spriteWidth, dy);
+                layout.cursorSprites[1].setPosition(absX + i * layout.cursorSelWidth, dy);
                 layout.cursorSprites[1].paint(g);                
             }
             g.setColor( 0 );

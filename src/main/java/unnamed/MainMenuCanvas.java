@@ -36,38 +36,38 @@ public final class MainMenuCanvas extends GameCanvas implements Runnable {
 		setFullScreenMode(true);
 		menuItems = new Vector();
 		optionItems = new Vector();
-		menuItems.addElement(Globals.strings.getString2("CONTINUE"));
-		menuItems.addElement(Globals.strings.getString2("NEW_GAME"));
-		menuItems.addElement(Globals.strings.getString2("INSTRUCTION"));
-		menuItems.addElement(Globals.strings.getString2("OPTIONS"));
-		menuItems.addElement(Globals.strings.getString2("TOP_SCORE"));
-		menuItems.addElement(Globals.strings.getString2("QUIT"));
-		optionItems.addElement(Globals.strings.getString2("MUSIC"));
-		optionItems.addElement(Globals.strings.getString2("SOUNDS"));
-		optionItems.addElement(Globals.strings.getString2("VIBRATION"));
+		menuItems.addElement(GameMain.strings.getString2("CONTINUE"));
+		menuItems.addElement(GameMain.strings.getString2("NEW_GAME"));
+		menuItems.addElement(GameMain.strings.getString2("INSTRUCTION"));
+		menuItems.addElement(GameMain.strings.getString2("OPTIONS"));
+		menuItems.addElement(GameMain.strings.getString2("TOP_SCORE"));
+		menuItems.addElement(GameMain.strings.getString2("QUIT"));
+		optionItems.addElement(GameMain.strings.getString2("MUSIC"));
+		optionItems.addElement(GameMain.strings.getString2("SOUNDS"));
+		optionItems.addElement(GameMain.strings.getString2("VIBRATION"));
 		// Start loading thread if map not loaded
-		if (!Pictures.isMapLoaded()) {
+		if (!AssetLoader.isMapLoaded()) {
 			Thread layoutThread;
-			(layoutThread = new Thread(Globals.layout)).start();
+			(layoutThread = new Thread(GameMain.layout)).start();
 		}
 	}
 	
 	// State 0 asks whether to enable music, state 5 is the main menu
 	public static void openMenu(boolean continueFlag) {
-		hideContinue = Globals.canLoadGame2();
+		hideContinue = GameMain.canLoadGame2();
 		selectedIndex = ((hideContinue) ? 0 : 1);
 		if (continueFlag) {
 			screenState = 0;
 		} else {
-			Globals.settings.playMenuMusic();
+			GameMain.settings.playMenuMusic();
 			screenState = 5;	
 		}
 	}
 
 	public final void run() {
-		while (Globals.menuThread == Thread.currentThread()) {
+		while (GameMain.menuThread == Thread.currentThread()) {
 			Thread.yield();
-			if (System.currentTimeMillis() - startTime >=40 && (Display.getDisplay(Globals.midlet).getCurrent() == this)) {
+			if (System.currentTimeMillis() - startTime >=40 && (Display.getDisplay(GameMain.midlet).getCurrent() == this)) {
 				switch (screenState){
 					case 1:
 					case 2:
@@ -92,9 +92,9 @@ public final class MainMenuCanvas extends GameCanvas implements Runnable {
 	
 	protected final void keyPressed(int key) {
 		// 1 Left Soft key Event
-		leftSoftPressed = Math.abs(key) == Math.abs(Globals.offsetX);
+		leftSoftPressed = Math.abs(key) == Math.abs(GameMain.offsetX);
 		// 2 Right Soft key Event
-		rightSoftPressed = Math.abs(key) == Math.abs(Globals.offsetY);		
+		rightSoftPressed = Math.abs(key) == Math.abs(GameMain.offsetY);		
 		// 3 Fire key Event
 		fireKeyPressed = (getGameAction(key) == FIRE || key == KEY_NUM5);
 		// 4 Left key Event
@@ -116,8 +116,8 @@ public final class MainMenuCanvas extends GameCanvas implements Runnable {
 					SoundManager.musicEnabled = leftSoftPressed;
 					// Enable sounds also
 					SoundManager.sfxEnabled = leftSoftPressed;
-					Globals.saveSettings();
-					Pictures.setScreen((byte)0);		
+					GameMain.saveSettings();
+					AssetLoader.setScreen((byte)0);		
 					oldTime = 1000; // auto advance
 					screenState = 1;
 					repaint(); // Force Repaint
@@ -126,7 +126,7 @@ public final class MainMenuCanvas extends GameCanvas implements Runnable {
 			case 1:
 				// Next splash screen
 				if (fireKeyPressed) {
-					Pictures.setScreen((byte)1);
+					AssetLoader.setScreen((byte)1);
 					oldTime = 1000; // auto advance
 					screenState = 2;
 					repaint(); // Force Repaint
@@ -136,7 +136,7 @@ public final class MainMenuCanvas extends GameCanvas implements Runnable {
 			case 2:
 				// Next splash screen
 				if (fireKeyPressed) {
-					Pictures.setScreen((byte)2);
+					AssetLoader.setScreen((byte)2);
 					oldTime = 1000; // auto advance
 					screenState = 3;
 					repaint(); // Force Repaint
@@ -147,7 +147,7 @@ public final class MainMenuCanvas extends GameCanvas implements Runnable {
 				// Show Menu
 				if (fireKeyPressed) {
 					screenState = 5;
-					Globals.settings.playMenuMusic();
+					GameMain.settings.playMenuMusic();
 					repaint(); // Force Repaint
 					serviceRepaints(); // Force Paint !
 				}
@@ -169,7 +169,7 @@ public final class MainMenuCanvas extends GameCanvas implements Runnable {
 				} else if (fireKeyPressed) {
 					switch (selectedIndex) {
 						case 0:
-							Globals.midlet.startGame(true, 0, 0, 0);
+							GameMain.midlet.startGame(true, 0, 0, 0);
 							break;
 						case 1:
 							selectedIndex = 0;
@@ -177,26 +177,26 @@ public final class MainMenuCanvas extends GameCanvas implements Runnable {
 							break;
 						case 2: {
 								// Setup Instructions
-								instWidth = ((Globals.screenWidth / Pictures.menuTileWidth) - ((Globals.screenWidth % Pictures.menuTileWidth == 0) ? 1 : 0)) * Pictures.menuTileWidth - Pictures.menuTileWidth / 2;
+								instWidth = ((GameMain.screenWidth / AssetLoader.cursorWidth) - ((GameMain.screenWidth % AssetLoader.cursorWidth == 0) ? 1 : 0)) * AssetLoader.cursorWidth - AssetLoader.cursorWidth / 2;
 								// Calculate the highest point......menuOffset + tileheight + tileselheight * 3
-								instHeight = Globals.screenHeight - 70 - Pictures.menuTileHeight - Pictures.menuSelTileHeight / 2 * 3;
+								instHeight = GameMain.screenHeight - 70 - AssetLoader.cursorHeight - AssetLoader.cursorSelHeight / 2 * 3;
 								pageLines = null;
 								System.gc();								
 								// Round the height down to whole lines
-								linesPerScreen = instHeight / Globals.textRenderer.smallFont.getHeight();
-								instHeight = linesPerScreen * Globals.textRenderer.smallFont.getHeight();
-								TextRenderer tr = Globals.textRenderer;
-								TextRenderer.tempBuffer.setLength(0);
-								tr.segments.setSize(0);
+								linesPerScreen = instHeight / GameMain.textRenderer.smallFont.getHeight();
+								instHeight = linesPerScreen * GameMain.textRenderer.smallFont.getHeight();
+								TextRenderer tr = GameMain.textRenderer;
+								TextRenderer.sharedBuffer.setLength(0);
+								tr.rows.setSize(0);
 								tr.lines.setSize(0);
-								tr.styles.setSize(0);
-								tr.lineBuffer.setLength(0);
-								tr.spaceCounts.setLength(0);
-								tr.tagWidths.setLength(0);
-								tr.stripBuffer.setLength(0);
-								Globals.textRenderer.centered = true;
-								wrapText(Globals.textRenderer, Globals.strings.getString2("INSTRUCTION_TEXT"), instWidth);
-								pageLines = Globals.textRenderer.lines;
+								tr.colors.setSize(0);
+								tr.linkTarget.setLength(0);
+								tr.linkAction.setLength(0);
+								tr.linkArg.setLength(0);
+								tr.linkDirection.setLength(0);
+								GameMain.textRenderer.centered = true;
+								wrapText(GameMain.textRenderer, GameMain.strings.getString2("INSTRUCTION_TEXT"), instWidth);
+								pageLines = GameMain.textRenderer.lines;
 								pageCount = 	((pageLines.size() - 2)  / linesPerScreen) + 
 											((((pageLines.size() - 2) % linesPerScreen) > 0) ? 1 : 0);
 								pageIndex = 0;
@@ -208,7 +208,7 @@ public final class MainMenuCanvas extends GameCanvas implements Runnable {
 							screenState = 7;
 							break;
 						case 4:
-							Globals.midlet.showBoard(true);
+							GameMain.midlet.showBoard(true);
 							break;
 						case 5:
 							screenState = 8;
@@ -263,7 +263,7 @@ public final class MainMenuCanvas extends GameCanvas implements Runnable {
 							if (SoundManager.sfxEnabled) {
 								if (SoundManager.sfxVolume >= 50) {
 									SoundManager.sfxVolume -= 25;
-									Globals.settings.playSample();
+									GameMain.settings.stopAll();
 								}
 							}
 							break;
@@ -284,7 +284,7 @@ public final class MainMenuCanvas extends GameCanvas implements Runnable {
 							if (SoundManager.sfxEnabled) {
 								if (SoundManager.sfxVolume <= 75) {
 									SoundManager.sfxVolume += 25;
-									Globals.settings.playSample();
+									GameMain.settings.stopAll();
 								}
 							}
 							break;
@@ -297,7 +297,7 @@ public final class MainMenuCanvas extends GameCanvas implements Runnable {
 							// Check if music was not enabled
 							if (SoundManager.musicEnabled)
 							{
-								Globals.settings.playMenuMusic();
+								GameMain.settings.playMenuMusic();
 							} else
 							{
 								SoundManager.stopMusic();
@@ -306,7 +306,7 @@ public final class MainMenuCanvas extends GameCanvas implements Runnable {
 						case 1:
 							// Toggle sounds enabled
 							SoundManager.sfxEnabled = !SoundManager.sfxEnabled;
-							Globals.settings.playSample();
+							GameMain.settings.stopAll();
 							break;
 						case 2:
 							// Toggle vibrations
@@ -321,12 +321,12 @@ public final class MainMenuCanvas extends GameCanvas implements Runnable {
 				} else if (leftSoftPressed || rightSoftPressed) {
 					if (leftSoftPressed) {
 						SoundManager.stopMusic();
-						Globals.midlet.loadSettings();
-						Globals.settings.playMenuMusic();
+						GameMain.midlet.loadSettings();
+						GameMain.settings.playMenuMusic();
 					} else {
 						SoundManager.stopMusic();
-						Globals.saveSettings();
-						Globals.settings.playMenuMusic();
+						GameMain.saveSettings();
+						GameMain.settings.playMenuMusic();
 					}
 					screenState = 5;
 					selectedIndex = 3;
@@ -336,7 +336,7 @@ public final class MainMenuCanvas extends GameCanvas implements Runnable {
 			case 8:
 				// Quit option
 				if (leftSoftPressed) {
-					Globals.startExitThread();
+					GameMain.startExitThread();
 				}
 				if (rightSoftPressed) {
 					screenState = 5;
@@ -363,7 +363,7 @@ public final class MainMenuCanvas extends GameCanvas implements Runnable {
 					if (selectedIndex == 0) {
 						screenState = 11;
 					} else {
-						Globals.midlet.startGame(false, 1, 0, 0);
+						GameMain.midlet.startGame(false, 1, 0, 0);
 					}
 					selectedIndex = 0;
 					repaint();
@@ -411,7 +411,7 @@ public final class MainMenuCanvas extends GameCanvas implements Runnable {
 					screenState = 11;
 					repaint();
 				} else if (rightSoftPressed || fireKeyPressed) {					
-					Globals.midlet.startGame(false, 0, saveCheckersIndex, selectedIndex);
+					GameMain.midlet.startGame(false, 0, saveCheckersIndex, selectedIndex);
 				}
 		}
 	}
@@ -422,7 +422,7 @@ public final class MainMenuCanvas extends GameCanvas implements Runnable {
 	// Splits the text into lines that fit maxWidth; the width of ~ tags is not counted
 	private static void wrapText(TextRenderer tr, String text, int maxWidth) {
 		tr.font.getHeight();
-		tr.maxWidth = maxWidth;
+		tr.lineCount = maxWidth;
 		int length = text.length();
 		int pos = 0;
 		int start = 0;
@@ -433,13 +433,13 @@ public final class MainMenuCanvas extends GameCanvas implements Runnable {
 		int fitTagWidth = 0;
 		int tagWidth = 0;
 		boolean lineBreak = false;
-		int tagBWidth = tr.textWidth("~b");
-		int tagUWidth = tr.textWidth("~u");
-		int tagDWidth = tr.textWidth("~d");
-		int tagLWidth = tr.textWidth("~l");
-		int tagCWidth = tr.textWidth("~c");
-		tr.textWidth("~p");
-		tr.lineBuffer.setLength(0);
+		int tagBWidth = tr.measureWidth("~b");
+		int tagUWidth = tr.measureWidth("~u");
+		int tagDWidth = tr.measureWidth("~d");
+		int tagLWidth = tr.measureWidth("~l");
+		int tagCWidth = tr.measureWidth("~c");
+		tr.measureWidth("~p");
+		tr.linkTarget.setLength(0);
 		if (length != 0) {
 			while (pos < length) {
 				int newLinePos = text.indexOf('\n', pos);
@@ -465,16 +465,16 @@ public final class MainMenuCanvas extends GameCanvas implements Runnable {
 					spaceCount++;
 				}
 				if (newLinePos == -1 && spacePos == -1) {
-					tr.lineBuffer.append(text.substring(start, end));
+					tr.linkTarget.append(text.substring(start, end));
 				} else {
-					tr.lineBuffer.append(text.substring(start, end + 1));
+					tr.linkTarget.append(text.substring(start, end + 1));
 				}
 				// Sum the width of the tags in the current line
 				tagWidth = 0;
 				int searchFrom = 0;
-				while (tr.lineBuffer.toString().indexOf("~", searchFrom) != -1) {
-					int tagPos = tr.lineBuffer.toString().indexOf("~", searchFrom);
-					char tag = tr.lineBuffer.toString().charAt(tagPos + 1);
+				while (tr.linkTarget.toString().indexOf("~", searchFrom) != -1) {
+					int tagPos = tr.linkTarget.toString().indexOf("~", searchFrom);
+					char tag = tr.linkTarget.toString().charAt(tagPos + 1);
 					if (tagPos != -1) {
 						switch (tag) {
 							case 'b':
@@ -482,7 +482,7 @@ public final class MainMenuCanvas extends GameCanvas implements Runnable {
 								searchFrom = tagPos + 1;
 								continue;
 							case 'c':
-								tagWidth += tagCWidth + tr.textWidth(tr.lineBuffer.toString().substring(tagPos + 2, tagPos + 10));
+								tagWidth += tagCWidth + tr.measureWidth(tr.linkTarget.toString().substring(tagPos + 2, tagPos + 10));
 								searchFrom = tagPos + 1;
 								continue;
 							case 'd':
@@ -495,28 +495,28 @@ public final class MainMenuCanvas extends GameCanvas implements Runnable {
 								continue;
 							case 'p': {
 								lineBreak = false;
-								tr.pictureLine = false;
-								Integer.parseInt(tr.lineBuffer.toString().substring(tagPos + 3, tagPos + 6));
+								tr.wrapped = false;
+								Integer.parseInt(tr.linkTarget.toString().substring(tagPos + 3, tagPos + 6));
 								// Remove the ~p tags from the line
-								String current = tr.lineBuffer.toString();
+								String current = tr.linkTarget.toString();
 								int scanFrom = 0;
 								int copyFrom = 0;
-								tr.stripBuffer.setLength(0);
+								tr.linkDirection.setLength(0);
 								while (current.indexOf('~', scanFrom) != -1) {
 									int markPos = current.indexOf('~', scanFrom);
 									char mark = current.charAt(markPos + 1);
 									scanFrom = markPos + 1;
 									if (mark == 'p') {
-										tr.stripBuffer.append(current.substring(copyFrom, markPos));
+										tr.linkDirection.append(current.substring(copyFrom, markPos));
 										copyFrom = markPos + 7;
 									}
 								}
 								if (copyFrom < current.length()) {
-									tr.stripBuffer.append(current.substring(copyFrom, current.length()));
+									tr.linkDirection.append(current.substring(copyFrom, current.length()));
 								}
-								String stripped = tr.stripBuffer.toString();
-								tr.lineBuffer.setLength(0);
-								tr.lineBuffer.append(stripped);
+								String stripped = tr.linkDirection.toString();
+								tr.linkTarget.setLength(0);
+								tr.linkTarget.append(stripped);
 								searchFrom = tagPos + 1;
 								continue;
 							}
@@ -529,55 +529,55 @@ public final class MainMenuCanvas extends GameCanvas implements Runnable {
 						}
 					}
 				}
-				if (tr.textWidth(tr.lineBuffer.toString()) - tagWidth > maxWidth && (spaceCount == 0 || spaceCount == 1)) {
-					if (tr.lineBuffer.toString().charAt(tr.lineBuffer.toString().length() - 1) == ' ') {
+				if (tr.measureWidth(tr.linkTarget.toString()) - tagWidth > maxWidth && (spaceCount == 0 || spaceCount == 1)) {
+					if (tr.linkTarget.toString().charAt(tr.linkTarget.toString().length() - 1) == ' ') {
 						spaceCount--;
 					}
 					if (spaceCount == 0) {
-						tr.lines.addElement(tr.lineBuffer.toString());
-						tr.spaceCounts.append(" ").append(Integer.toString(fitSpaces));
-						tr.tagWidths.append(" ").append(Integer.toString(fitTagWidth));
-						if (tr.pictureLine) {
-							tr.pictureFlags.addElement(Integer.toString(1));
+						tr.lines.addElement(tr.linkTarget.toString());
+						tr.linkAction.append(" ").append(Integer.toString(fitSpaces));
+						tr.linkArg.append(" ").append(Integer.toString(fitTagWidth));
+						if (tr.wrapped) {
+							tr.links.addElement(Integer.toString(1));
 							tr.offsets.addElement(Integer.toString(0));
 						} else {
-							tr.pictureFlags.addElement(Integer.toString(0));
+							tr.links.addElement(Integer.toString(0));
 							tr.offsets.addElement(Integer.toString(0));
 						}
-						tr.pictureLine = false;
-						tr.lineBuffer.setLength(0);
+						tr.wrapped = false;
+						tr.linkTarget.setLength(0);
 						spaceCount = 0;
 					}
 				}
-				if (tr.textWidth(tr.lineBuffer.toString()) - tagWidth <= maxWidth) {
-					tr.lastLine = tr.lineBuffer.toString();
+				if (tr.measureWidth(tr.linkTarget.toString()) - tagWidth <= maxWidth) {
+					tr.text = tr.linkTarget.toString();
 					fitSpaces = spaceCount;
 					fitTagWidth = tagWidth;
-					if (tr.lastLine.length() > 1 && tr.lastLine.charAt(0) == ' ') {
-						tr.lastLine = tr.lastLine.substring(1, tr.lastLine.length());
+					if (tr.text.length() > 1 && tr.text.charAt(0) == ' ') {
+						tr.text = tr.text.substring(1, tr.text.length());
 						fitSpaces--;
 					}
-					if (tr.lastLine.length() != 0 && tr.lastLine.charAt(tr.lastLine.length() - 1) == ' ') {
+					if (tr.text.length() != 0 && tr.text.charAt(tr.text.length() - 1) == ' ') {
 						fitSpaces--;
 					}
 					if (lineBreak) {
-						if (tr.lastLine.length() - 1 == 0) {
-							tr.lastLine = " ";
+						if (tr.text.length() - 1 == 0) {
+							tr.text = " ";
 						}
-						tr.lastLine = tr.lastLine.substring(0, tr.lastLine.length() - 1);
-						tr.lines.addElement(tr.lastLine);
-						if (tr.pictureLine) {
-							tr.pictureFlags.addElement(Integer.toString(1));
+						tr.text = tr.text.substring(0, tr.text.length() - 1);
+						tr.lines.addElement(tr.text);
+						if (tr.wrapped) {
+							tr.links.addElement(Integer.toString(1));
 							tr.offsets.addElement(Integer.toString(0));
 						} else {
-							tr.pictureFlags.addElement(Integer.toString(0));
+							tr.links.addElement(Integer.toString(0));
 							tr.offsets.addElement(Integer.toString(0));
 						}
-						tr.pictureLine = false;
-						tr.spaceCounts.append(" ").append(Integer.toString(0));
-						tr.tagWidths.append(" ").append(Integer.toString(0));
+						tr.wrapped = false;
+						tr.linkAction.append(" ").append(Integer.toString(0));
+						tr.linkArg.append(" ").append(Integer.toString(0));
 						lineBreak = false;
-						tr.lineBuffer.setLength(0);
+						tr.linkTarget.setLength(0);
 						spaceCount = 0;
 					}
 					lastEnd = end;
@@ -586,62 +586,62 @@ public final class MainMenuCanvas extends GameCanvas implements Runnable {
 					continue;
 				}
 				// The word does not fit: store the last fitting line and restart after it
-				tr.lines.addElement(tr.lastLine);
-				tr.spaceCounts.append(" ").append(Integer.toString(fitSpaces));
-				tr.tagWidths.append(" ").append(Integer.toString(fitTagWidth));
-				if (tr.pictureLine) {
-					tr.pictureFlags.addElement(Integer.toString(1));
+				tr.lines.addElement(tr.text);
+				tr.linkAction.append(" ").append(Integer.toString(fitSpaces));
+				tr.linkArg.append(" ").append(Integer.toString(fitTagWidth));
+				if (tr.wrapped) {
+					tr.links.addElement(Integer.toString(1));
 					tr.offsets.addElement(Integer.toString(0));
 				} else {
-					tr.pictureFlags.addElement(Integer.toString(0));
+					tr.links.addElement(Integer.toString(0));
 					tr.offsets.addElement(Integer.toString(0));
 				}
-				tr.pictureLine = false;
-				tr.lineBuffer.setLength(0);
+				tr.wrapped = false;
+				tr.linkTarget.setLength(0);
 				spaceCount = 0;
 				start = lastEnd + 1;
 				pos = lastEnd + 1;
 			}
-			if (tr.lastLine.length() > 0) {
-				tr.lines.addElement(tr.lastLine);
-				if (tr.pictureLine) {
-					tr.pictureFlags.addElement(Integer.toString(1));
+			if (tr.text.length() > 0) {
+				tr.lines.addElement(tr.text);
+				if (tr.wrapped) {
+					tr.links.addElement(Integer.toString(1));
 					tr.offsets.addElement(Integer.toString(0));
 				} else {
-					tr.pictureFlags.addElement(Integer.toString(0));
+					tr.links.addElement(Integer.toString(0));
 					tr.offsets.addElement(Integer.toString(0));
 				}
-				tr.pictureLine = false;
-				if (tr.lastLine.length() != 0 && tr.lastLine.charAt(tr.lastLine.length() - 1) == ' ') {
+				tr.wrapped = false;
+				if (tr.text.length() != 0 && tr.text.charAt(tr.text.length() - 1) == ' ') {
 					spaceCount--;
 				}
-				tr.spaceCounts.append(" ").append(Integer.toString(spaceCount));
-				tr.tagWidths.append(" ").append(Integer.toString(tagWidth));
-				tr.lineBuffer.setLength(0);
+				tr.linkAction.append(" ").append(Integer.toString(spaceCount));
+				tr.linkArg.append(" ").append(Integer.toString(tagWidth));
+				tr.linkTarget.setLength(0);
 			}
 			// The last two entries hold the space counts and tag widths of all lines
-			tr.lines.addElement(tr.spaceCounts.toString());
-			tr.lines.addElement(tr.tagWidths.toString());
+			tr.lines.addElement(tr.linkAction.toString());
+			tr.lines.addElement(tr.linkArg.toString());
 		}
 	}
 	
 	private static void drawOptionRow(Graphics g, int y, int row, boolean selected)
 	{
 		// Get total tiles for selection box
-		int selectCount = (Globals.screenWidth / Pictures.sprLevSelMenuWidth) - 1;
+		int selectCount = (GameMain.screenWidth / AssetLoader.cursorSelWidth) - 1;
 		// Get the top left offset for selection box
-		int selectShiftX = (Globals.screenWidth - (selectCount *  Pictures.sprLevSelMenuWidth)) / 2;
-		int rowY = y + row * Pictures.menuSelTileHeight;
+		int selectShiftX = (GameMain.screenWidth - (selectCount *  AssetLoader.cursorSelWidth)) / 2;
+		int rowY = y + row * AssetLoader.cursorSelHeight;
 		String optionString = "";
 		switch(row) {
 			case 0:
-				optionString = SoundManager.musicEnabled ? SoundManager.musicVolume + "%" : Globals.strings.getString2("OFF");
+				optionString = SoundManager.musicEnabled ? SoundManager.musicVolume + "%" : GameMain.strings.getString2("OFF");
 				break;
 			case 1:
-				optionString = SoundManager.sfxEnabled ? SoundManager.sfxVolume + "%" : Globals.strings.getString2("OFF");
+				optionString = SoundManager.sfxEnabled ? SoundManager.sfxVolume + "%" : GameMain.strings.getString2("OFF");
 				break;
 			case 2:
-				optionString = SoundManager.vibrationEnabled ? Globals.strings.getString2("ON") : Globals.strings.getString2("OFF");
+				optionString = SoundManager.vibrationEnabled ? GameMain.strings.getString2("ON") : GameMain.strings.getString2("OFF");
 				break;
 		}
 		// Check if tile is selected
@@ -652,53 +652,53 @@ public final class MainMenuCanvas extends GameCanvas implements Runnable {
 				// Decide which tile to paint
 				if (i == 0) {
 					// Left box
-					Pictures.menuSprites[1].setFrame(0);
+					AssetLoader.cursorSprites[1].setFrame(0);
 				} else if ( i == selectCount - 1) {
 					// Right box
-					Pictures.menuSprites[1].setFrame(2);
+					AssetLoader.cursorSprites[1].setFrame(2);
 				} else {
 					// Middle boxes
-					Pictures.menuSprites[1].setFrame(1);
+					AssetLoader.cursorSprites[1].setFrame(1);
 				}
 				// Paint the sprite
-				Pictures.menuSprites[1].setPosition(selectShiftX + i * Pictures.sprLevSelMenuWidth, rowY);
-				Pictures.menuSprites[1].paint(g);
+				AssetLoader.cursorSprites[1].setPosition(selectShiftX + i * AssetLoader.cursorSelWidth, rowY);
+				AssetLoader.cursorSprites[1].paint(g);
 			}
 			// Draw the text Option Name
-			MenuPainter.drawShadowedText(g, optionItems.elementAt(row).toString(), selectShiftX + Pictures.menuTileWidth / 2, rowY + (Pictures.menuSelTileHeight - Globals.fontHeight) / 2, 20, true);
+			Drawing.drawShadowedText(g, optionItems.elementAt(row).toString(), selectShiftX + AssetLoader.cursorWidth / 2, rowY + (AssetLoader.cursorSelHeight - GameMain.fontHeight) / 2, 20, true);
 			// Write option value
-			MenuPainter.drawShadowedText(g, optionString, Globals.screenWidth - selectShiftX - Pictures.menuTileWidth / 2, rowY + (Pictures.menuSelTileHeight - Globals.fontHeight) / 2, 24, true);
+			Drawing.drawShadowedText(g, optionString, GameMain.screenWidth - selectShiftX - AssetLoader.cursorWidth / 2, rowY + (AssetLoader.cursorSelHeight - GameMain.fontHeight) / 2, 24, true);
 		} else {
 			// Draw the text Option Name
-			MenuPainter.drawShadowedText(g, optionItems.elementAt(row).toString(), selectShiftX + Pictures.menuTileWidth / 2, rowY + (Pictures.menuSelTileHeight - Globals.fontHeight) / 2, 20, false);
+			Drawing.drawShadowedText(g, optionItems.elementAt(row).toString(), selectShiftX + AssetLoader.cursorWidth / 2, rowY + (AssetLoader.cursorSelHeight - GameMain.fontHeight) / 2, 20, false);
 			// Write option value
-			MenuPainter.drawShadowedText(g, optionString, Globals.screenWidth - selectShiftX - Pictures.menuTileWidth / 2, rowY + (Pictures.menuSelTileHeight - Globals.fontHeight) / 2, 24, false);
+			Drawing.drawShadowedText(g, optionString, GameMain.screenWidth - selectShiftX - AssetLoader.cursorWidth / 2, rowY + (AssetLoader.cursorSelHeight - GameMain.fontHeight) / 2, 24, false);
 		}
 	}
 
 	private static void drawSelectedMenuRow(Graphics g, int y, int row, boolean selected)
 	{
 		// Get total tiles for selection box
-		int selectCount = (Globals.screenWidth / Pictures.sprLevSelMenuWidth) - 1;
+		int selectCount = (GameMain.screenWidth / AssetLoader.cursorSelWidth) - 1;
 		// Get the top left offset for selection box
-		int selectShiftX = (Globals.screenWidth - (selectCount * Pictures.sprLevSelMenuWidth)) / 2;
-		int rowY = y + row * Pictures.menuSelTileHeight;
+		int selectShiftX = (GameMain.screenWidth - (selectCount * AssetLoader.cursorSelWidth)) / 2;
+		int rowY = y + row * AssetLoader.cursorSelHeight;
 		if (selected) {
 			// Paint the selection box
 			for (int i = 0; i < selectCount; i++) {
 				if (i == 0) {
-					Pictures.menuSprites[1].setFrame(0);
+					AssetLoader.cursorSprites[1].setFrame(0);
 				} else if (i == selectCount - 1) {
-					Pictures.menuSprites[1].setFrame(2);
+					AssetLoader.cursorSprites[1].setFrame(2);
 				} else {
-					Pictures.menuSprites[1].setFrame(1);
+					AssetLoader.cursorSprites[1].setFrame(1);
 				}
-				Pictures.menuSprites[1].setPosition(selectShiftX + i * Pictures.sprLevSelMenuWidth, rowY);
-				Pictures.menuSprites[1].paint(g);
+				AssetLoader.cursorSprites[1].setPosition(selectShiftX + i * AssetLoader.cursorSelWidth, rowY);
+				AssetLoader.cursorSprites[1].paint(g);
 			}
-			MenuPainter.drawShadowedText(g, menuItems.elementAt(row).toString(), Globals.screenWidth / 2, rowY + (Pictures.menuSelTileHeight - Globals.fontHeight) / 2, 17, true);
+			Drawing.drawShadowedText(g, menuItems.elementAt(row).toString(), GameMain.screenWidth / 2, rowY + (AssetLoader.cursorSelHeight - GameMain.fontHeight) / 2, 17, true);
 		} else {
-			MenuPainter.drawShadowedText(g, menuItems.elementAt(row).toString(), Globals.screenWidth / 2, rowY + (Pictures.menuSelTileHeight - Globals.fontHeight) / 2, 17, false);
+			Drawing.drawShadowedText(g, menuItems.elementAt(row).toString(), GameMain.screenWidth / 2, rowY + (AssetLoader.cursorSelHeight - GameMain.fontHeight) / 2, 17, false);
 		}
 	}
 	
@@ -706,167 +706,167 @@ public final class MainMenuCanvas extends GameCanvas implements Runnable {
 	{
 		int yPosition;
 		// Draw the left string
-		yPosition = top + (Pictures.menuTileHeight / 3 * 2);
-		MenuPainter.drawShadowedText(g, left, Globals.screenWidth / 2, yPosition + (Pictures.menuSelTileHeight - Globals.fontHeight) / 2, 17, false);
+		yPosition = top + (AssetLoader.cursorHeight / 3 * 2);
+		Drawing.drawShadowedText(g, left, GameMain.screenWidth / 2, yPosition + (AssetLoader.cursorSelHeight - GameMain.fontHeight) / 2, 17, false);
 		// Calculate the y for the arrows
 		if (img == null)
 		{
 			yPosition = top + y / 2;
 		} else {
-			yPosition = top + y - (Pictures.menuTileHeight / 3 * 2) - Pictures.sprite13Height;
+			yPosition = top + y - (AssetLoader.cursorHeight / 3 * 2) - AssetLoader.sprite13Height;
 		}
 		//Write the right string
 		int xPosition;
-		xPosition = Globals.font.stringWidth(right.toString());
-		xPosition = xPosition + Pictures.sprite13Height;
+		xPosition = GameMain.font.stringWidth(right.toString());
+		xPosition = xPosition + AssetLoader.sprite13Height;
 		// Draw left arrow
-		Pictures.sprites[13].setFrame(0);
-		Pictures.sprites[13].setPosition(Globals.screenWidth / 2 - xPosition / 2 - Pictures.sprite13Height, yPosition);
-		Pictures.sprites[13].paint(g);
+		AssetLoader.mapSprites[13].setFrame(0);
+		AssetLoader.mapSprites[13].setPosition(GameMain.screenWidth / 2 - xPosition / 2 - AssetLoader.sprite13Height, yPosition);
+		AssetLoader.mapSprites[13].paint(g);
 		// Draw right arrow
-		Pictures.sprites[13].setFrame(1);
-		Pictures.sprites[13].setPosition(Globals.screenWidth / 2 + xPosition / 2 , yPosition);
-		Pictures.sprites[13].paint(g);					
+		AssetLoader.mapSprites[13].setFrame(1);
+		AssetLoader.mapSprites[13].setPosition(GameMain.screenWidth / 2 + xPosition / 2 , yPosition);
+		AssetLoader.mapSprites[13].paint(g);					
 		// Draw the right string
-		yPosition += (Pictures.sprite13Height - Globals.fontHeight) / 2;
-		MenuPainter.drawShadowedText(g, right, Globals.screenWidth / 2, yPosition, 17, false);
+		yPosition += (AssetLoader.sprite13Height - GameMain.fontHeight) / 2;
+		Drawing.drawShadowedText(g, right, GameMain.screenWidth / 2, yPosition, 17, false);
 		// Draw the image
 		yPosition = top + y / 2;
-		if (img != null) g.drawImage(img, Globals.screenWidth / 2, yPosition, Graphics.HCENTER | Graphics.VCENTER);
+		if (img != null) g.drawImage(img, GameMain.screenWidth / 2, yPosition, Graphics.HCENTER | Graphics.VCENTER);
 	}
 	
 	public final void paint(Graphics g) {
-		g.setFont(Globals.font);
+		g.setFont(GameMain.font);
 		g.setColor(0);
-		g.fillRect(0, 0, Globals.screenWidth, Globals.screenHeight);
+		g.fillRect(0, 0, GameMain.screenWidth, GameMain.screenHeight);
 		switch (screenState) {
 			case 0:
 				g.setColor(0xffffff);
-				g.drawString(Globals.strings.getString2("ENABLE_MUSIC"), Globals.screenWidth / 2, Globals.screenHeight / 2, Graphics.HCENTER | Graphics.BOTTOM);
-				g.drawString(Globals.strings.getString2("YES"), 0, Globals.screenHeight, Graphics.LEFT | Graphics.BOTTOM);
-				g.drawString(Globals.strings.getString2("NO"), Globals.screenWidth, Globals.screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
+				g.drawString(GameMain.strings.getString2("ENABLE_MUSIC"), GameMain.screenWidth / 2, GameMain.screenHeight / 2, Graphics.HCENTER | Graphics.BOTTOM);
+				g.drawString(GameMain.strings.getString2("YES"), 0, GameMain.screenHeight, Graphics.LEFT | Graphics.BOTTOM);
+				g.drawString(GameMain.strings.getString2("NO"), GameMain.screenWidth, GameMain.screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
 				break;
 			case 1:
 			case 2:
 			case 3:
-				g.drawImage(Pictures.screenImage, Globals.screenWidth / 2, Globals.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
+				g.drawImage(AssetLoader.screenImage, GameMain.screenWidth / 2, GameMain.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 				break;
 			case 5:
 				// Draw the menu
-				if (Pictures.isMapLoaded()) {
-					if (Pictures.screenImage != null) {
-						g.drawImage(Pictures.screenImage, Globals.screenWidth / 2, Globals.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
+				if (AssetLoader.isMapLoaded()) {
+					if (AssetLoader.screenImage != null) {
+						g.drawImage(AssetLoader.screenImage, GameMain.screenWidth / 2, GameMain.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 					}
 					// Get number of menu items
 					int itemsCount = menuItems.size();
 					// Paint menu tiles for the frame with a height set below for the menu option rows and the frame height is dynamic based on the number of rows
-					MenuPainter.paintBorderFrame(g, 70 + ((hideContinue) ? 0 : Pictures.menuSelTileHeight), MenuPainter.computeRowPosition(menuItems.size() - ((hideContinue) ? 0 : 1)));
+					Drawing.paintBorderFrame(g, 70 + ((hideContinue) ? 0 : AssetLoader.cursorSelHeight), Drawing.computeRowPosition(menuItems.size() - ((hideContinue) ? 0 : 1)));
 					// Get the starting row index
 					int menuIndexStart = hideContinue ? 0 : 1;
 					for (int i = menuIndexStart; i < itemsCount; i++) {
 						// Paint the menu rows
 						if (i == selectedIndex) {
 							// Paint the string with the hightlight color (selected row)
-							drawSelectedMenuRow(g, 70 + (Pictures.menuTileHeight / 3 * 2), i, true);
+							drawSelectedMenuRow(g, 70 + (AssetLoader.cursorHeight / 3 * 2), i, true);
 						} else {
 							// Paint the string without the hightlight color (normal row)
-							drawSelectedMenuRow(g, 70 + (Pictures.menuTileHeight / 3 * 2), i, false);
+							drawSelectedMenuRow(g, 70 + (AssetLoader.cursorHeight / 3 * 2), i, false);
 						}
 					}
 				} else {
 					g.setColor(0);
-					g.fillRect(0, 0, Globals.screenWidth, Globals.screenHeight);
+					g.fillRect(0, 0, GameMain.screenWidth, GameMain.screenHeight);
 					g.setColor(0xffffff);
-					g.drawString(Globals.strings.getString2("PLEASE_WAIT"), Globals.screenWidth / 2, Globals.screenHeight / 2, Graphics.HCENTER | Graphics.BOTTOM);
+					g.drawString(GameMain.strings.getString2("PLEASE_WAIT"), GameMain.screenWidth / 2, GameMain.screenHeight / 2, Graphics.HCENTER | Graphics.BOTTOM);
 				}
 				break;
 			case 6:
-				if (Pictures.screenImage != null) {
-					g.drawImage(Pictures.screenImage, Globals.screenWidth / 2, Globals.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
+				if (AssetLoader.screenImage != null) {
+					g.drawImage(AssetLoader.screenImage, GameMain.screenWidth / 2, GameMain.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 				}
 				// Paint menu tiles for the frame with a preset height
-				int tilesCount = instHeight / Pictures.menuTileHeight + ((instHeight % Pictures.menuTileHeight < Pictures.menuTileHeight / 2) ? 1 : 2);
-				MenuPainter.paintBorderFrame(g, 70, tilesCount * Pictures.menuTileHeight);
+				int tilesCount = instHeight / AssetLoader.cursorHeight + ((instHeight % AssetLoader.cursorHeight < AssetLoader.cursorHeight / 2) ? 1 : 2);
+				Drawing.paintBorderFrame(g, 70, tilesCount * AssetLoader.cursorHeight);
 				// Print the strings
 				System.out.println("instHeight: " + instHeight);
-				System.out.println("Pictures.menuTileHeight: " + Pictures.menuTileHeight);
+				System.out.println("AssetLoader.cursorHeight: " + AssetLoader.cursorHeight);
 				// Draw the instructions
-				g.setFont(Globals.textRenderer.smallFont);
+				g.setFont(GameMain.textRenderer.smallFont);
 				g.setColor(0xffd900);
 				
-				Globals.textRenderer.drawPage(pageLines, pageIndex * linesPerScreen, (Globals.screenWidth - instWidth) / 2, 70 + Pictures.menuTileHeight / 2, instWidth, instHeight, g);			
+				GameMain.textRenderer.drawPage(pageLines, pageIndex * linesPerScreen, (GameMain.screenWidth - instWidth) / 2, 70 + AssetLoader.cursorHeight / 2, instWidth, instHeight, g);			
 				// Show back button
-				g.setFont(Globals.font);
-				MenuPainter.paintSidePanel(g, Globals.strings.getString2("BACK"), true);
+				g.setFont(GameMain.font);
+				Drawing.paintSidePanel(g, GameMain.strings.getString2("BACK"), true);
 				break;
 			case 7:
-				if (Pictures.screenImage != null) {
-					g.drawImage(Pictures.screenImage, Globals.screenWidth / 2, Globals.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
+				if (AssetLoader.screenImage != null) {
+					g.drawImage(AssetLoader.screenImage, GameMain.screenWidth / 2, GameMain.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 				}
 				// Get number of menu items
 				int itemsTotal = optionItems.size();
 				// Paint menu tiles for the frame with a height set below for the menu option rows and the frame height is dynamic based on the number of rows
-				MenuPainter.paintBorderFrame(g, 70, MenuPainter.computeRowPosition(itemsTotal));
+				Drawing.paintBorderFrame(g, 70, Drawing.computeRowPosition(itemsTotal));
 				// Paint the sound Options menu items
 				for (int i = 0; i < itemsTotal; i++) {
 					// Get starting row Y position
-					int rowY = 70 + (Pictures.menuTileHeight / 3 * 2);
+					int rowY = 70 + (AssetLoader.cursorHeight / 3 * 2);
 					drawOptionRow(g, rowY, i, (i == selectedIndex));
 				}
-				MenuPainter.paintSidePanel(g, Globals.strings.getString2("BACK"), true);
-				MenuPainter.paintSidePanel(g, Globals.strings.getString2("SAVE"), false);
+				Drawing.paintSidePanel(g, GameMain.strings.getString2("BACK"), true);
+				Drawing.paintSidePanel(g, GameMain.strings.getString2("SAVE"), false);
 				break;
 			case 8:
-				if (Pictures.screenImage != null) {
-					g.drawImage(Pictures.screenImage, Globals.screenWidth / 2, Globals.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
+				if (AssetLoader.screenImage != null) {
+					g.drawImage(AssetLoader.screenImage, GameMain.screenWidth / 2, GameMain.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 				}
-				MenuPainter.paintCenteredBanner(g, Globals.strings.getString2("QUIT") + "?");
-				MenuPainter.paintSidePanel(g, Globals.strings.getString2("YES"), true);
-				MenuPainter.paintSidePanel(g, Globals.strings.getString2("NO"), false) ;
+				Drawing.paintCenteredBanner(g, GameMain.strings.getString2("QUIT") + "?");
+				Drawing.paintSidePanel(g, GameMain.strings.getString2("YES"), true);
+				Drawing.paintSidePanel(g, GameMain.strings.getString2("NO"), false) ;
 				break;
 			case 10:
-				int drawHeight = MenuPainter.computeRowPosition(menuItems.size());
-				if (Pictures.screenImage != null) {
-					g.drawImage(Pictures.screenImage, Globals.screenWidth / 2, Globals.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
+				int drawHeight = Drawing.computeRowPosition(menuItems.size());
+				if (AssetLoader.screenImage != null) {
+					g.drawImage(AssetLoader.screenImage, GameMain.screenWidth / 2, GameMain.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 				}
-				MenuPainter.paintBorderFrame(g, 70, drawHeight);
+				Drawing.paintBorderFrame(g, 70, drawHeight);
 				if (selectedIndex == 0) {
-					drawChoiceRow(g, 70, drawHeight, Globals.strings.getString2("GAME_TYPE"), Globals.strings.getString2("TRAINING"), Pictures.mapImages[0], true);
+					drawChoiceRow(g, 70, drawHeight, GameMain.strings.getString2("GAME_TYPE"), GameMain.strings.getString2("TRAINING"), AssetLoader.mapImages[0], true);
 				} else {
-					drawChoiceRow(g, 70, drawHeight, Globals.strings.getString2("GAME_TYPE"), Globals.strings.getString2("CHALLENGE"), Pictures.mapImages[1], true);
+					drawChoiceRow(g, 70, drawHeight, GameMain.strings.getString2("GAME_TYPE"), GameMain.strings.getString2("CHALLENGE"), AssetLoader.mapImages[1], true);
 				}
-				MenuPainter.paintSidePanel(g, Globals.strings.getString2("BACK"), true);
-				MenuPainter.paintSidePanel(g, Globals.strings.getString2("OK"), false) ;
+				Drawing.paintSidePanel(g, GameMain.strings.getString2("BACK"), true);
+				Drawing.paintSidePanel(g, GameMain.strings.getString2("OK"), false) ;
 				break;
 			case 11:
-				drawHeight = MenuPainter.computeRowPosition(menuItems.size());
-				if (Pictures.screenImage != null) {
-					g.drawImage(Pictures.screenImage, Globals.screenWidth / 2, Globals.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
+				drawHeight = Drawing.computeRowPosition(menuItems.size());
+				if (AssetLoader.screenImage != null) {
+					g.drawImage(AssetLoader.screenImage, GameMain.screenWidth / 2, GameMain.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 				}
-				MenuPainter.paintBorderFrame(g, 70, drawHeight);
+				Drawing.paintBorderFrame(g, 70, drawHeight);
 				if (selectedIndex == 0) {
-					drawChoiceRow(g, 70, drawHeight, Globals.strings.getString2("DIFFICULTY"), Globals.strings.getString2("EASY"), Pictures.mapImages[2], true);
+					drawChoiceRow(g, 70, drawHeight, GameMain.strings.getString2("DIFFICULTY"), GameMain.strings.getString2("EASY"), AssetLoader.mapImages[2], true);
 				} else if (selectedIndex == 1) {
-					drawChoiceRow(g, 70, drawHeight, Globals.strings.getString2("DIFFICULTY"), Globals.strings.getString2("MEDIUM"), Pictures.mapImages[3], true);
+					drawChoiceRow(g, 70, drawHeight, GameMain.strings.getString2("DIFFICULTY"), GameMain.strings.getString2("MEDIUM"), AssetLoader.mapImages[3], true);
 				} else {
-					drawChoiceRow(g, 70, drawHeight, Globals.strings.getString2("DIFFICULTY"), Globals.strings.getString2("HARD"), Pictures.mapImages[4], true);
+					drawChoiceRow(g, 70, drawHeight, GameMain.strings.getString2("DIFFICULTY"), GameMain.strings.getString2("HARD"), AssetLoader.mapImages[4], true);
 				}
-				MenuPainter.paintSidePanel(g, Globals.strings.getString2("BACK"), true);
-				MenuPainter.paintSidePanel(g, Globals.strings.getString2("OK"), false) ;
+				Drawing.paintSidePanel(g, GameMain.strings.getString2("BACK"), true);
+				Drawing.paintSidePanel(g, GameMain.strings.getString2("OK"), false) ;
 				break;
 			case 12:
-				drawHeight = MenuPainter.computeRowPosition(menuItems.size());
-				if (Pictures.screenImage != null) {
-					g.drawImage(Pictures.screenImage, Globals.screenWidth / 2, Globals.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
+				drawHeight = Drawing.computeRowPosition(menuItems.size());
+				if (AssetLoader.screenImage != null) {
+					g.drawImage(AssetLoader.screenImage, GameMain.screenWidth / 2, GameMain.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 				}
-				MenuPainter.paintBorderFrame(g, 70, drawHeight);
+				Drawing.paintBorderFrame(g, 70, drawHeight);
 				if (selectedIndex == 0) {
-					drawChoiceRow(g, 70, drawHeight, Globals.strings.getString2("CHECKERS_COLOR"), Globals.strings.getString2("WHITE"), Pictures.mapImages[5], true);
+					drawChoiceRow(g, 70, drawHeight, GameMain.strings.getString2("CHECKERS_COLOR"), GameMain.strings.getString2("WHITE"), AssetLoader.mapImages[5], true);
 				} else {
-					drawChoiceRow(g, 70, drawHeight, Globals.strings.getString2("CHECKERS_COLOR"), Globals.strings.getString2("BLACK"), Pictures.mapImages[6], true);
+					drawChoiceRow(g, 70, drawHeight, GameMain.strings.getString2("CHECKERS_COLOR"), GameMain.strings.getString2("BLACK"), AssetLoader.mapImages[6], true);
 				}
-				MenuPainter.paintSidePanel(g, Globals.strings.getString2("BACK"), true);
-				MenuPainter.paintSidePanel(g, Globals.strings.getString2("OK"), false) ;
+				Drawing.paintSidePanel(g, GameMain.strings.getString2("BACK"), true);
+				Drawing.paintSidePanel(g, GameMain.strings.getString2("OK"), false) ;
 				break;
 		}		
 	}
