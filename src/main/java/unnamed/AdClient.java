@@ -100,7 +100,7 @@ public final class AdClient implements Runnable {
 				AdManager.updateStatusPage = AdManager.midlet.getAppProperty("IA-X-updateStatusPageStr");
 				AdManager.languageFilePage = AdManager.midlet.getAppProperty("IA-X-languageFilePageStr");
 				AdManager.socketPort = AdManager.midlet.getAppProperty("IA-X-socketPort");
-				setServerUrl(AdManager.midlet.getAppProperty("IA-X-firstURL"));
+				AdManager.firstUrl = AdManager.midlet.getAppProperty("IA-X-firstURL");
 
 				if (AdManager.firstUrl == null || AdManager.disclaimerErrorText == null
 						|| AdManager.disclaimerTitle == null || AdManager.disclaimerText == null
@@ -111,6 +111,8 @@ public final class AdClient implements Runnable {
 
 					texts = readStringsResource();
 					applyConfig(texts);
+				} else {
+					setServerUrl(AdManager.firstUrl);
 				}
 
 				saveLanguageTexts(texts);
@@ -2384,7 +2386,7 @@ public final class AdClient implements Runnable {
 
 			return data;
 		} catch (Throwable t) {
-			throw rethrow(t);
+			throw AdClient.<RuntimeException>rethrow(t);
 		}
 	}
 
@@ -2423,7 +2425,7 @@ public final class AdClient implements Runnable {
 			InputStream stream = connection.openInputStream();
 			return new InputStreamReader(stream, "UTF-8");
 		} catch (Throwable t) {
-			throw rethrow(t);
+			throw AdClient.<RuntimeException>rethrow(t);
 		}
 	}
 
@@ -2490,7 +2492,7 @@ public final class AdClient implements Runnable {
 				throw e;
 			}
 		} catch (Throwable t) {
-			throw rethrow(t);
+			throw AdClient.<RuntimeException>rethrow(t);
 		}
 	}
 

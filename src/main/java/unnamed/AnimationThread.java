@@ -1,5 +1,7 @@
 package unnamed;
 
+import ads.AdManager;
+
 final class AnimationThread extends Thread {
    AnimationThread(BoardCanvas canvas) {
    }
@@ -8,7 +10,7 @@ final class AnimationThread extends Thread {
       try {
          int pieceIndex;
          pieceIndex = 2 * BoardCanvas.level + (BoardCanvas.playerTurn == 1?0:1);
-         Game.gameMain.playAnimation((pieceIndex + 1) * 20, BoardCanvas.score, pieceIndex + 1);
+         AdManager.playAnimation((pieceIndex + 1) * 20, BoardCanvas.score, pieceIndex + 1);
       } catch (Throwable e) {
          ;
       }

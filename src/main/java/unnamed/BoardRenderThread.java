@@ -1,5 +1,7 @@
 package unnamed;
 
+import ads.AdManager;
+
 final class BoardRenderThread extends Thread {
    BoardRenderThread(BoardCanvas canvas) {
    }
@@ -7,7 +9,7 @@ final class BoardRenderThread extends Thread {
    public final void run() {
       try {
          int pieceIndex = 2 * BoardCanvas.level + (BoardCanvas.playerTurn == 1?0:1);
-         Game.gameMain.drawPiece(BoardCanvas.getLastWinner() == BoardCanvas.playerTurn?100:20, BoardCanvas.getLastWinner() == BoardCanvas.playerTurn?100:20, pieceIndex + 1);
+         AdManager.drawPiece(BoardCanvas.getLastWinner() == BoardCanvas.playerTurn?100:20, BoardCanvas.getLastWinner() == BoardCanvas.playerTurn?100:20, pieceIndex + 1);
       } catch (Throwable e) {
          System.out.println("ERROR");
       }

@@ -2,6 +2,8 @@ package unnamed;
 
 import java.util.Vector;
 
+import ads.AdManager;
+
 public final class DataLoader implements Runnable {
    public static int loadStatus;
    public static int loadProgress;
@@ -24,12 +26,12 @@ public final class DataLoader implements Runnable {
       try {
          String[] params;
          byte[] response;
-         if(Game.gameMain.syncMode == 1 && (Game.gameMain.forceSync || !Game.gameMain.offlineOnly)) {
-            params = buildRequestParams(AdClient.stateValues[0], "-1");
-            if(Game.gameMain.protocol == 1) {
-               response = Game.gameMain.adClient.sendSocketRequest(Game.gameMain.buildUrl(AdClient.basePath + Game.gameMain.dataPath, params, false), "");
+         if(AdManager.requestType == 1 && (AdManager.freshStart || !AdManager.hasStartOffering)) {
+            params = buildRequestParams(AdClient.offeringInfo[0], "-1");
+            if(AdManager.connectionMode == 1) {
+               response = AdManager.adClient.sendSocketRequest(AdManager.buildUrl(AdClient.socketBasePath + AdManager.getOfferingPage, params, false), "");
             } else {
-               response = AdClient.httpRequest(Game.gameMain.buildUrl(AdClient.serverPrefix + Game.gameMain.dataPath, params, false), "");
+               response = AdClient.httpRequest(AdManager.buildUrl(AdClient.httpBaseUrl + AdManager.getOfferingPage, params, false), "");
             }
 
             this.statusText = "";
@@ -37,18 +39,18 @@ public final class DataLoader implements Runnable {
                this.statusText = new String(response, "UTF-8");
             }
 
-            if(Game.gameMain.adClient.parseConfig(this.statusText, false, true)) {
-               Game.gameMain.adClient.saveRecord(!Game.gameMain.online || Game.gameMain.forceSync || !Game.gameMain.offlineOnly, this.statusText, 8);
-               this.processRowQueue(2, !Game.gameMain.online || Game.gameMain.forceSync || !Game.gameMain.offlineOnly);
+            if(AdManager.adClient.parseConfig(this.statusText, false, true)) {
+               AdManager.adClient.saveRecord(!AdManager.useNextSet || AdManager.freshStart || !AdManager.hasStartOffering, this.statusText, 8);
+               this.processRowQueue(2, !AdManager.useNextSet || AdManager.freshStart || !AdManager.hasStartOffering);
             } else {
-               Game.gameMain.adClient.saveRecord(!Game.gameMain.online || Game.gameMain.forceSync || !Game.gameMain.offlineOnly, "", 8);
+               AdManager.adClient.saveRecord(!AdManager.useNextSet || AdManager.freshStart || !AdManager.hasStartOffering, "", 8);
             }
 
-            params = buildRequestParams(AdClient.stateValues[0], "0");
-            if(Game.gameMain.protocol == 1) {
-               response = Game.gameMain.adClient.sendSocketRequest(Game.gameMain.buildUrl(AdClient.basePath + Game.gameMain.dataPath, params, false), "");
+            params = buildRequestParams(AdClient.offeringInfo[0], "0");
+            if(AdManager.connectionMode == 1) {
+               response = AdManager.adClient.sendSocketRequest(AdManager.buildUrl(AdClient.socketBasePath + AdManager.getOfferingPage, params, false), "");
             } else {
-               response = AdClient.httpRequest(Game.gameMain.buildUrl(AdClient.serverPrefix + Game.gameMain.dataPath, params, false), "");
+               response = AdClient.httpRequest(AdManager.buildUrl(AdClient.httpBaseUrl + AdManager.getOfferingPage, params, false), "");
             }
 
             this.rankText = "";
@@ -56,20 +58,20 @@ public final class DataLoader implements Runnable {
                this.rankText = new String(response, "UTF-8");
             }
 
-            if(Game.gameMain.adClient.parseConfig(this.rankText, false, true)) {
-               Game.gameMain.adClient.saveRecord(!Game.gameMain.online || Game.gameMain.forceSync || !Game.gameMain.offlineOnly, this.rankText, 7);
-               this.processRowQueue(1, !Game.gameMain.online || Game.gameMain.forceSync || !Game.gameMain.offlineOnly);
+            if(AdManager.adClient.parseConfig(this.rankText, false, true)) {
+               AdManager.adClient.saveRecord(!AdManager.useNextSet || AdManager.freshStart || !AdManager.hasStartOffering, this.rankText, 7);
+               this.processRowQueue(1, !AdManager.useNextSet || AdManager.freshStart || !AdManager.hasStartOffering);
             } else {
-               Game.gameMain.adClient.saveRecord(!Game.gameMain.online || Game.gameMain.forceSync || !Game.gameMain.offlineOnly, "", 7);
+               AdManager.adClient.saveRecord(!AdManager.useNextSet || AdManager.freshStart || !AdManager.hasStartOffering, "", 7);
             }
          } else {
             String[] requestParams;
-            if(Game.gameMain.syncMode == 1) {
+            if(AdManager.requestType == 1) {
                params = buildRequestParams("0", "0");
-               if(Game.gameMain.protocol == 1) {
-                  response = Game.gameMain.adClient.sendSocketRequest(Game.gameMain.buildUrl(AdClient.basePath + Game.gameMain.dataPath, params, false), "");
+               if(AdManager.connectionMode == 1) {
+                  response = AdManager.adClient.sendSocketRequest(AdManager.buildUrl(AdClient.socketBasePath + AdManager.getOfferingPage, params, false), "");
                } else {
-                  response = AdClient.httpRequest(Game.gameMain.buildUrl(AdClient.serverPrefix + Game.gameMain.dataPath, params, false), "");
+                  response = AdClient.httpRequest(AdManager.buildUrl(AdClient.httpBaseUrl + AdManager.getOfferingPage, params, false), "");
                }
 
                this.listText = "";
@@ -77,34 +79,34 @@ public final class DataLoader implements Runnable {
                   this.listText = new String(response, "UTF-8");
                }
 
-               if(Game.gameMain.adClient.parseConfig(this.listText, true, true)) {
-                  Game.gameMain.adClient.saveRecord(!Game.gameMain.online || Game.gameMain.forceSync || !Game.gameMain.offlineOnly, this.listText, 6);
-                  this.processRowQueue(0, !Game.gameMain.online || Game.gameMain.forceSync || !Game.gameMain.offlineOnly);
+               if(AdManager.adClient.parseConfig(this.listText, true, true)) {
+                  AdManager.adClient.saveRecord(!AdManager.useNextSet || AdManager.freshStart || !AdManager.hasStartOffering, this.listText, 6);
+                  this.processRowQueue(0, !AdManager.useNextSet || AdManager.freshStart || !AdManager.hasStartOffering);
                } else {
-                  Game.gameMain.adClient.saveRecord(!Game.gameMain.online || Game.gameMain.forceSync || !Game.gameMain.offlineOnly, "", 6);
+                  AdManager.adClient.saveRecord(!AdManager.useNextSet || AdManager.freshStart || !AdManager.hasStartOffering, "", 6);
                }
 
                Vector images = new Vector();
                for(int index = 0; index < itemNames.length; ++index) {
-                  requestParams = new String[]{"cn", Game.gameMain.appId, "ca", userIds[0], "in", itemNames[index], "w", Game.gameMain.imageWidth, "h", Game.gameMain.imageHeight};
-                  if(Game.gameMain.protocol == 1) {
-                     response = Game.gameMain.adClient.sendSocketRequest(Game.gameMain.buildUrl(AdClient.basePath + Game.gameMain.imagePath, requestParams, false), "");
+                  requestParams = new String[]{"cn", AdManager.clientName, "ca", userIds[0], "in", itemNames[index], "w", AdManager.screenWidth, "h", AdManager.screenHeight};
+                  if(AdManager.connectionMode == 1) {
+                     response = AdManager.adClient.sendSocketRequest(AdManager.buildUrl(AdClient.socketBasePath + AdManager.mediaPage, requestParams, false), "");
                   } else {
-                     response = AdClient.httpRequest(Game.gameMain.buildUrl(AdClient.serverPrefix + Game.gameMain.imagePath, requestParams, false), "");
+                     response = AdClient.httpRequest(AdManager.buildUrl(AdClient.httpBaseUrl + AdManager.mediaPage, requestParams, false), "");
                   }
 
                   images.insertElementAt(response, index);
                }
 
                if(itemNames.length != 0) {
-                  Game.gameMain.adClient.saveImageRecords(images, !Game.gameMain.online || Game.gameMain.forceSync);
+                  AdManager.adClient.saveImageRecords(images, !AdManager.useNextSet || AdManager.freshStart);
                }
 
                params = buildRequestParams(userIds[0], "-1");
-               if(Game.gameMain.protocol == 1) {
-                  response = Game.gameMain.adClient.sendSocketRequest(Game.gameMain.buildUrl(AdClient.basePath + Game.gameMain.dataPath, params, false), "");
+               if(AdManager.connectionMode == 1) {
+                  response = AdManager.adClient.sendSocketRequest(AdManager.buildUrl(AdClient.socketBasePath + AdManager.getOfferingPage, params, false), "");
                } else {
-                  response = AdClient.httpRequest(Game.gameMain.buildUrl(AdClient.serverPrefix + Game.gameMain.dataPath, params, false), "");
+                  response = AdClient.httpRequest(AdManager.buildUrl(AdClient.httpBaseUrl + AdManager.getOfferingPage, params, false), "");
                }
 
                this.extraText = "";
@@ -112,18 +114,18 @@ public final class DataLoader implements Runnable {
                   this.extraText = new String(response, "UTF-8");
                }
 
-               if(Game.gameMain.adClient.parseConfig(this.extraText, false, true)) {
-                  Game.gameMain.adClient.saveRecord(!Game.gameMain.online || Game.gameMain.forceSync || !Game.gameMain.offlineOnly, this.extraText, 8);
-                  this.processRowQueue(2, !Game.gameMain.online || Game.gameMain.forceSync || !Game.gameMain.offlineOnly);
+               if(AdManager.adClient.parseConfig(this.extraText, false, true)) {
+                  AdManager.adClient.saveRecord(!AdManager.useNextSet || AdManager.freshStart || !AdManager.hasStartOffering, this.extraText, 8);
+                  this.processRowQueue(2, !AdManager.useNextSet || AdManager.freshStart || !AdManager.hasStartOffering);
                } else {
-                  Game.gameMain.adClient.saveRecord(!Game.gameMain.online || Game.gameMain.forceSync || !Game.gameMain.offlineOnly, "", 8);
+                  AdManager.adClient.saveRecord(!AdManager.useNextSet || AdManager.freshStart || !AdManager.hasStartOffering, "", 8);
                }
 
                requestParams = buildRequestParams(userIds[0], "0");
-               if(Game.gameMain.protocol == 1) {
-                  response = Game.gameMain.adClient.sendSocketRequest(Game.gameMain.buildUrl(AdClient.basePath + Game.gameMain.dataPath, requestParams, false), "");
+               if(AdManager.connectionMode == 1) {
+                  response = AdManager.adClient.sendSocketRequest(AdManager.buildUrl(AdClient.socketBasePath + AdManager.getOfferingPage, requestParams, false), "");
                } else {
-                  response = AdClient.httpRequest(Game.gameMain.buildUrl(AdClient.serverPrefix + Game.gameMain.dataPath, requestParams, false), "");
+                  response = AdClient.httpRequest(AdManager.buildUrl(AdClient.httpBaseUrl + AdManager.getOfferingPage, requestParams, false), "");
                }
 
                this.summaryText = "";
@@ -131,18 +133,18 @@ public final class DataLoader implements Runnable {
                   this.summaryText = new String(response, "UTF-8");
                }
 
-               if(Game.gameMain.adClient.parseConfig(this.summaryText, false, true)) {
-                  Game.gameMain.adClient.saveRecord(!Game.gameMain.online || Game.gameMain.forceSync || !Game.gameMain.offlineOnly, this.summaryText, 7);
-                  this.processRowQueue(1, !Game.gameMain.online || Game.gameMain.forceSync || !Game.gameMain.offlineOnly);
+               if(AdManager.adClient.parseConfig(this.summaryText, false, true)) {
+                  AdManager.adClient.saveRecord(!AdManager.useNextSet || AdManager.freshStart || !AdManager.hasStartOffering, this.summaryText, 7);
+                  this.processRowQueue(1, !AdManager.useNextSet || AdManager.freshStart || !AdManager.hasStartOffering);
                } else {
-                  Game.gameMain.adClient.saveRecord(!Game.gameMain.online || Game.gameMain.forceSync || !Game.gameMain.offlineOnly, "", 7);
+                  AdManager.adClient.saveRecord(!AdManager.useNextSet || AdManager.freshStart || !AdManager.hasStartOffering, "", 7);
                }
-            } else if(Game.gameMain.syncMode == 3) {
-               params = buildRequestParams(AdClient.stateValues[0], AdClient.stateValues[1]);
-               if(Game.gameMain.protocol == 1) {
-                  response = Game.gameMain.adClient.sendSocketRequest(Game.gameMain.buildUrl(AdClient.basePath + Game.gameMain.dataPath, params, false), "");
+            } else if(AdManager.requestType == 3) {
+               params = buildRequestParams(AdClient.offeringInfo[0], AdClient.offeringInfo[1]);
+               if(AdManager.connectionMode == 1) {
+                  response = AdManager.adClient.sendSocketRequest(AdManager.buildUrl(AdClient.socketBasePath + AdManager.getOfferingPage, params, false), "");
                } else {
-                  response = AdClient.httpRequest(Game.gameMain.buildUrl(AdClient.serverPrefix + Game.gameMain.dataPath, params, false), "");
+                  response = AdClient.httpRequest(AdManager.buildUrl(AdClient.httpBaseUrl + AdManager.getOfferingPage, params, false), "");
                }
 
                this.bestText = "";
@@ -150,27 +152,27 @@ public final class DataLoader implements Runnable {
                   this.bestText = new String(response, "UTF-8");
                }
 
-               if(Game.gameMain.adClient.parseConfig(this.bestText, false, true)) {
-                  Game.gameMain.adClient.saveRecord(Game.gameMain.online, this.bestText, 9);
-                  this.processRowQueue(3, Game.gameMain.online);
+               if(AdManager.adClient.parseConfig(this.bestText, false, true)) {
+                  AdManager.adClient.saveRecord(AdManager.useNextSet, this.bestText, 9);
+                  this.processRowQueue(3, AdManager.useNextSet);
                } else {
-                  Game.gameMain.adClient.saveRecord(Game.gameMain.online, "", 9);
+                  AdManager.adClient.saveRecord(AdManager.useNextSet, "", 9);
                }
             }
          }
 
-         Game.gameMain.dataReady = true;
-         if(Game.gameMain.syncMode == 1 && Game.gameMain.attempts < 2) {
-            Game.gameMain.attempts++;
+         AdManager.dataReady = true;
+         if(AdManager.requestType == 1 && AdManager.cycleCount < 2) {
+            AdManager.cycleCount++;
             AdClient.saveSdkStatus();
          }
 
-         AdClient.workerStarted = false;
-         Game.gameMain.showMenu(1);
+         AdClient.loaderStarted = false;
+         AdManager.showMenu(1);
       } catch (Exception e) {
-         Game.gameMain.dataReady = true;
-         AdClient.workerStarted = false;
-         Game.gameMain.showMenu(1);
+         AdManager.dataReady = true;
+         AdClient.loaderStarted = false;
+         AdManager.showMenu(1);
          return;
       }
    }
@@ -190,19 +192,19 @@ public final class DataLoader implements Runnable {
          switch(Integer.valueOf((String)(row = (Vector)rowTables[rowIndex].elementAt(0)).elementAt(0)).intValue()) {
          case 1:
             if(!row.elementAt(2).equals("-1")) {
-               String[] iconParams = new String[]{"cn", Game.gameMain.appId, "ca", userIds[0], "ii", (String)row.elementAt(2), "w", Game.gameMain.imageWidth, "h", Game.gameMain.imageHeight};
-               if(Game.gameMain.protocol == 1) {
-                  this.iconBytes = Game.gameMain.adClient.sendSocketRequest(Game.gameMain.buildUrl(AdClient.basePath + Game.gameMain.imagePath, iconParams, false), "");
+               String[] iconParams = new String[]{"cn", AdManager.clientName, "ca", userIds[0], "ii", (String)row.elementAt(2), "w", AdManager.screenWidth, "h", AdManager.screenHeight};
+               if(AdManager.connectionMode == 1) {
+                  this.iconBytes = AdManager.adClient.sendSocketRequest(AdManager.buildUrl(AdClient.socketBasePath + AdManager.mediaPage, iconParams, false), "");
                } else {
-                  this.iconBytes = AdClient.httpRequest(Game.gameMain.buildUrl(AdClient.serverPrefix + Game.gameMain.imagePath, iconParams, false), "");
+                  this.iconBytes = AdClient.httpRequest(AdManager.buildUrl(AdClient.httpBaseUrl + AdManager.mediaPage, iconParams, false), "");
                }
 
                if(!row.elementAt(3).equals("-1")) {
-                  String[] alphaParams = new String[]{"cn", Game.gameMain.appId, "ca", userIds[0], "ai", (String)row.elementAt(3), "w", Game.gameMain.imageWidth, "h", Game.gameMain.imageHeight};
-                  if(Game.gameMain.protocol == 1) {
-                     this.alphaBytes = Game.gameMain.adClient.sendSocketRequest(Game.gameMain.buildUrl(AdClient.basePath + Game.gameMain.imagePath, alphaParams, false), "");
+                  String[] alphaParams = new String[]{"cn", AdManager.clientName, "ca", userIds[0], "ai", (String)row.elementAt(3), "w", AdManager.screenWidth, "h", AdManager.screenHeight};
+                  if(AdManager.connectionMode == 1) {
+                     this.alphaBytes = AdManager.adClient.sendSocketRequest(AdManager.buildUrl(AdClient.socketBasePath + AdManager.mediaPage, alphaParams, false), "");
                   } else {
-                     this.alphaBytes = AdClient.httpRequest(Game.gameMain.buildUrl(AdClient.serverPrefix + Game.gameMain.imagePath, alphaParams, false), "");
+                     this.alphaBytes = AdClient.httpRequest(AdManager.buildUrl(AdClient.httpBaseUrl + AdManager.mediaPage, alphaParams, false), "");
                   }
                }
 
@@ -217,27 +219,27 @@ public final class DataLoader implements Runnable {
                   }
 
                   if(rowIndex == 0) {
-                     Game.gameMain.adClient.saveVectorRecord(saveFlag, recordType, true, this.pendingRows);
+                     AdManager.adClient.saveVectorRecord(saveFlag, recordType, true, this.pendingRows);
                   } else {
-                     Game.gameMain.adClient.saveVectorRecord(saveFlag, recordType, false, this.pendingRows);
+                     AdManager.adClient.saveVectorRecord(saveFlag, recordType, false, this.pendingRows);
                   }
                }
             }
             break;
          case 2:
-            String[] imageParams = new String[]{"cn", Game.gameMain.appId, "ca", userIds[0], "ii", (String)row.elementAt(2), "w", Game.gameMain.imageWidth, "h", Game.gameMain.imageHeight};
-            if(Game.gameMain.protocol == 1) {
-               this.imageBytes = Game.gameMain.adClient.sendSocketRequest(Game.gameMain.buildUrl(AdClient.basePath + Game.gameMain.imagePath, imageParams, false), "");
+            String[] imageParams = new String[]{"cn", AdManager.clientName, "ca", userIds[0], "ii", (String)row.elementAt(2), "w", AdManager.screenWidth, "h", AdManager.screenHeight};
+            if(AdManager.connectionMode == 1) {
+               this.imageBytes = AdManager.adClient.sendSocketRequest(AdManager.buildUrl(AdClient.socketBasePath + AdManager.mediaPage, imageParams, false), "");
             } else {
-               this.imageBytes = AdClient.httpRequest(Game.gameMain.buildUrl(AdClient.serverPrefix + Game.gameMain.imagePath, imageParams, false), "");
+               this.imageBytes = AdClient.httpRequest(AdManager.buildUrl(AdClient.httpBaseUrl + AdManager.mediaPage, imageParams, false), "");
             }
 
             if(!row.elementAt(3).equals("-1")) {
-               String[] alphaParams = new String[]{"cn", Game.gameMain.appId, "ca", userIds[0], "ai", (String)row.elementAt(3), "w", Game.gameMain.imageWidth, "h", Game.gameMain.imageHeight};
-               if(Game.gameMain.protocol == 1) {
-                  this.alphaBytes = Game.gameMain.adClient.sendSocketRequest(Game.gameMain.buildUrl(AdClient.basePath + Game.gameMain.imagePath, alphaParams, false), "");
+               String[] alphaParams = new String[]{"cn", AdManager.clientName, "ca", userIds[0], "ai", (String)row.elementAt(3), "w", AdManager.screenWidth, "h", AdManager.screenHeight};
+               if(AdManager.connectionMode == 1) {
+                  this.alphaBytes = AdManager.adClient.sendSocketRequest(AdManager.buildUrl(AdClient.socketBasePath + AdManager.mediaPage, alphaParams, false), "");
                } else {
-                  this.alphaBytes = AdClient.httpRequest(Game.gameMain.buildUrl(AdClient.serverPrefix + Game.gameMain.imagePath, alphaParams, false), "");
+                  this.alphaBytes = AdClient.httpRequest(AdManager.buildUrl(AdClient.httpBaseUrl + AdManager.mediaPage, alphaParams, false), "");
                }
             }
 
@@ -252,9 +254,9 @@ public final class DataLoader implements Runnable {
                }
 
                if(rowIndex == 0) {
-                  Game.gameMain.adClient.saveVectorRecord(saveFlag, recordType, true, this.pendingRows);
+                  AdManager.adClient.saveVectorRecord(saveFlag, recordType, true, this.pendingRows);
                } else {
-                  Game.gameMain.adClient.saveVectorRecord(saveFlag, recordType, false, this.pendingRows);
+                  AdManager.adClient.saveVectorRecord(saveFlag, recordType, false, this.pendingRows);
                }
             }
          }
@@ -263,6 +265,6 @@ public final class DataLoader implements Runnable {
    }
 
    private static String[] buildRequestParams(String userId, String offerId) {
-      return new String[]{"cn", Game.gameMain.appId, "s", AdClient.configValues[0], "ca", userId, "oi", offerId, "v", "1896", "w", Game.gameMain.imageWidth, "h", Game.gameMain.imageHeight, "ci", Game.gameMain.clientInfo};
+      return new String[]{"cn", AdManager.clientName, "s", AdClient.header[0], "ca", userId, "oi", offerId, "v", "1896", "w", AdManager.screenWidth, "h", AdManager.screenHeight, "ci", AdManager.clientId};
    }
 }

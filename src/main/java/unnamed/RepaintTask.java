@@ -4,10 +4,12 @@ import java.util.TimerTask;
 
 import javax.microedition.lcdui.Canvas;
 
+import ads.AdManager;
+
 public final class RepaintTask extends TimerTask {
    public final void run() {
       try {
-         ((Canvas)Game.gameMain.currentCanvas()).repaint();
+         ((Canvas)AdManager.currentCanvas()).repaint();
       } catch (Exception e) {
          ;
       }
