@@ -105,6 +105,7 @@ public class ChallengeTest {
     public void leftChallengeIsSavedAndContinued() throws Exception {
         BoardCanvas game = startChallenge();
         game.keyPressed(Phone.FIRE);
+        assertTrue("a bonus under the cursor flies to the clock first", Phone.waitFor(() -> state() == 1));
         int[] cells = BoardCanvas.board.cells.clone();
         int score = BoardCanvas.score;
         int reports = reports();
@@ -126,4 +127,5 @@ public class ChallengeTest {
         game.keyPressed(Phone.RIGHT_SOFT);
         assertSame(menu, Phone.await(MainMenuCanvas.class));
     }
+
 }
