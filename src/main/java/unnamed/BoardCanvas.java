@@ -121,7 +121,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable
 
     protected final void hideNotify()
     {
-        if(GameMain.gameThread == Thread.currentThread())
+        if(Display.getDisplay(GameMain.midlet).getCurrent() == this)
         {
             GameMain.midlet.saveGame2();
             GameMain.midlet.showMenu(1);
@@ -686,7 +686,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable
         case 6: // '\006'
             if(fireHeld)
             {
-                initGame(gameMode, level, playerTurn);
+                initGame(gameMode, level, playerTurn - 1);
             }
             break;
 

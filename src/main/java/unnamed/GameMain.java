@@ -276,6 +276,10 @@ public class GameMain extends MIDlet implements Drawable
                 ok = true;
             } catch (Exception e) {
                 ok = false;
+                if (settingsStore != null)
+                    try {
+                        settingsStore.closeRecordStore();
+                    } catch (Exception e1) { }
             }
             if (!ok)
             {
@@ -491,7 +495,7 @@ public class GameMain extends MIDlet implements Drawable
         {
             g.setColor(0xffd900);
         }
-        g.setClip(-cx, cy, cw, ch);
+        g.setClip(cx, cy, cw, ch);
     }    
     
     public final void refresh() {

@@ -194,6 +194,8 @@ public final class MainMenuCanvas extends GameCanvas implements Runnable {
 								tr.linkAction.setLength(0);
 								tr.linkArg.setLength(0);
 								tr.linkDirection.setLength(0);
+								tr.links.setSize(0);
+								tr.offsets.setSize(0);
 								GameMain.textRenderer.centered = true;
 								wrapText(GameMain.textRenderer, GameMain.strings.getString2("INSTRUCTION_TEXT"), instWidth);
 								pageLines = GameMain.textRenderer.lines;
@@ -525,6 +527,7 @@ public final class MainMenuCanvas extends GameCanvas implements Runnable {
 								searchFrom = tagPos + 1;
 								continue;
 							default:
+								searchFrom = tagPos + 1;
 								continue;
 						}
 					}

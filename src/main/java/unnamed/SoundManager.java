@@ -101,6 +101,7 @@ public final class SoundManager implements PlayerListener {
                // 300 = PREFETCHED
                if(sfxPlayer != null && sfxId != soundId && sfxPlayer.getState() == 300) {
                   sfxPlayer.close();
+                  sfxPlayer = null;
                }
 
                if(sfxPlayer == null) {
@@ -176,6 +177,7 @@ public final class SoundManager implements PlayerListener {
          if(musicPlayer != null) {
             musicPlayer.stop();
             musicPlayer.deallocate();
+            musicPlayer.close();
             musicPlayer = null;
          }
       } catch (Throwable e) {

@@ -59,7 +59,7 @@ final class StringResources
 		else
 		{
 			result = loadString(key);
-			cache.put(key, result);
+			if (result != null) cache.put(key, result);
 		}
 		return result;
 	}

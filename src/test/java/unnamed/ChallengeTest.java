@@ -128,4 +128,13 @@ public class ChallengeTest {
         assertSame(menu, Phone.await(MainMenuCanvas.class));
     }
 
+    // a call hides the game on the phone's own thread: the challenge is saved and the menu shown
+    @Test
+    public void hiddenChallengeIsSaved() throws Exception {
+        BoardCanvas game = startChallenge();
+        GameMain.deleteSavedGame2();
+        game.hideNotify();
+        assertTrue(GameMain.canLoadGame2());
+        assertSame(menu, Phone.await(MainMenuCanvas.class));
+    }
 }

@@ -1,10 +1,13 @@
 package unnamed;
 
+import java.util.Hashtable;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class MenuTest {
@@ -40,7 +43,7 @@ public class MenuTest {
         assertEquals(5, selected());
     }
 
-    @Test
+    @Test(timeout = 20000)
     public void instructionsPageUpAndDownAndGoBack() throws Exception {
         open(2);
         assertEquals(6, state());
@@ -54,6 +57,14 @@ public class MenuTest {
         assertEquals(pages - 2, Phone.get(MainMenuCanvas.class, "pageIndex"));
         menu.keyPressed(Phone.LEFT_SOFT);
         assertEquals(5, state());
+
+        // a key that s.bin lacks reads as none; a tilde before a letter that is no tag is plain text
+        assertNull(GameMain.strings.getString2("NO_SUCH_KEY"));
+        ((Hashtable) Phone.get(GameMain.strings, "cache")).put("INSTRUCTION_TEXT", "Five in a row ~x wins.");
+        open(2);
+        assertEquals(6, state());
+        assertEquals(1, Phone.get(MainMenuCanvas.class, "pageCount"));
+        menu.keyPressed(Phone.LEFT_SOFT);
     }
 
     // Save keeps the options in RMS (read back as at a restart), Back drops the changes
