@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.InterruptedIOException;
+import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.Vector;
 
@@ -1137,7 +1138,7 @@ public final class AdClient implements Runnable {
 								AdManager.actionSelected = false;
 							}
 
-							if (action == 6 && action == 2 || AdManager.requestType == 1) {
+							if (action == 6 || action == 2 || AdManager.requestType == 1) {
 								break;
 							}
 							resumeNeeded = true;
@@ -2320,13 +2321,16 @@ public final class AdClient implements Runnable {
 
 	public static synchronized byte[] httpRequest(String url, String body) {
 
+		HttpConnection connection = null;
 		try {
-			HttpConnection connection = (HttpConnection) Connector.open(url, 3);
+			connection = (HttpConnection) Connector.open(url, 3);
 			if (!body.equals("")) {
 				String length = Integer.toString(body.length());
 				connection.setRequestMethod("POST");
 				connection.setRequestProperty("Content-Length", length);
-				connection.openOutputStream().write(body.getBytes());
+				OutputStream out = connection.openOutputStream();
+				out.write(body.getBytes());
+				out.close();
 			} else {
 				connection.setRequestMethod("GET");
 			}
@@ -2384,9 +2388,23 @@ public final class AdClient implements Runnable {
 				connection.close();
 			}
 
+			// without a content length the buffer has grown past the data
+			if (total < data.length) {
+				byte[] exact = new byte[total];
+				System.arraycopy(data, 0, exact, 0, total);
+				data = exact;
+			}
+
 			return data;
 		} catch (Throwable t) {
 			throw AdClient.<RuntimeException>rethrow(t);
+		} finally {
+			if (connection != null) {
+				try {
+					connection.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 	}
 
@@ -2435,6 +2453,16 @@ public final class AdClient implements Runnable {
 		try {
 			try {
 				if (reconnect || this.socket == null) {
+					if (this.socket != null) {
+						try {
+							this.socket.close();
+							if (this.socketReader != null) {
+								this.socketReader.close();
+							}
+							this.socketOut.close();
+						} catch (Exception e) {
+						}
+					}
 					this.socket = (SocketConnection) Connector.open(new StringBuffer()
 							.append("socket://").append(this.socketHost).toString(),
 							3, true);
@@ -2484,6 +2512,13 @@ public final class AdClient implements Runnable {
 
 							return content.toByteArray();
 						}
+
+						// any other status: skip its body, the socket stays open for the next request
+						for (int index = 0; index < contentLength; ++index) {
+							this.socketIn.readByte();
+						}
+
+						return null;
 					}
 				}
 
@@ -2964,8 +2999,9 @@ public final class AdClient implements Runnable {
 
 	private static synchronized String readStartReport() {
 
+		RecordStore store = null;
 		try {
-			RecordStore store = RecordStore.openRecordStore(
+			store = RecordStore.openRecordStore(
 					"IAStartOffReport", false);
 			RecordEnumeration records = store.enumerateRecords(null, null, false);
 			byte[] record = null;
@@ -2985,10 +3021,16 @@ public final class AdClient implements Runnable {
 			}
 
 			in.close();
-			store.closeRecordStore();
 			return report;
 		} catch (Exception e) {
 			return "";
+		} finally {
+			try {
+				if (store != null) {
+					store.closeRecordStore();
+				}
+			} catch (Exception e) {
+			}
 		}
 	}
 

@@ -188,6 +188,7 @@ public final class DataLoader implements Runnable {
       int rowCount = Integer.parseInt(userIds[6]);
 
       for(int rowIndex = 0; rowIndex < rowCount; ++rowIndex) {
+         this.alphaBytes = null;
          Vector row;
          switch(Integer.valueOf((String)(row = (Vector)rowTables[rowIndex].elementAt(0)).elementAt(0)).intValue()) {
          case 1:
