@@ -63,7 +63,7 @@ public final class AdClient implements Runnable {
 	private static String[] menuItems;
 	private static Vector mediaParts;
 	private static Vector cachedMedia;
-	private static boolean campaignActive;
+	private static boolean profileKnown;
 	private static int tokenEnd;
 	private static int tokenStart;
 	public static String[] header = new String[8];
@@ -87,12 +87,12 @@ public final class AdClient implements Runnable {
 				AdManager.disclaimerText = AdManager.midlet.getAppProperty("IA-X-disclaimerText");
 
 				String okLabel = AdManager.midlet.getAppProperty("IA-X-cmdOK");
-				AdManager.okCommand = okLabel != null ? new Command(okLabel, 4, 1)
-						: new Command("OK", 4, 1);
+				AdManager.okCommand = okLabel != null ? new Command(okLabel, Command.OK, 1)
+						: new Command("OK", Command.OK, 1);
 
 				String exitLabel = AdManager.midlet.getAppProperty("IA-X-cmdExit");
-				AdManager.exitCommand = exitLabel != null ? new Command(exitLabel, 7, 1)
-						: new Command("EXIT", 7, 1);
+				AdManager.exitCommand = exitLabel != null ? new Command(exitLabel, Command.EXIT, 1)
+						: new Command("EXIT", Command.EXIT, 1);
 
 				AdManager.disclaimerErrorText = AdManager.midlet.getAppProperty("IA-X-errorInDisclaimerNotice");
 				AdManager.offlineReportPage = AdManager.midlet.getAppProperty("IA-X-offlineReportPageStr");
@@ -142,9 +142,9 @@ public final class AdClient implements Runnable {
 		AdManager.languageText10 = trimLine(texts[10]);
 		AdManager.languageText11 = trimLine(texts[11]);
 		AdManager.languageText12 = trimLine(texts[12]);
-		AdManager.okCommand = new Command(trimLine(texts[13]), 4, 1);
-		AdManager.exitCommand = new Command(trimLine(texts[14]), 7, 1);
-		AdManager.selectCommand = new Command(trimLine(texts[15]), 4, 1);
+		AdManager.okCommand = new Command(trimLine(texts[13]), Command.OK, 1);
+		AdManager.exitCommand = new Command(trimLine(texts[14]), Command.EXIT, 1);
+		AdManager.selectCommand = new Command(trimLine(texts[15]), Command.OK, 1);
 		AdManager.languageText16 = trimLine(texts[16]);
 		trimLine(texts[17]);
 		AdManager.languageText18 = trimLine(texts[18]);
@@ -246,12 +246,12 @@ public final class AdClient implements Runnable {
 
 				this.campaignDetails = readStringRecord(5);
 				if (this.campaignDetails != null && !this.campaignDetails.equals("")) {
-					campaignActive = parseHeader(this.campaignDetails);
+					profileKnown = parseHeader(this.campaignDetails);
 					AdManager.freshStart = false;
 					storedVersion = header[4];
 					AdManager.connectionCycles = Integer.parseInt(header[7]);
 					this.startOffering = readStringRecord(6);
-					parseConfig(this.startOffering, true, false);
+					parseOffering(this.startOffering, true, false);
 					AdManager.hasStartOffering = false;
 					this.campaignId = "0";
 					if (!this.startOffering.equals("")) {
@@ -316,7 +316,7 @@ public final class AdClient implements Runnable {
 
 				try {
 					if (!AdManager.retryMode && AdManager.connectionCycles - AdManager.failedAttempts - 1 > 0) {
-						sendStartRequest(params, false);
+						queueStartRequest(params, false);
 					} else {
 						if (AdManager.connectionMode == 1) {
 							byte[] response;
@@ -328,7 +328,7 @@ public final class AdClient implements Runnable {
 							this.campaignDetails = fetchText(AdManager.buildUrl(AdManager.firstUrl, params, false));
 						}
 
-						campaignActive = parseHeader(this.campaignDetails);
+						profileKnown = parseHeader(this.campaignDetails);
 						AdManager.serverUnreachable = false;
 						AdManager.mediaShown = false;
 						AdManager.setDisplayMode((byte) 3);
@@ -348,21 +348,21 @@ public final class AdClient implements Runnable {
 						return 1;
 					}
 
-					sendStartRequest(params, true);
+					queueStartRequest(params, true);
 				}
 			} else {
 				String[] params = new String[]{"ca", this.campaignId, "cn", AdManager.clientName, "w",
 						AdManager.screenWidth, "h", AdManager.screenHeight, "v", "1896", "po",
 						AdManager.portal, "eci", AdManager.externalClientId};
 				this.campaignDetails = fetchText(AdManager.buildUrl(AdManager.firstUrl, params, false));
-				campaignActive = parseHeader(this.campaignDetails);
+				profileKnown = parseHeader(this.campaignDetails);
 				AdManager.serverUnreachable = false;
 				storedVersion = "-1";
 			}
 
 			AdManager.clientId = header[1];
 			saveClientId(AdManager.clientId);
-			if (campaignActive && Integer.parseInt(header[0]) == -1) {
+			if (profileKnown && Integer.parseInt(header[0]) == -1) {
 				AdManager.state = 0;
 				return 0;
 			}
@@ -401,7 +401,7 @@ public final class AdClient implements Runnable {
 				}
 			}
 
-			if (!campaignActive) {
+			if (!profileKnown) {
 				int selected = -1;
 				String gender = AdManager.midlet.getAppProperty("IA-X-gender");
 				String age = AdManager.midlet.getAppProperty("IA-X-age");
@@ -457,7 +457,7 @@ public final class AdClient implements Runnable {
 					this.campaignDetails = fetchText(AdManager.buildUrl(AdManager.firstUrl, params, false));
 				}
 
-				if (campaignActive = parseHeader(this.campaignDetails)) {
+				if (profileKnown = parseHeader(this.campaignDetails)) {
 					AdManager.mediaShown = false;
 					AdManager.setDisplayMode((byte) 3);
 				}
@@ -465,7 +465,7 @@ public final class AdClient implements Runnable {
 				AdManager.clientId = header[1];
 			}
 
-			if (campaignActive && Integer.parseInt(header[0]) == -1) {
+			if (profileKnown && Integer.parseInt(header[0]) == -1) {
 				AdManager.state = 0;
 				return 0;
 			}
@@ -475,7 +475,7 @@ public final class AdClient implements Runnable {
 				saveClientId(AdManager.clientId);
 			}
 
-			return AdManager.state = processOfflineState();
+			return AdManager.state = processOffering();
 		} catch (Throwable t) {
 			if (AdManager.firstLaunch) {
 				AdManager.setMessage(AdManager.disclaimerErrorText);
@@ -494,7 +494,7 @@ public final class AdClient implements Runnable {
 		}
 	}
 
-	private static void sendStartRequest(String[] params, boolean retry) {
+	private static void queueStartRequest(String[] params, boolean retry) {
 		AdManager.serverUnreachable = true;
 		AdManager.retryMode = retry;
 		++AdManager.failedAttempts;
@@ -509,7 +509,7 @@ public final class AdClient implements Runnable {
 		saveStartReport(url);
 	}
 
-	private byte processOfflineState() {
+	private byte processOffering() {
 
 		try {
 			if (!AdManager.serverUnreachable && AdManager.requestType == 1) {
@@ -601,7 +601,7 @@ public final class AdClient implements Runnable {
 				AdManager.workOffline = true;
 				AdManager.previousScreen = Display.getDisplay(AdManager.midlet).getCurrent();
 				this.campaignDetails = readStringRecord(5);
-				campaignActive = parseHeader(this.campaignDetails);
+				profileKnown = parseHeader(this.campaignDetails);
 				int source;
 				if (AdManager.firstOffering) {
 					this.offering = readStringRecord(7);
@@ -633,7 +633,7 @@ public final class AdClient implements Runnable {
 				break;
 			}
 
-			if (parseConfig(this.offering, offeringSource == 0, false)) {
+			if (parseOffering(this.offering, offeringSource == 0, false)) {
 				if (AdManager.requestType == 1 && !AdManager.serverUnreachable && !AdManager.workOffline
 						&& (AdManager.freshStart || !AdManager.hasStartOffering)) {
 					saveRecord(AdManager.useNextSet, this.offering, 6);
@@ -752,8 +752,7 @@ public final class AdClient implements Runnable {
 							position++;
 						}
 
-						Vector entry = new Vector();
-						entry = (Vector) this.offeringItems[item].elementAt(0);
+						Vector entry = (Vector) this.offeringItems[item].elementAt(0);
 
 						switch (Integer.parseInt((String) entry.elementAt(0))) {
 						case 1: {
@@ -888,13 +887,11 @@ public final class AdClient implements Runnable {
 								String[] params = new String[]{"cn", AdManager.clientName, "ca", offeringInfo[0],
 										"ii", (String) entry.elementAt(2), "w", AdManager.screenWidth, "h",
 										AdManager.screenHeight};
-								AdManager target = AdManager.getInstance();
-								byte[] banner = AdManager.connectionMode == 1
+								AdManager.getInstance().bannerData = AdManager.connectionMode == 1
 										? sendSocketRequest(AdManager.buildUrl(new StringBuffer().append(socketBasePath)
 												.append(AdManager.mediaPage).toString(), params, false), "")
 										: httpRequest(AdManager.buildUrl(new StringBuffer().append(httpBaseUrl)
 												.append(AdManager.mediaPage).toString(), params, false), "");
-								target.bannerData = banner;
 
 								mediaParts = new Vector();
 								if (AdManager.getInstance().bannerData != null) {
@@ -1003,7 +1000,7 @@ public final class AdClient implements Runnable {
 									links[index] = "";
 								} else {
 									labels[index] = menuItems[index].substring(1, linkStart);
-									links[index] = new String(menuItems[index].substring(linkStart));
+									links[index] = menuItems[index].substring(linkStart);
 								}
 							}
 
@@ -1019,9 +1016,9 @@ public final class AdClient implements Runnable {
 							this.statusParts[position] = String.valueOf(AdManager.choiceGroup.getSelectedIndex() + 1);
 							if (action != 6 && action != 2) {
 								if (action == 1) {
-									position = selectInput(position);
+									position = enterSmsPhone(position);
 								} else if (action == 7) {
-									position = selectChoice(position);
+									position = enterCouponPhone(position);
 								}
 							} else {
 								AdManager.actionSelected = true;
@@ -1115,8 +1112,8 @@ public final class AdClient implements Runnable {
 									}
 
 									if (action == 2) {
-										String number = new String(links[AdManager.choiceGroup.getSelectedIndex()]
-												.substring(4));
+										String number = links[AdManager.choiceGroup.getSelectedIndex()]
+												.substring(4);
 										launched = AdManager.midlet.platformRequest(new StringBuffer().append("tel:")
 												.append(number).toString());
 									}
@@ -1357,20 +1354,20 @@ public final class AdClient implements Runnable {
 		}
 	}
 
-	private int selectChoice(int position) {
+	private int enterCouponPhone(int position) {
 
 		String number = "";
 		if (Integer.parseInt(header[2]) == 0) {
 			long value = -1L;
 			if (!number.equals("")) {
-				value = parseTimestamp(number);
+				value = parsePhoneNumber(number);
 			}
 
 			while ((number.equals("") || value == -1L) && !AdManager.couponSkipped) {
 				AdManager.showNumberForm(true);
 				AdManager.showScreen();
 				AdManager.waitOn(AdManager.lock, -1L);
-				value = parseTimestamp(number = AdManager.numberField.getString());
+				value = parsePhoneNumber(number = AdManager.numberField.getString());
 				if (!number.equals("") && value != -1L) {
 					saveRecord(AdManager.useNextSet, number, 1);
 				}
@@ -1392,20 +1389,20 @@ public final class AdClient implements Runnable {
 		return position;
 	}
 
-	private int selectInput(int position) {
+	private int enterSmsPhone(int position) {
 
 		String number = "";
 		if (Integer.parseInt(header[2]) == 0) {
 			long value = -1L;
 			if (!number.equals("")) {
-				value = parseTimestamp(number);
+				value = parsePhoneNumber(number);
 			}
 
 			while ((number.equals("") || value == -1L) && !AdManager.smsSkipped) {
 				AdManager.showNumberForm(false);
 				AdManager.showScreen();
 				AdManager.waitOn(AdManager.lock, -1L);
-				value = parseTimestamp(number = AdManager.numberField.getString());
+				value = parsePhoneNumber(number = AdManager.numberField.getString());
 				if (!number.equals("") && value != -1L) {
 					saveRecord(AdManager.useNextSet, number, 11);
 				}
@@ -1522,11 +1519,11 @@ public final class AdClient implements Runnable {
 				AdManager.notifyPhase(2);
 				return;
 			case 3:
-				this.processOfflineState();
+				this.processOffering();
 				AdManager.notifyPhase(2);
 				return;
 			case 4:
-				AdManager.state = this.processOfflineState();
+				AdManager.state = this.processOffering();
 				AdManager.notifyPhase(2);
 				return;
 			case 5:
@@ -2101,15 +2098,15 @@ public final class AdClient implements Runnable {
 			return token;
 		}
 
-		if (text.indexOf('|', DataLoader.loadStatus) == -1) {
+		if (text.indexOf('|', DataLoader.tokenStart) == -1) {
 			AdManager.setMessage(AdManager.connectionErrorText);
 			AdManager.showScreen();
 			AdManager.waitOn(AdManager.lock, 4000L);
 		}
 
-		String token = text.substring(DataLoader.loadStatus, DataLoader.loadProgress);
-		DataLoader.loadStatus = DataLoader.loadProgress + 1;
-		DataLoader.loadProgress = findSeparator(text, fromLoader);
+		String token = text.substring(DataLoader.tokenStart, DataLoader.tokenEnd);
+		DataLoader.tokenStart = DataLoader.tokenEnd + 1;
+		DataLoader.tokenEnd = findSeparator(text, fromLoader);
 		return token;
 	}
 
@@ -2118,11 +2115,11 @@ public final class AdClient implements Runnable {
 		if (!fromLoader) {
 			return text.indexOf('|', tokenStart);
 		} else {
-			return text.indexOf('|', DataLoader.loadStatus);
+			return text.indexOf('|', DataLoader.tokenStart);
 		}
 	}
 
-	public final boolean parseConfig(String text, boolean withImages,
+	public final boolean parseOffering(String text, boolean withImages,
 			boolean fromLoader) {
 
 		if (text.indexOf("NoMoreOfferings") != -1) {
@@ -2211,15 +2208,15 @@ public final class AdClient implements Runnable {
 			return true;
 		}
 
-		DataLoader.loadStatus = 0;
-		DataLoader.loadProgress = findSeparator(text, fromLoader);
-		DataLoader.userIds = new String[8];
+		DataLoader.tokenStart = 0;
+		DataLoader.tokenEnd = findSeparator(text, fromLoader);
+		DataLoader.offeringInfo = new String[8];
 
 		for (int field = 0; field < 8; ++field) {
 			if (field == 6) {
-				DataLoader.userIds[field] = nextToken(text, fromLoader);
+				DataLoader.offeringInfo[field] = nextToken(text, fromLoader);
 				int itemCount;
-				DataLoader.rowTables = new Vector[itemCount = parseCount(DataLoader.userIds[field], text)];
+				DataLoader.offeringItems = new Vector[itemCount = parseCount(DataLoader.offeringInfo[field], text)];
 
 				for (int item = 0; item < itemCount; ++item) {
 					int type = Integer.parseInt(nextToken(text, fromLoader));
@@ -2233,8 +2230,8 @@ public final class AdClient implements Runnable {
 							entry.addElement(nextToken(text, fromLoader));
 						}
 
-						DataLoader.rowTables[item] = new Vector();
-						DataLoader.rowTables[item].addElement(entry);
+						DataLoader.offeringItems[item] = new Vector();
+						DataLoader.offeringItems[item].addElement(entry);
 						break;
 					case 2:
 						entry.addElement(Integer.toString(type));
@@ -2243,8 +2240,8 @@ public final class AdClient implements Runnable {
 							entry.addElement(nextToken(text, fromLoader));
 						}
 
-						DataLoader.rowTables[item] = new Vector();
-						DataLoader.rowTables[item].addElement(entry);
+						DataLoader.offeringItems[item] = new Vector();
+						DataLoader.offeringItems[item].addElement(entry);
 						break;
 					case 4: {
 						entry.addElement(Integer.toString(type));
@@ -2259,13 +2256,13 @@ public final class AdClient implements Runnable {
 							}
 						}
 
-						DataLoader.rowTables[item] = new Vector();
-						DataLoader.rowTables[item].addElement(entry);
+						DataLoader.offeringItems[item] = new Vector();
+						DataLoader.offeringItems[item].addElement(entry);
 						if (menuCount > 0) {
-							DataLoader.sessionKeys = new String[menuCount];
+							DataLoader.menuItems = new String[menuCount];
 
 							for (int index = 0; index < menuCount; ++index) {
-								DataLoader.sessionKeys[index] = nextToken(text, fromLoader);
+								DataLoader.menuItems[index] = nextToken(text, fromLoader);
 							}
 						}
 						break;
@@ -2275,16 +2272,16 @@ public final class AdClient implements Runnable {
 					}
 				}
 			} else {
-				DataLoader.userIds[field] = nextToken(text, fromLoader);
+				DataLoader.offeringInfo[field] = nextToken(text, fromLoader);
 			}
 		}
 
 		if (withImages) {
 			int imageCount;
-			DataLoader.itemNames = new String[imageCount = parseCount(DataLoader.userIds[7], text)];
+			DataLoader.imageNames = new String[imageCount = parseCount(DataLoader.offeringInfo[7], text)];
 
 			for (int index = 0; index < imageCount; ++index) {
-				DataLoader.itemNames[index] = nextToken(text, fromLoader);
+				DataLoader.imageNames[index] = nextToken(text, fromLoader);
 			}
 		}
 
@@ -2312,10 +2309,10 @@ public final class AdClient implements Runnable {
 			}
 		}
 
-		return h5NotZero();
+		return isProfileKnown();
 	}
 
-	private static boolean h5NotZero() {
+	private static boolean isProfileKnown() {
 		return !header[5].equals("0");
 	}
 
@@ -2323,7 +2320,7 @@ public final class AdClient implements Runnable {
 
 		HttpConnection connection = null;
 		try {
-			connection = (HttpConnection) Connector.open(url, 3);
+			connection = (HttpConnection) Connector.open(url, Connector.READ_WRITE);
 			if (!body.equals("")) {
 				String length = Integer.toString(body.length());
 				connection.setRequestMethod("POST");
@@ -2336,7 +2333,7 @@ public final class AdClient implements Runnable {
 			}
 
 			int responseCode;
-			if ((responseCode = connection.getResponseCode()) != 200) {
+			if ((responseCode = connection.getResponseCode()) != HttpConnection.HTTP_OK) {
 				throw new IOException(new StringBuffer().append(
 						"HTTP response code: ").append(responseCode).toString());
 			}
@@ -2435,7 +2432,7 @@ public final class AdClient implements Runnable {
 			}
 
 			int responseCode;
-			if ((responseCode = connection.getResponseCode()) != 200) {
+			if ((responseCode = connection.getResponseCode()) != HttpConnection.HTTP_OK) {
 				throw new IOException(new StringBuffer().append(
 						"HTTP response code: ").append(responseCode).toString());
 			}
@@ -2465,7 +2462,7 @@ public final class AdClient implements Runnable {
 					}
 					this.socket = (SocketConnection) Connector.open(new StringBuffer()
 							.append("socket://").append(this.socketHost).toString(),
-							3, true);
+							Connector.READ_WRITE, true);
 					this.socketOut = this.socket.openDataOutputStream();
 				}
 
@@ -3131,7 +3128,7 @@ public final class AdClient implements Runnable {
 		pendingEmptyUpdates = 0;
 	}
 
-	private static long parseTimestamp(String text) {
+	private static long parsePhoneNumber(String text) {
 
 		long value;
 		try {

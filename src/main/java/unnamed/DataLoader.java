@@ -5,22 +5,22 @@ import java.util.Vector;
 import ads.AdManager;
 
 public final class DataLoader implements Runnable {
-   public static int loadStatus;
-   public static int loadProgress;
-   private byte[] iconBytes = null;
+   public static int tokenStart;
+   public static int tokenEnd;
    private byte[] imageBytes = null;
-   private String statusText;
-   private String rankText;
-   private String bestText;
-   private String listText;
-   private String summaryText;
-   private String extraText;
-   public static String[] userIds = new String[8];
-   public static String[] itemNames;
-   public static Vector[] rowTables;
-   public static String[] sessionKeys;
-   private Vector pendingRows;
-   private byte[] alphaBytes = null;
+   private byte[] bannerBytes = null;
+   private String gameOverOfferingText;
+   private String firstOfferingText;
+   private String lastOfferingText;
+   private String startOfferingText;
+   private String newFirstOfferingText;
+   private String newGameOverOfferingText;
+   public static String[] offeringInfo = new String[8];
+   public static String[] imageNames;
+   public static Vector[] offeringItems;
+   public static String[] menuItems;
+   private Vector mediaParts;
+   private byte[] audioBytes = null;
 
    public final void run() {
       try {
@@ -34,13 +34,13 @@ public final class DataLoader implements Runnable {
                response = AdClient.httpRequest(AdManager.buildUrl(AdClient.httpBaseUrl + AdManager.getOfferingPage, params, false), "");
             }
 
-            this.statusText = "";
+            this.gameOverOfferingText = "";
             if(response != null) {
-               this.statusText = new String(response, "UTF-8");
+               this.gameOverOfferingText = new String(response, "UTF-8");
             }
 
-            if(AdManager.adClient.parseConfig(this.statusText, false, true)) {
-               AdManager.adClient.saveRecord(!AdManager.useNextSet || AdManager.freshStart || !AdManager.hasStartOffering, this.statusText, 8);
+            if(AdManager.adClient.parseOffering(this.gameOverOfferingText, false, true)) {
+               AdManager.adClient.saveRecord(!AdManager.useNextSet || AdManager.freshStart || !AdManager.hasStartOffering, this.gameOverOfferingText, 8);
                this.processRowQueue(2, !AdManager.useNextSet || AdManager.freshStart || !AdManager.hasStartOffering);
             } else {
                AdManager.adClient.saveRecord(!AdManager.useNextSet || AdManager.freshStart || !AdManager.hasStartOffering, "", 8);
@@ -53,13 +53,13 @@ public final class DataLoader implements Runnable {
                response = AdClient.httpRequest(AdManager.buildUrl(AdClient.httpBaseUrl + AdManager.getOfferingPage, params, false), "");
             }
 
-            this.rankText = "";
+            this.firstOfferingText = "";
             if(response != null) {
-               this.rankText = new String(response, "UTF-8");
+               this.firstOfferingText = new String(response, "UTF-8");
             }
 
-            if(AdManager.adClient.parseConfig(this.rankText, false, true)) {
-               AdManager.adClient.saveRecord(!AdManager.useNextSet || AdManager.freshStart || !AdManager.hasStartOffering, this.rankText, 7);
+            if(AdManager.adClient.parseOffering(this.firstOfferingText, false, true)) {
+               AdManager.adClient.saveRecord(!AdManager.useNextSet || AdManager.freshStart || !AdManager.hasStartOffering, this.firstOfferingText, 7);
                this.processRowQueue(1, !AdManager.useNextSet || AdManager.freshStart || !AdManager.hasStartOffering);
             } else {
                AdManager.adClient.saveRecord(!AdManager.useNextSet || AdManager.freshStart || !AdManager.hasStartOffering, "", 7);
@@ -74,21 +74,21 @@ public final class DataLoader implements Runnable {
                   response = AdClient.httpRequest(AdManager.buildUrl(AdClient.httpBaseUrl + AdManager.getOfferingPage, params, false), "");
                }
 
-               this.listText = "";
+               this.startOfferingText = "";
                if(response != null) {
-                  this.listText = new String(response, "UTF-8");
+                  this.startOfferingText = new String(response, "UTF-8");
                }
 
-               if(AdManager.adClient.parseConfig(this.listText, true, true)) {
-                  AdManager.adClient.saveRecord(!AdManager.useNextSet || AdManager.freshStart || !AdManager.hasStartOffering, this.listText, 6);
+               if(AdManager.adClient.parseOffering(this.startOfferingText, true, true)) {
+                  AdManager.adClient.saveRecord(!AdManager.useNextSet || AdManager.freshStart || !AdManager.hasStartOffering, this.startOfferingText, 6);
                   this.processRowQueue(0, !AdManager.useNextSet || AdManager.freshStart || !AdManager.hasStartOffering);
                } else {
                   AdManager.adClient.saveRecord(!AdManager.useNextSet || AdManager.freshStart || !AdManager.hasStartOffering, "", 6);
                }
 
                Vector images = new Vector();
-               for(int index = 0; index < itemNames.length; ++index) {
-                  requestParams = new String[]{"cn", AdManager.clientName, "ca", userIds[0], "in", itemNames[index], "w", AdManager.screenWidth, "h", AdManager.screenHeight};
+               for(int index = 0; index < imageNames.length; ++index) {
+                  requestParams = new String[]{"cn", AdManager.clientName, "ca", offeringInfo[0], "in", imageNames[index], "w", AdManager.screenWidth, "h", AdManager.screenHeight};
                   if(AdManager.connectionMode == 1) {
                      response = AdManager.adClient.sendSocketRequest(AdManager.buildUrl(AdClient.socketBasePath + AdManager.mediaPage, requestParams, false), "");
                   } else {
@@ -98,43 +98,43 @@ public final class DataLoader implements Runnable {
                   images.insertElementAt(response, index);
                }
 
-               if(itemNames.length != 0) {
+               if(imageNames.length != 0) {
                   AdManager.adClient.saveImageRecords(images, !AdManager.useNextSet || AdManager.freshStart);
                }
 
-               params = buildRequestParams(userIds[0], "-1");
+               params = buildRequestParams(offeringInfo[0], "-1");
                if(AdManager.connectionMode == 1) {
                   response = AdManager.adClient.sendSocketRequest(AdManager.buildUrl(AdClient.socketBasePath + AdManager.getOfferingPage, params, false), "");
                } else {
                   response = AdClient.httpRequest(AdManager.buildUrl(AdClient.httpBaseUrl + AdManager.getOfferingPage, params, false), "");
                }
 
-               this.extraText = "";
+               this.newGameOverOfferingText = "";
                if(response != null) {
-                  this.extraText = new String(response, "UTF-8");
+                  this.newGameOverOfferingText = new String(response, "UTF-8");
                }
 
-               if(AdManager.adClient.parseConfig(this.extraText, false, true)) {
-                  AdManager.adClient.saveRecord(!AdManager.useNextSet || AdManager.freshStart || !AdManager.hasStartOffering, this.extraText, 8);
+               if(AdManager.adClient.parseOffering(this.newGameOverOfferingText, false, true)) {
+                  AdManager.adClient.saveRecord(!AdManager.useNextSet || AdManager.freshStart || !AdManager.hasStartOffering, this.newGameOverOfferingText, 8);
                   this.processRowQueue(2, !AdManager.useNextSet || AdManager.freshStart || !AdManager.hasStartOffering);
                } else {
                   AdManager.adClient.saveRecord(!AdManager.useNextSet || AdManager.freshStart || !AdManager.hasStartOffering, "", 8);
                }
 
-               requestParams = buildRequestParams(userIds[0], "0");
+               requestParams = buildRequestParams(offeringInfo[0], "0");
                if(AdManager.connectionMode == 1) {
                   response = AdManager.adClient.sendSocketRequest(AdManager.buildUrl(AdClient.socketBasePath + AdManager.getOfferingPage, requestParams, false), "");
                } else {
                   response = AdClient.httpRequest(AdManager.buildUrl(AdClient.httpBaseUrl + AdManager.getOfferingPage, requestParams, false), "");
                }
 
-               this.summaryText = "";
+               this.newFirstOfferingText = "";
                if(response != null) {
-                  this.summaryText = new String(response, "UTF-8");
+                  this.newFirstOfferingText = new String(response, "UTF-8");
                }
 
-               if(AdManager.adClient.parseConfig(this.summaryText, false, true)) {
-                  AdManager.adClient.saveRecord(!AdManager.useNextSet || AdManager.freshStart || !AdManager.hasStartOffering, this.summaryText, 7);
+               if(AdManager.adClient.parseOffering(this.newFirstOfferingText, false, true)) {
+                  AdManager.adClient.saveRecord(!AdManager.useNextSet || AdManager.freshStart || !AdManager.hasStartOffering, this.newFirstOfferingText, 7);
                   this.processRowQueue(1, !AdManager.useNextSet || AdManager.freshStart || !AdManager.hasStartOffering);
                } else {
                   AdManager.adClient.saveRecord(!AdManager.useNextSet || AdManager.freshStart || !AdManager.hasStartOffering, "", 7);
@@ -147,13 +147,13 @@ public final class DataLoader implements Runnable {
                   response = AdClient.httpRequest(AdManager.buildUrl(AdClient.httpBaseUrl + AdManager.getOfferingPage, params, false), "");
                }
 
-               this.bestText = "";
+               this.lastOfferingText = "";
                if(response != null) {
-                  this.bestText = new String(response, "UTF-8");
+                  this.lastOfferingText = new String(response, "UTF-8");
                }
 
-               if(AdManager.adClient.parseConfig(this.bestText, false, true)) {
-                  AdManager.adClient.saveRecord(AdManager.useNextSet, this.bestText, 9);
+               if(AdManager.adClient.parseOffering(this.lastOfferingText, false, true)) {
+                  AdManager.adClient.saveRecord(AdManager.useNextSet, this.lastOfferingText, 9);
                   this.processRowQueue(3, AdManager.useNextSet);
                } else {
                   AdManager.adClient.saveRecord(AdManager.useNextSet, "", 9);
@@ -178,86 +178,86 @@ public final class DataLoader implements Runnable {
    }
 
    public static void clearCache() {
-      userIds = null;
-      sessionKeys = null;
-      itemNames = null;
-      rowTables = null;
+      offeringInfo = null;
+      menuItems = null;
+      imageNames = null;
+      offeringItems = null;
    }
 
-   private void processRowQueue(int recordType, boolean saveFlag) {
-      int rowCount = Integer.parseInt(userIds[6]);
+   private void processRowQueue(int recordType, boolean nextSet) {
+      int rowCount = Integer.parseInt(offeringInfo[6]);
 
       for(int rowIndex = 0; rowIndex < rowCount; ++rowIndex) {
-         this.alphaBytes = null;
+         this.audioBytes = null;
          Vector row;
-         switch(Integer.valueOf((String)(row = (Vector)rowTables[rowIndex].elementAt(0)).elementAt(0)).intValue()) {
+         switch(Integer.valueOf((String)(row = (Vector)offeringItems[rowIndex].elementAt(0)).elementAt(0)).intValue()) {
          case 1:
             if(!row.elementAt(2).equals("-1")) {
-               String[] iconParams = new String[]{"cn", AdManager.clientName, "ca", userIds[0], "ii", (String)row.elementAt(2), "w", AdManager.screenWidth, "h", AdManager.screenHeight};
+               String[] imageParams = new String[]{"cn", AdManager.clientName, "ca", offeringInfo[0], "ii", (String)row.elementAt(2), "w", AdManager.screenWidth, "h", AdManager.screenHeight};
                if(AdManager.connectionMode == 1) {
-                  this.iconBytes = AdManager.adClient.sendSocketRequest(AdManager.buildUrl(AdClient.socketBasePath + AdManager.mediaPage, iconParams, false), "");
+                  this.imageBytes = AdManager.adClient.sendSocketRequest(AdManager.buildUrl(AdClient.socketBasePath + AdManager.mediaPage, imageParams, false), "");
                } else {
-                  this.iconBytes = AdClient.httpRequest(AdManager.buildUrl(AdClient.httpBaseUrl + AdManager.mediaPage, iconParams, false), "");
+                  this.imageBytes = AdClient.httpRequest(AdManager.buildUrl(AdClient.httpBaseUrl + AdManager.mediaPage, imageParams, false), "");
                }
 
                if(!row.elementAt(3).equals("-1")) {
-                  String[] alphaParams = new String[]{"cn", AdManager.clientName, "ca", userIds[0], "ai", (String)row.elementAt(3), "w", AdManager.screenWidth, "h", AdManager.screenHeight};
+                  String[] audioParams = new String[]{"cn", AdManager.clientName, "ca", offeringInfo[0], "ai", (String)row.elementAt(3), "w", AdManager.screenWidth, "h", AdManager.screenHeight};
                   if(AdManager.connectionMode == 1) {
-                     this.alphaBytes = AdManager.adClient.sendSocketRequest(AdManager.buildUrl(AdClient.socketBasePath + AdManager.mediaPage, alphaParams, false), "");
+                     this.audioBytes = AdManager.adClient.sendSocketRequest(AdManager.buildUrl(AdClient.socketBasePath + AdManager.mediaPage, audioParams, false), "");
                   } else {
-                     this.alphaBytes = AdClient.httpRequest(AdManager.buildUrl(AdClient.httpBaseUrl + AdManager.mediaPage, alphaParams, false), "");
+                     this.audioBytes = AdClient.httpRequest(AdManager.buildUrl(AdClient.httpBaseUrl + AdManager.mediaPage, audioParams, false), "");
                   }
                }
 
-               if(this.iconBytes != null || this.alphaBytes != null) {
-                  this.pendingRows = new Vector();
-                  if(this.iconBytes != null) {
-                     this.pendingRows.addElement(this.iconBytes);
+               if(this.imageBytes != null || this.audioBytes != null) {
+                  this.mediaParts = new Vector();
+                  if(this.imageBytes != null) {
+                     this.mediaParts.addElement(this.imageBytes);
                   }
 
-                  if(this.alphaBytes != null) {
-                     this.pendingRows.addElement(this.alphaBytes);
+                  if(this.audioBytes != null) {
+                     this.mediaParts.addElement(this.audioBytes);
                   }
 
                   if(rowIndex == 0) {
-                     AdManager.adClient.saveVectorRecord(saveFlag, recordType, true, this.pendingRows);
+                     AdManager.adClient.saveVectorRecord(nextSet, recordType, true, this.mediaParts);
                   } else {
-                     AdManager.adClient.saveVectorRecord(saveFlag, recordType, false, this.pendingRows);
+                     AdManager.adClient.saveVectorRecord(nextSet, recordType, false, this.mediaParts);
                   }
                }
             }
             break;
          case 2:
-            String[] imageParams = new String[]{"cn", AdManager.clientName, "ca", userIds[0], "ii", (String)row.elementAt(2), "w", AdManager.screenWidth, "h", AdManager.screenHeight};
+            String[] bannerParams = new String[]{"cn", AdManager.clientName, "ca", offeringInfo[0], "ii", (String)row.elementAt(2), "w", AdManager.screenWidth, "h", AdManager.screenHeight};
             if(AdManager.connectionMode == 1) {
-               this.imageBytes = AdManager.adClient.sendSocketRequest(AdManager.buildUrl(AdClient.socketBasePath + AdManager.mediaPage, imageParams, false), "");
+               this.bannerBytes = AdManager.adClient.sendSocketRequest(AdManager.buildUrl(AdClient.socketBasePath + AdManager.mediaPage, bannerParams, false), "");
             } else {
-               this.imageBytes = AdClient.httpRequest(AdManager.buildUrl(AdClient.httpBaseUrl + AdManager.mediaPage, imageParams, false), "");
+               this.bannerBytes = AdClient.httpRequest(AdManager.buildUrl(AdClient.httpBaseUrl + AdManager.mediaPage, bannerParams, false), "");
             }
 
             if(!row.elementAt(3).equals("-1")) {
-               String[] alphaParams = new String[]{"cn", AdManager.clientName, "ca", userIds[0], "ai", (String)row.elementAt(3), "w", AdManager.screenWidth, "h", AdManager.screenHeight};
+               String[] audioParams = new String[]{"cn", AdManager.clientName, "ca", offeringInfo[0], "ai", (String)row.elementAt(3), "w", AdManager.screenWidth, "h", AdManager.screenHeight};
                if(AdManager.connectionMode == 1) {
-                  this.alphaBytes = AdManager.adClient.sendSocketRequest(AdManager.buildUrl(AdClient.socketBasePath + AdManager.mediaPage, alphaParams, false), "");
+                  this.audioBytes = AdManager.adClient.sendSocketRequest(AdManager.buildUrl(AdClient.socketBasePath + AdManager.mediaPage, audioParams, false), "");
                } else {
-                  this.alphaBytes = AdClient.httpRequest(AdManager.buildUrl(AdClient.httpBaseUrl + AdManager.mediaPage, alphaParams, false), "");
+                  this.audioBytes = AdClient.httpRequest(AdManager.buildUrl(AdClient.httpBaseUrl + AdManager.mediaPage, audioParams, false), "");
                }
             }
 
-            if(this.imageBytes != null || this.alphaBytes != null) {
-               this.pendingRows = new Vector();
-               if(this.imageBytes != null) {
-                  this.pendingRows.addElement(this.imageBytes);
+            if(this.bannerBytes != null || this.audioBytes != null) {
+               this.mediaParts = new Vector();
+               if(this.bannerBytes != null) {
+                  this.mediaParts.addElement(this.bannerBytes);
                }
 
-               if(this.alphaBytes != null) {
-                  this.pendingRows.addElement(this.alphaBytes);
+               if(this.audioBytes != null) {
+                  this.mediaParts.addElement(this.audioBytes);
                }
 
                if(rowIndex == 0) {
-                  AdManager.adClient.saveVectorRecord(saveFlag, recordType, true, this.pendingRows);
+                  AdManager.adClient.saveVectorRecord(nextSet, recordType, true, this.mediaParts);
                } else {
-                  AdManager.adClient.saveVectorRecord(saveFlag, recordType, false, this.pendingRows);
+                  AdManager.adClient.saveVectorRecord(nextSet, recordType, false, this.mediaParts);
                }
             }
          }

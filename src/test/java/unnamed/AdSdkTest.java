@@ -38,9 +38,9 @@ public class AdSdkTest {
         assertEquals("offlineReportOK", new String(AdClient.httpRequest(url, ""), "UTF-8"));
         chunked.stop(0);
 
-        // two offer rows, only the first with an alpha image: the second row's record holds its image alone
-        DataLoader.userIds = new String[] {"7", "", "", "", "", "", "2", ""};
-        DataLoader.rowTables = new Vector[] {row("11", "12"), row("21", "-1")};
+        // two offer rows, only the first with an audio clip: the second row's record holds its image alone
+        DataLoader.offeringInfo = new String[] {"7", "", "", "", "", "", "2", ""};
+        DataLoader.offeringItems = new Vector[] {row("11", "12"), row("21", "-1")};
         Method rows = DataLoader.class.getDeclaredMethod("processRowQueue", int.class, boolean.class);
         rows.setAccessible(true);
         rows.invoke(new DataLoader(), 1, false);
@@ -53,13 +53,13 @@ public class AdSdkTest {
         assertEquals("no server on a first launch: the game must quit", 1, Iasdk.start(GameMain.midlet));
     }
 
-    // an offer row of the picture kind: its image id and its alpha image id (-1: none)
-    private static Vector row(String image, String alpha) {
+    // an offer row of the picture kind: its image id and its audio id (-1: none)
+    private static Vector row(String image, String audio) {
         Vector fields = new Vector();
         fields.addElement("2");
         fields.addElement("");
         fields.addElement(image);
-        fields.addElement(alpha);
+        fields.addElement(audio);
         Vector row = new Vector();
         row.addElement(fields);
         return row;
