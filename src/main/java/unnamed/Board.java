@@ -75,14 +75,14 @@ public final class Board
 
         for(int y = 0; y < 22; y++)
         {
-            int border = cells[(y + 1) * 22 - 1] = 4;
-            cells[y * 22] = border;
+            cells[(y + 1) * 22 - 1] = 4;
+            cells[y * 22] = 4;
         }
 
         for(int x = 0; x < 22; x++)
         {
-            int border = cells[484 - x - 1] = 4;
-            cells[x] = border;
+            cells[484 - x - 1] = 4;
+            cells[x] = 4;
         }
 
     }
@@ -263,33 +263,33 @@ public final class Board
     {
         Bounds sb = new Bounds(this);
         scanLine(pos, direction, player, sb);
-        int possibleRuns = sb.blocked;       // blocked on forward side
+        int blockedSides = sb.blocked;       // blocked on forward side
         int gaps = sb.gapped;          // gap flag
-        int abc = sb.runLength;        // stones in the run
+        int stones = sb.runLength;        // stones in the run
         int total = sb.solidLength;      // contiguous run length
 
         scanLine(pos, -direction, player, sb);  // Now check the other direction
-        possibleRuns += sb.blocked;
+        blockedSides += sb.blocked;
         gaps += sb.gapped;
-        abc += sb.runLength;
+        stones += sb.runLength;
         if((total += sb.solidLength) >= 4)  // five in a row?
             return 16384;
-        if(abc > 4)  // abc bound
-            abc = 4;
-        if(possibleRuns == 2)  // both sides blocked?
+        if(stones > 4)  // stones bound
+            stones = 4;
+        if(blockedSides == 2)  // both sides blocked?
         {
-            if(abc + gaps < 4)  // possible further run virtually impossible?
-                abc = 0;
-            possibleRuns = 1;
+            if(stones + gaps < 4)  // possible further run virtually impossible?
+                stones = 0;
+            blockedSides = 1;
         }
         if(gaps == 2)  // two-gaps?
         {
-            abc -= 2;
-            if(abc < 0)
-                abc = 0;
+            stones -= 2;
+            if(stones < 0)
+                stones = 0;
             gaps = 1;
         }
-        return patternScores[abc][gaps][possibleRuns];  // return line by line evaluation
+        return patternScores[stones][gaps][blockedSides];  // return line by line evaluation
     }
 
 // scores a candidate cell for the given player, with a bonus for several strong lines
@@ -343,29 +343,29 @@ public final class Board
 
     private Cell bestCell(int player)
     {
-        int offset1;
-        int offset2;
+        int ownLayer;
+        int foeLayer;
         if(player == 1)
         {
-            offset1 = 484;
-            offset2 = 968;
+            ownLayer = 484;
+            foeLayer = 968;
         } else
         {
-            offset1 = 968;
-            offset2 = 484;
+            ownLayer = 968;
+            foeLayer = 484;
         }
         Cell move;
-        (move = new Cell(this)).column = -1;
+        (move = new Cell(this)).score = -1;
         for(int i = 0; i < 484; i++)
         {
             if(cells[i] == 3)
             {
-                int score = cells[offset1 + i] + (cells[offset2 + i] << 1) / 4;
+                int score = cells[ownLayer + i] + (cells[foeLayer + i] << 1) / 4;
                 if(score > 16384)
                     score = 16384;
-                if(score > move.column)
+                if(score > move.score)
                 {
-                    move.column = score;
+                    move.score = score;
                     move.row = i;
                 }
             }
@@ -383,39 +383,36 @@ public final class Board
             return;
         if(maxLevel == 0)
         {
-            int playerSide = player;
-            Board thisBoard = this;
             Board copiedBoard = (Board)copyBoard();
-            Offset offset = new Offset(thisBoard);
-            offset.offsetX = offset.offsetY = 0;
-            offset.offsetX = playerSide;
-            offset.offsetY = 0;
+            Offset offset = new Offset(this);
+            offset.side = player;
+            offset.forcedMoves = 0;
             Cell move = new Cell(copiedBoard);
-            move.copyFrom(copiedBoard.bestCell(offset.offsetX));
+            move.copyFrom(copiedBoard.bestCell(offset.side));
             int outcome;
             while(true)
             {
-                if(move.column >= 90)
+                if(move.score >= 90)
                 {
-                    if(offset.offsetY == 0 && move.column == 16384)
+                    if(offset.forcedMoves == 0 && move.score == 16384)
                     {
                         outcome = 1;
                         break;
                     }
 
-                    int tail = copiedBoard.evaluateSum(move.row, opponent(offset.offsetX)) / 2;
-                    tail += copiedBoard.evaluateSum(move.row, offset.offsetX);
-                    if(tail > 62)
+                    int threat = copiedBoard.evaluateSum(move.row, opponent(offset.side)) / 2;
+                    threat += copiedBoard.evaluateSum(move.row, offset.side);
+                    if(threat > 62)
                     {
-                        offset.offsetY++;
-                        if(copiedBoard.hasFourAt(move.row, offset.offsetX))
+                        offset.forcedMoves++;
+                        if(copiedBoard.hasFourAt(move.row, offset.side))
                         {
-                            outcome = offset.offsetX != playerSide ? -1 : 1;  // opponent will win || the active player will win
+                            outcome = offset.side != player ? -1 : 1;  // opponent will win || the active player will win
                             break;  // we know the result
                         }
-                        copiedBoard.placeStone(move.row, offset.offsetX);  // making move in adequate board
-                        offset.offsetX = opponent(offset.offsetX);
-                        move.copyFrom(copiedBoard.bestCell(offset.offsetX));
+                        copiedBoard.placeStone(move.row, offset.side);  // making move in adequate board
+                        offset.side = opponent(offset.side);
+                        move.copyFrom(copiedBoard.bestCell(offset.side));
                         continue;
                     }
                 }
@@ -426,14 +423,14 @@ public final class Board
             if(outcome != 0)
             {
                 int win = 0;
-                if(offset.offsetY == 0)
+                if(offset.forcedMoves == 0)
                     win = 16384;
                 else
                 {
-                    if(offset.offsetY > 12)
-                        offset.offsetY = 12;
+                    if(offset.forcedMoves > 12)
+                        offset.forcedMoves = 12;
                     int multicounter = 1400;
-                    for(; offset.offsetY != 0; offset.offsetY--)
+                    for(; offset.forcedMoves != 0; offset.forcedMoves--)
                         multicounter -= 50;
 
                     win = multicounter * outcome;
@@ -441,115 +438,114 @@ public final class Board
                 evalJoined = win;
             } else
             {
-                int offset1;
-                int offset2;
-                if(offset.offsetX == 1)
+                int ownLayer;
+                int foeLayer;
+                if(offset.side == 1)
                 {
-                    offset1 = 484;
-                    offset2 = 968;
+                    ownLayer = 484;
+                    foeLayer = 968;
                 } else
                 {
-                    offset1 = 968;
-                    offset2 = 484;
+                    ownLayer = 968;
+                    foeLayer = 484;
                 }
-                int bestUnifiedScore = -5000;
+                int bestSideScore = -5000;
                 int valuesSum = 0;
                 for(int i = 0; i < 484; i++)
                 {
                     if(copiedBoard.cells[i] == 3)
                     {
-                        int sideScore = copiedBoard.cells[offset1 + i];
-                        int foeScore = copiedBoard.cells[offset2 + i];
+                        int sideScore = copiedBoard.cells[ownLayer + i];
+                        int foeScore = copiedBoard.cells[foeLayer + i];
                         int unifiedScore = sideScore - foeScore;
                         valuesSum += unifiedScore;
-                        if(sideScore > bestUnifiedScore)
-                            bestUnifiedScore = sideScore;
+                        if(sideScore > bestSideScore)
+                            bestSideScore = sideScore;
                     }
                 }
 
-                int actualScore = valuesSum + bestUnifiedScore;
+                int actualScore = valuesSum + bestSideScore;
                 if(actualScore > 16384)
                     actualScore = 16384;
                 if(actualScore < -16384)
                     actualScore = -16384;
                 evalJoined = actualScore;
-                if(offset.offsetX != playerSide)
+                if(offset.side != player)
                     evalJoined = -actualScore;
             }
-            result.column = evalJoined;
+            result.score = evalJoined;
             return;
         }
 
         ScoreTable table = new ScoreTable(this);
         Cell cell = new Cell(this);
-        int playerSide = player;
         Board board = this;
         table.clearEntries();
 
-        int valueA;
-        int valueB;
-        if(playerSide == 1)
+        int ownLayer;
+        int foeLayer;
+        if(player == 1)
         {
-            valueA = 484;
-            valueB = 968;
+            ownLayer = 484;
+            foeLayer = 968;
         } else
         {
-            valueA = 968;
-            valueB = 484;
+            ownLayer = 968;
+            foeLayer = 484;
         }
-        Cell cellAlt = new Cell(board);
+        Cell candidate = new Cell(board);
         for(int i = 0; i < 484; i++)
         {
             if(board.cells[i] != 3)
                 continue;
-            cellAlt.row = i;
-            cellAlt.column = board.cells[valueA + i] + (board.cells[valueB + i] << 1) / 4;
-            if(cellAlt.column > 16384)
-                cellAlt.column = 16384;
-            table.insert(cellAlt);
+            candidate.row = i;
+            candidate.score = board.cells[ownLayer + i] + (board.cells[foeLayer + i] << 1) / 4;
+            if(candidate.score > 16384)
+                candidate.score = 16384;
+            table.insert(candidate);
         }
 
-        int bestAlphaBeta = opponent(player);
+        int opponent = opponent(player);
 
         board = (Board)copyBoard();
         int bestMove = table.entries[0].row;
 
         board.placeStone(bestMove, player);
-        board.search(bestAlphaBeta, cell, maxLevel - 1, -beta, -alpha);
+        board.search(opponent, cell, maxLevel - 1, -beta, -alpha);
 
-        int i = -cell.column;
-        result.column = i;
+        int score = -cell.score;
+        result.score = score;
         result.row = bestMove;
-        if(i > beta || i >= 16384)
+        if(score > beta || score >= 16384)
             return;
-        if(i > alpha)
-            alpha = i;
+        if(score > alpha)
+            alpha = score;
         for(int j = 1; j < 10; j++)
         {
             board = (Board)copyBoard();
             bestMove = table.entries[j].row;
             board.placeStone(bestMove, player);
-            board.search(bestAlphaBeta, cell, maxLevel - 1, -alpha, -alpha);
-            i = -cell.column;
-            if(i > result.column)
+            board.search(opponent, cell, maxLevel - 1, -alpha, -alpha);
+            score = -cell.score;
+            if(score > result.score)
             {
-                result.column = i;
+                result.score = score;
                 result.row = bestMove;
             }
-            if(i > alpha)
+            if(score > alpha)
             {
-                if(i > beta || i >= 16384)
+                if(score > beta || score >= 16384)
                     return;
-                board.search(bestAlphaBeta, cell, maxLevel - 1, -beta, -alpha);
-                i = -cell.column;
-                if(i > alpha)
-                    alpha = i;
-                if(i > result.column)
+                board.search(opponent, cell, maxLevel - 1, -beta, -alpha);
+                score = -cell.score;
+                if(score > alpha)
+                    alpha = score;
+                if(score > result.score)
                 {
-                    result.column = i;
+                    result.score = score;
                     result.row = bestMove;
                 }
-                if(i > beta || i >= 16384)
+                if(score > beta || score >= 16384)
                     return;
             }
         }
@@ -560,7 +556,7 @@ public final class Board
     {
         Cell move = new Cell(this);
         int SEARCH_WINDOW_SIZE = 100;  // the first search constraint range
-        boolean isWinner = false;
+        boolean forced = false;
         for(int i = 0; i < 484; i++)
         {
             if(cells[i] != 3)
@@ -568,31 +564,31 @@ public final class Board
             if(hasFourAt(i, player))
             {
                 move.row = i;
-                isWinner = true;
+                forced = true;
                 break;
             }
         }
 
-        if(!isWinner)
+        if(!forced)
         {
-            int winner = opponent(player);
+            int opponent = opponent(player);
             for(int i = 0; i < 484; i++)
             {
                 if(cells[i] != 3)
                     continue;
-                if(hasFourAt(i, winner))
+                if(hasFourAt(i, opponent))
                 {
                     move.row = i;
-                    isWinner = true;
+                    forced = true;
                     break;
                 }
             }
 
         }
 
-        if(isWinner)
+        if(forced)
         {
-            move.column = 9999;
+            move.score = 9999;
             return move;
         }
 
@@ -602,21 +598,21 @@ public final class Board
 
         while(alpha != beta && bestScore < 16384)
         {
-            int interWindow = beta - alpha;
+            int windowWidth = beta - alpha;
             search(player, move, maxLevel, alpha, beta);
 
-            bestScore = move.column;
+            bestScore = move.score;
 
             if(bestScore > beta)
             {
                 alpha = bestScore;  // move search window above
-                beta = alpha + interWindow * 2;
+                beta = alpha + windowWidth * 2;
                 continue;
             }
             if(bestScore < alpha)
             {
                 beta = bestScore;   // move search window below
-                alpha = bestScore - interWindow * 2;
+                alpha = bestScore - windowWidth * 2;
                 continue;
             }
             alpha = beta = bestScore;
@@ -635,8 +631,7 @@ public final class Board
 
     public static int toIndex(int y, int x)
     {
-        int index = (y + 1) * 22 + (x + 1);
-        return index;
+        return (y + 1) * 22 + (x + 1);
     }
 
     public static int rowOf(int index)

@@ -2,13 +2,13 @@ package unnamed;
 
 public final class Cell {
    int row;
-   int column;
+   int score;
 
    public Cell(Board board) {
    }
 
    final void copyFrom(Cell other) {
       this.row = other.row;
-      this.column = other.column;
+      this.score = other.score;
    }
 }

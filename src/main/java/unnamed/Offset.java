@@ -1,8 +1,8 @@
 package unnamed;
 
 final class Offset {
-	public int offsetX = 0;
-	public int offsetY = 0;
+	public int side = 0;
+	public int forcedMoves = 0;
 
 	public Offset(Board board) {
 	}

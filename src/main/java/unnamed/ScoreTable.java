@@ -16,19 +16,19 @@ final class ScoreTable
 		for (int i = 0; i < 10; i++)
                 {
 			entries[i] = new Cell(host);
-                        entries[i].column = -2000000;
+                        entries[i].score = -2000000;
                 }
 	}
 
   // replaces the lowest entry and bubbles it up to keep the table sorted descending
   final void insert(Cell cell)
   {
-    if (cell.column <= (entries[9]).column) return;
+    if (cell.score <= (entries[9]).score) return;
     Cell temp = new Cell(host);
     entries[9].copyFrom(cell);
 
     for (int i = 8; i >= 0; i--)
-        if (entries[i].column < entries[i + 1].column)
+        if (entries[i].score < entries[i + 1].score)
         {
             temp.copyFrom(entries[i]);
             entries[i].copyFrom(entries[i + 1]);
