@@ -166,11 +166,11 @@ public final class AdManager {
 		return runSession(type);
 	}
 
-	public static void playAnimation(int period, int score, int level) {
+	public static void reportLevelWon(int period, int score, int level) {
 		reportGame(3, period, score, level);
 	}
 
-	public static void drawPiece(int period, int score, int level) {
+	public static void reportTrainingEnd(int period, int score, int level) {
 		reportGame(3, period, score, level);
 	}
 

@@ -2,9 +2,9 @@ package unnamed;
 
 final class AiThread extends Thread
 {
-    private final Game2 game;
+    private final TopScoreBoard game;
 
-    AiThread(Game2 gameRef)
+    AiThread(TopScoreBoard gameRef)
     {
         super();
         this.game = gameRef;
@@ -12,9 +12,9 @@ final class AiThread extends Thread
 
     public final void run()
     {
-        Game2.runAiTurn(game);
+        TopScoreBoard.runAiTurn(game);
         game.refreshState();
-        Game2.setState(game, 2);
+        TopScoreBoard.setState(game, 2);
         game.finishTask();
     }
 }

@@ -10,7 +10,7 @@ final class AnimationThread extends Thread {
       try {
          int pieceIndex;
          pieceIndex = 2 * BoardCanvas.level + (BoardCanvas.playerTurn == 1?0:1);
-         AdManager.playAnimation((pieceIndex + 1) * 20, BoardCanvas.score, pieceIndex + 1);
+         AdManager.reportLevelWon((pieceIndex + 1) * 20, BoardCanvas.score, pieceIndex + 1);
       } catch (Throwable e) {
          ;
       }

@@ -123,7 +123,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable
     {
         if(Display.getDisplay(GameMain.midlet).getCurrent() == this)
         {
-            GameMain.midlet.saveGame2();
+            GameMain.midlet.saveGame();
             GameMain.midlet.showMenu(1);
             return;
         }
@@ -498,7 +498,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable
         if(board.collectFour(highlightCells, cellIndex, playerTurn))
         {
             GameMain.settings.playWinMusic();
-            SoundManager.vibrate2(300);
+            SoundManager.vibrate(300);
             lastWinner = playerTurn;
             state = 10;
             repaint();
@@ -542,7 +542,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable
         {
             timeLeft = 0;
             GameMain.settings.playLoseMusic();
-            SoundManager.vibrate2(300);
+            SoundManager.vibrate(300);
             lastWinner = opponentTurn;
             state = 10;
             repaint();
@@ -552,7 +552,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable
         if(placedCount >= maxPlacements)
         {
             timeLeft = 0;
-            SoundManager.vibrate2(300);
+            SoundManager.vibrate(300);
             lastWinner = -9999;
             state = 10;
             repaint();
@@ -562,8 +562,8 @@ public final class BoardCanvas extends GameCanvas implements Runnable
     protected final void keyPressed(int keyCode)
     {
 
-        yesHeld = Math.abs(keyCode) == Math.abs(GameMain.offsetX);
-        noHeld = Math.abs(keyCode) == Math.abs(GameMain.offsetY);
+        yesHeld = Math.abs(keyCode) == Math.abs(GameMain.leftSoftKey);
+        noHeld = Math.abs(keyCode) == Math.abs(GameMain.rightSoftKey);
         fireHeld = getGameAction(keyCode) == GameCanvas.FIRE || keyCode == KEY_NUM5;
         leftHeld = getGameAction(keyCode) == GameCanvas.LEFT || keyCode == KEY_NUM4 || keyCode == KEY_NUM7 || keyCode == KEY_NUM1;
         rightHeld = getGameAction(keyCode) == GameCanvas.RIGHT || keyCode == KEY_NUM6 || keyCode == KEY_NUM9 || keyCode == KEY_NUM3;
@@ -640,7 +640,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable
                 if(gameMode == 1)
                 {
                     GameMain.gameState = 1;
-                    GameMain.midlet.saveGame2();
+                    GameMain.midlet.saveGame();
                     GameMain.midlet.showMenu(1);
                 } else
                 {
@@ -695,7 +695,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable
             GameMain.gameState = 1;
             if(fireHeld)
             {
-                GameMain.deleteSavedGame2();
+                GameMain.deleteSavedGame();
                 GameMain.midlet.showBoard(false);
                 if(GameMain.boardScreen.isHighScore(score))
                 {
@@ -894,7 +894,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable
         if(!AssetLoader.isGameLoaded())
         {
             g.setColor(0xffffff);
-            g.drawString(GameMain.strings.getString2("PLEASE_WAIT"), GameMain.screenWidth / 2, GameMain.screenHeight / 2, 65);
+            g.drawString(GameMain.strings.getString("PLEASE_WAIT"), GameMain.screenWidth / 2, GameMain.screenHeight / 2, 65);
             return;
         }
         boolean flash = state == 10;
@@ -979,21 +979,21 @@ public final class BoardCanvas extends GameCanvas implements Runnable
         switch(state)
         {
         case 6: // '\006'
-            Drawing.paintCenteredBanner(g, GameMain.strings.getString2("DRAW"));
+            Drawing.paintCenteredBanner(g, GameMain.strings.getString("DRAW"));
             break;
 
         case 7: // '\007'
-            Drawing.paintCenteredBanner(g, GameMain.strings.getString2("GAME_END"));
+            Drawing.paintCenteredBanner(g, GameMain.strings.getString("GAME_END"));
             break;
 
         case 8: // '\b'
-            Drawing.paintCenteredBanner(g, GameMain.strings.getString2("GAME_OVER"));
+            Drawing.paintCenteredBanner(g, GameMain.strings.getString("GAME_OVER"));
             break;
 
         case 0: // '\0'
             if(gameMode == 0)
             {
-                Drawing.paintCenteredBanner(g, GameMain.strings.getString2("PRESS_5"));
+                Drawing.paintCenteredBanner(g, GameMain.strings.getString("PRESS_5"));
                 break;
             }
             Drawing painter = GameMain.painter;
@@ -1002,66 +1002,66 @@ public final class BoardCanvas extends GameCanvas implements Runnable
             switch((level << 1) + (playerTurn == 1 ? 0 : 1))
             {
             case 0: // '\0'
-                drawDialog(g, (GameMain.screenHeight - panelHeight) / 2, panelHeight, new StringBuffer().append(GameMain.strings.getString2("LEVEL")).append(" 1").toString(), GameMain.strings.getString2("PRESS_5"), AssetLoader.mapImages[7], false);
+                drawDialog(g, (GameMain.screenHeight - panelHeight) / 2, panelHeight, new StringBuffer().append(GameMain.strings.getString("LEVEL")).append(" 1").toString(), GameMain.strings.getString("PRESS_5"), AssetLoader.mapImages[7], false);
                 break;
 
             case 1: // '\001'
-                drawDialog(g, (GameMain.screenHeight - panelHeight) / 2, panelHeight, new StringBuffer().append(GameMain.strings.getString2("LEVEL")).append(" 2").toString(), GameMain.strings.getString2("PRESS_5"), AssetLoader.mapImages[8], false);
+                drawDialog(g, (GameMain.screenHeight - panelHeight) / 2, panelHeight, new StringBuffer().append(GameMain.strings.getString("LEVEL")).append(" 2").toString(), GameMain.strings.getString("PRESS_5"), AssetLoader.mapImages[8], false);
                 break;
 
             case 2: // '\002'
-                drawDialog(g, (GameMain.screenHeight - panelHeight) / 2, panelHeight, new StringBuffer().append(GameMain.strings.getString2("LEVEL")).append(" 3").toString(), GameMain.strings.getString2("PRESS_5"), AssetLoader.mapImages[9], false);
+                drawDialog(g, (GameMain.screenHeight - panelHeight) / 2, panelHeight, new StringBuffer().append(GameMain.strings.getString("LEVEL")).append(" 3").toString(), GameMain.strings.getString("PRESS_5"), AssetLoader.mapImages[9], false);
                 break;
 
             case 3: // '\003'
-                drawDialog(g, (GameMain.screenHeight - panelHeight) / 2, panelHeight, new StringBuffer().append(GameMain.strings.getString2("LEVEL")).append(" 4").toString(), GameMain.strings.getString2("PRESS_5"), AssetLoader.mapImages[10], false);
+                drawDialog(g, (GameMain.screenHeight - panelHeight) / 2, panelHeight, new StringBuffer().append(GameMain.strings.getString("LEVEL")).append(" 4").toString(), GameMain.strings.getString("PRESS_5"), AssetLoader.mapImages[10], false);
                 break;
 
             case 4: // '\004'
-                drawDialog(g, (GameMain.screenHeight - panelHeight) / 2, panelHeight, new StringBuffer().append(GameMain.strings.getString2("LEVEL")).append(" 5").toString(), GameMain.strings.getString2("PRESS_5"), AssetLoader.mapImages[11], false);
+                drawDialog(g, (GameMain.screenHeight - panelHeight) / 2, panelHeight, new StringBuffer().append(GameMain.strings.getString("LEVEL")).append(" 5").toString(), GameMain.strings.getString("PRESS_5"), AssetLoader.mapImages[11], false);
                 break;
 
             case 5: // '\005'
-                drawDialog(g, (GameMain.screenHeight - panelHeight) / 2, panelHeight, new StringBuffer().append(GameMain.strings.getString2("LEVEL")).append(" 6").toString(), GameMain.strings.getString2("PRESS_5"), AssetLoader.mapImages[12], false);
+                drawDialog(g, (GameMain.screenHeight - panelHeight) / 2, panelHeight, new StringBuffer().append(GameMain.strings.getString("LEVEL")).append(" 6").toString(), GameMain.strings.getString("PRESS_5"), AssetLoader.mapImages[12], false);
                 break;
             }
             break;
 
         case 9: // '\t'
-            Drawing.paintCenteredBanner(g, GameMain.strings.getString2("QUIT_TRAINING"));
-            Drawing.paintSidePanel(g, GameMain.strings.getString2("YES"), true);
-            Drawing.paintSidePanel(g, GameMain.strings.getString2("NO"), false);
+            Drawing.paintCenteredBanner(g, GameMain.strings.getString("QUIT_TRAINING"));
+            Drawing.paintSidePanel(g, GameMain.strings.getString("YES"), true);
+            Drawing.paintSidePanel(g, GameMain.strings.getString("NO"), false);
             break;
 
         case 2: // '\002'
             if(lastWinner == -9999)
             {
-                Drawing.paintCenteredBanner(g, GameMain.strings.getString2("DRAW"));
+                Drawing.paintCenteredBanner(g, GameMain.strings.getString("DRAW"));
             } else
             if(lastWinner == playerTurn)
             {
-                Drawing.paintCenteredBanner(g, GameMain.strings.getString2("WIN"));
+                Drawing.paintCenteredBanner(g, GameMain.strings.getString("WIN"));
             } else
             {
-                Drawing.paintCenteredBanner(g, GameMain.strings.getString2("LOSE"));
+                Drawing.paintCenteredBanner(g, GameMain.strings.getString("LOSE"));
             }
             break;
 
         case 3: // '\003'
         case 4: // '\004'
         case 5: // '\005'
-            drawBanner(g, GameMain.strings.getString2("WIN"), (GameMain.screenHeight - 5 * AssetLoader.sprite14Height) / 2);
+            drawBanner(g, GameMain.strings.getString("WIN"), (GameMain.screenHeight - 5 * AssetLoader.sprite14Height) / 2);
             drawScorePanel(g, (GameMain.screenHeight - 5 * AssetLoader.sprite14Height) / 2 + 3 * AssetLoader.sprite14Height);
             if(state == 3 || state == 5)
             {
-                Drawing.paintSidePanel(g, GameMain.strings.getString2("OK"), false);
+                Drawing.paintSidePanel(g, GameMain.strings.getString("OK"), false);
             }
             break;
 
         case 13: // '\r'
-            Drawing.paintCenteredBanner(g, GameMain.strings.getString2("PLAY_AGAIN"));
-            Drawing.paintSidePanel(g, GameMain.strings.getString2("YES"), true);
-            Drawing.paintSidePanel(g, GameMain.strings.getString2("NO"), false);
+            Drawing.paintCenteredBanner(g, GameMain.strings.getString("PLAY_AGAIN"));
+            Drawing.paintSidePanel(g, GameMain.strings.getString("YES"), true);
+            Drawing.paintSidePanel(g, GameMain.strings.getString("NO"), false);
             break;
 
         case 11: // '\013'

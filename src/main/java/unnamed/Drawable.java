@@ -12,7 +12,7 @@ public interface Drawable {
     
     void paintArea(Graphics g, int xSrc, int ySrc, int w, int h);
     
-    void paint2(Graphics g);
+    void paintBackground(Graphics g);
     
     void refresh();
 }

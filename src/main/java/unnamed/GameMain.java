@@ -24,7 +24,7 @@ public class GameMain extends MIDlet implements Drawable
     public static AssetLoader layout = null;
     public static SoundManager settings = null;
     public static TextRenderer textRenderer = null;
-    public static Game2 boardScreen = null;
+    public static TopScoreBoard boardScreen = null;
     public static Drawing painter = null;
     public static StringResources strings = null;
     public static Thread menuThread = null;
@@ -43,8 +43,8 @@ public class GameMain extends MIDlet implements Drawable
     public static int screenWidth = -1;
     public static int screenHeight = -1;
 
-    public static int offsetX = -6;
-    public static int offsetY = -7;
+    public static int leftSoftKey = -6;
+    public static int rightSoftKey = -7;
 
     static 
     {
@@ -77,8 +77,8 @@ public class GameMain extends MIDlet implements Drawable
         }
         catch (NumberFormatException ex) { }
 
-        GameMain.offsetX = -6;
-        GameMain.offsetY = -7;
+        GameMain.leftSoftKey = -6;
+        GameMain.rightSoftKey = -7;
         
         applyDefaultSettings();
         loadSettings();
@@ -195,7 +195,7 @@ public class GameMain extends MIDlet implements Drawable
             y += (layout.cursorHeight / 3) << 1;
             width = screenWidth - x * 2;
             height = screenHeight- y - layout.cursorHeight - layout.cursorSelHeight / 2 * 3;
-            GameMain.boardScreen = new Game2("gomoku", this, font, Math.abs( offsetX ), Math.abs(offsetY), 1, x, y, width, height, screenWidth, screenHeight);
+            GameMain.boardScreen = new TopScoreBoard("gomoku", this, font, Math.abs( leftSoftKey ), Math.abs(rightSoftKey), 1, x, y, width, height, screenWidth, screenHeight);
             GameMain.boardThread = new Thread(GameMain.boardScreen);
             GameMain.boardThread.start();
             GameMain.boardScreen.setTextX(x + 9);
@@ -348,10 +348,10 @@ public class GameMain extends MIDlet implements Drawable
         System.out.println("saveGame(data) - out");
     }
     
-    public final void saveGame2()
+    public final void saveGame()
     {
         System.out.println("saveGame() - in");                    
-        deleteSavedGame2();
+        deleteSavedGame();
         try {
             gameStore = RecordStore.openRecordStore( "B", true );
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -360,7 +360,7 @@ public class GameMain extends MIDlet implements Drawable
             gameStore.addRecord( bytes.toByteArray(), 0, bytes.toByteArray().length);
             gameStore.closeRecordStore();
         } catch (Exception e) { 
-            deleteSavedGame2();
+            deleteSavedGame();
         } finally {
             if (gameStore != null)
                 try {
@@ -370,7 +370,7 @@ public class GameMain extends MIDlet implements Drawable
         System.out.println("saveGame() - out");        
     }
     
-    public static void deleteSavedGame2()
+    public static void deleteSavedGame()
     {
         System.out.println("deleteSavedGame(boolean) - in");
         try {
@@ -405,7 +405,7 @@ public class GameMain extends MIDlet implements Drawable
         System.out.println("loadGame(data) - in");
     }
 
-    public static boolean canLoadGame2()
+    public static boolean canLoadGame()
     {
         boolean ok;
         System.out.println("canLoadGame() - in");
@@ -432,7 +432,7 @@ public class GameMain extends MIDlet implements Drawable
         return ok;
     }
     
-    public final void paint2(Graphics g)
+    public final void paintBackground(Graphics g)
     {        
         g.setClip( 0, 0, screenWidth, screenHeight);
         g.setColor( 0 );

@@ -36,15 +36,15 @@ public final class MainMenuCanvas extends GameCanvas implements Runnable {
 		setFullScreenMode(true);
 		menuItems = new Vector();
 		optionItems = new Vector();
-		menuItems.addElement(GameMain.strings.getString2("CONTINUE"));
-		menuItems.addElement(GameMain.strings.getString2("NEW_GAME"));
-		menuItems.addElement(GameMain.strings.getString2("INSTRUCTION"));
-		menuItems.addElement(GameMain.strings.getString2("OPTIONS"));
-		menuItems.addElement(GameMain.strings.getString2("TOP_SCORE"));
-		menuItems.addElement(GameMain.strings.getString2("QUIT"));
-		optionItems.addElement(GameMain.strings.getString2("MUSIC"));
-		optionItems.addElement(GameMain.strings.getString2("SOUNDS"));
-		optionItems.addElement(GameMain.strings.getString2("VIBRATION"));
+		menuItems.addElement(GameMain.strings.getString("CONTINUE"));
+		menuItems.addElement(GameMain.strings.getString("NEW_GAME"));
+		menuItems.addElement(GameMain.strings.getString("INSTRUCTION"));
+		menuItems.addElement(GameMain.strings.getString("OPTIONS"));
+		menuItems.addElement(GameMain.strings.getString("TOP_SCORE"));
+		menuItems.addElement(GameMain.strings.getString("QUIT"));
+		optionItems.addElement(GameMain.strings.getString("MUSIC"));
+		optionItems.addElement(GameMain.strings.getString("SOUNDS"));
+		optionItems.addElement(GameMain.strings.getString("VIBRATION"));
 		// Start loading thread if map not loaded
 		if (!AssetLoader.isMapLoaded()) {
 			Thread layoutThread;
@@ -54,7 +54,7 @@ public final class MainMenuCanvas extends GameCanvas implements Runnable {
 	
 	// State 0 asks whether to enable music, state 5 is the main menu
 	public static void openMenu(boolean continueFlag) {
-		hideContinue = GameMain.canLoadGame2();
+		hideContinue = GameMain.canLoadGame();
 		selectedIndex = ((hideContinue) ? 0 : 1);
 		if (continueFlag) {
 			screenState = 0;
@@ -92,9 +92,9 @@ public final class MainMenuCanvas extends GameCanvas implements Runnable {
 	
 	protected final void keyPressed(int key) {
 		// 1 Left Soft key Event
-		leftSoftPressed = Math.abs(key) == Math.abs(GameMain.offsetX);
+		leftSoftPressed = Math.abs(key) == Math.abs(GameMain.leftSoftKey);
 		// 2 Right Soft key Event
-		rightSoftPressed = Math.abs(key) == Math.abs(GameMain.offsetY);		
+		rightSoftPressed = Math.abs(key) == Math.abs(GameMain.rightSoftKey);		
 		// 3 Fire key Event
 		fireKeyPressed = (getGameAction(key) == FIRE || key == KEY_NUM5);
 		// 4 Left key Event
@@ -197,7 +197,7 @@ public final class MainMenuCanvas extends GameCanvas implements Runnable {
 								tr.links.setSize(0);
 								tr.offsets.setSize(0);
 								GameMain.textRenderer.centered = true;
-								wrapText(GameMain.textRenderer, GameMain.strings.getString2("INSTRUCTION_TEXT"), instWidth);
+								wrapText(GameMain.textRenderer, GameMain.strings.getString("INSTRUCTION_TEXT"), instWidth);
 								pageLines = GameMain.textRenderer.lines;
 								pageCount = 	((pageLines.size() - 2)  / linesPerScreen) + 
 											((((pageLines.size() - 2) % linesPerScreen) > 0) ? 1 : 0);
@@ -314,7 +314,7 @@ public final class MainMenuCanvas extends GameCanvas implements Runnable {
 							// Toggle vibrations
 							SoundManager.vibrationEnabled = !SoundManager.vibrationEnabled;
 							if (SoundManager.vibrationEnabled) {
-								SoundManager.vibrate2(200);
+								SoundManager.vibrate(200);
 							}
 							
 							break;
@@ -638,13 +638,13 @@ public final class MainMenuCanvas extends GameCanvas implements Runnable {
 		String optionString = "";
 		switch(row) {
 			case 0:
-				optionString = SoundManager.musicEnabled ? SoundManager.musicVolume + "%" : GameMain.strings.getString2("OFF");
+				optionString = SoundManager.musicEnabled ? SoundManager.musicVolume + "%" : GameMain.strings.getString("OFF");
 				break;
 			case 1:
-				optionString = SoundManager.sfxEnabled ? SoundManager.sfxVolume + "%" : GameMain.strings.getString2("OFF");
+				optionString = SoundManager.sfxEnabled ? SoundManager.sfxVolume + "%" : GameMain.strings.getString("OFF");
 				break;
 			case 2:
-				optionString = SoundManager.vibrationEnabled ? GameMain.strings.getString2("ON") : GameMain.strings.getString2("OFF");
+				optionString = SoundManager.vibrationEnabled ? GameMain.strings.getString("ON") : GameMain.strings.getString("OFF");
 				break;
 		}
 		// Check if tile is selected
@@ -745,9 +745,9 @@ public final class MainMenuCanvas extends GameCanvas implements Runnable {
 		switch (screenState) {
 			case 0:
 				g.setColor(0xffffff);
-				g.drawString(GameMain.strings.getString2("ENABLE_MUSIC"), GameMain.screenWidth / 2, GameMain.screenHeight / 2, Graphics.HCENTER | Graphics.BOTTOM);
-				g.drawString(GameMain.strings.getString2("YES"), 0, GameMain.screenHeight, Graphics.LEFT | Graphics.BOTTOM);
-				g.drawString(GameMain.strings.getString2("NO"), GameMain.screenWidth, GameMain.screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
+				g.drawString(GameMain.strings.getString("ENABLE_MUSIC"), GameMain.screenWidth / 2, GameMain.screenHeight / 2, Graphics.HCENTER | Graphics.BOTTOM);
+				g.drawString(GameMain.strings.getString("YES"), 0, GameMain.screenHeight, Graphics.LEFT | Graphics.BOTTOM);
+				g.drawString(GameMain.strings.getString("NO"), GameMain.screenWidth, GameMain.screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
 				break;
 			case 1:
 			case 2:
@@ -780,7 +780,7 @@ public final class MainMenuCanvas extends GameCanvas implements Runnable {
 					g.setColor(0);
 					g.fillRect(0, 0, GameMain.screenWidth, GameMain.screenHeight);
 					g.setColor(0xffffff);
-					g.drawString(GameMain.strings.getString2("PLEASE_WAIT"), GameMain.screenWidth / 2, GameMain.screenHeight / 2, Graphics.HCENTER | Graphics.BOTTOM);
+					g.drawString(GameMain.strings.getString("PLEASE_WAIT"), GameMain.screenWidth / 2, GameMain.screenHeight / 2, Graphics.HCENTER | Graphics.BOTTOM);
 				}
 				break;
 			case 6:
@@ -800,7 +800,7 @@ public final class MainMenuCanvas extends GameCanvas implements Runnable {
 				GameMain.textRenderer.drawPage(pageLines, pageIndex * linesPerScreen, (GameMain.screenWidth - instWidth) / 2, 70 + AssetLoader.cursorHeight / 2, instWidth, instHeight, g);			
 				// Show back button
 				g.setFont(GameMain.font);
-				Drawing.paintSidePanel(g, GameMain.strings.getString2("BACK"), true);
+				Drawing.paintSidePanel(g, GameMain.strings.getString("BACK"), true);
 				break;
 			case 7:
 				if (AssetLoader.screenImage != null) {
@@ -816,16 +816,16 @@ public final class MainMenuCanvas extends GameCanvas implements Runnable {
 					int rowY = 70 + (AssetLoader.cursorHeight / 3 * 2);
 					drawOptionRow(g, rowY, i, (i == selectedIndex));
 				}
-				Drawing.paintSidePanel(g, GameMain.strings.getString2("BACK"), true);
-				Drawing.paintSidePanel(g, GameMain.strings.getString2("SAVE"), false);
+				Drawing.paintSidePanel(g, GameMain.strings.getString("BACK"), true);
+				Drawing.paintSidePanel(g, GameMain.strings.getString("SAVE"), false);
 				break;
 			case 8:
 				if (AssetLoader.screenImage != null) {
 					g.drawImage(AssetLoader.screenImage, GameMain.screenWidth / 2, GameMain.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 				}
-				Drawing.paintCenteredBanner(g, GameMain.strings.getString2("QUIT") + "?");
-				Drawing.paintSidePanel(g, GameMain.strings.getString2("YES"), true);
-				Drawing.paintSidePanel(g, GameMain.strings.getString2("NO"), false) ;
+				Drawing.paintCenteredBanner(g, GameMain.strings.getString("QUIT") + "?");
+				Drawing.paintSidePanel(g, GameMain.strings.getString("YES"), true);
+				Drawing.paintSidePanel(g, GameMain.strings.getString("NO"), false) ;
 				break;
 			case 10:
 				int drawHeight = Drawing.computeRowPosition(menuItems.size());
@@ -834,12 +834,12 @@ public final class MainMenuCanvas extends GameCanvas implements Runnable {
 				}
 				Drawing.paintBorderFrame(g, 70, drawHeight);
 				if (selectedIndex == 0) {
-					drawChoiceRow(g, 70, drawHeight, GameMain.strings.getString2("GAME_TYPE"), GameMain.strings.getString2("TRAINING"), AssetLoader.mapImages[0], true);
+					drawChoiceRow(g, 70, drawHeight, GameMain.strings.getString("GAME_TYPE"), GameMain.strings.getString("TRAINING"), AssetLoader.mapImages[0], true);
 				} else {
-					drawChoiceRow(g, 70, drawHeight, GameMain.strings.getString2("GAME_TYPE"), GameMain.strings.getString2("CHALLENGE"), AssetLoader.mapImages[1], true);
+					drawChoiceRow(g, 70, drawHeight, GameMain.strings.getString("GAME_TYPE"), GameMain.strings.getString("CHALLENGE"), AssetLoader.mapImages[1], true);
 				}
-				Drawing.paintSidePanel(g, GameMain.strings.getString2("BACK"), true);
-				Drawing.paintSidePanel(g, GameMain.strings.getString2("OK"), false) ;
+				Drawing.paintSidePanel(g, GameMain.strings.getString("BACK"), true);
+				Drawing.paintSidePanel(g, GameMain.strings.getString("OK"), false) ;
 				break;
 			case 11:
 				drawHeight = Drawing.computeRowPosition(menuItems.size());
@@ -848,14 +848,14 @@ public final class MainMenuCanvas extends GameCanvas implements Runnable {
 				}
 				Drawing.paintBorderFrame(g, 70, drawHeight);
 				if (selectedIndex == 0) {
-					drawChoiceRow(g, 70, drawHeight, GameMain.strings.getString2("DIFFICULTY"), GameMain.strings.getString2("EASY"), AssetLoader.mapImages[2], true);
+					drawChoiceRow(g, 70, drawHeight, GameMain.strings.getString("DIFFICULTY"), GameMain.strings.getString("EASY"), AssetLoader.mapImages[2], true);
 				} else if (selectedIndex == 1) {
-					drawChoiceRow(g, 70, drawHeight, GameMain.strings.getString2("DIFFICULTY"), GameMain.strings.getString2("MEDIUM"), AssetLoader.mapImages[3], true);
+					drawChoiceRow(g, 70, drawHeight, GameMain.strings.getString("DIFFICULTY"), GameMain.strings.getString("MEDIUM"), AssetLoader.mapImages[3], true);
 				} else {
-					drawChoiceRow(g, 70, drawHeight, GameMain.strings.getString2("DIFFICULTY"), GameMain.strings.getString2("HARD"), AssetLoader.mapImages[4], true);
+					drawChoiceRow(g, 70, drawHeight, GameMain.strings.getString("DIFFICULTY"), GameMain.strings.getString("HARD"), AssetLoader.mapImages[4], true);
 				}
-				Drawing.paintSidePanel(g, GameMain.strings.getString2("BACK"), true);
-				Drawing.paintSidePanel(g, GameMain.strings.getString2("OK"), false) ;
+				Drawing.paintSidePanel(g, GameMain.strings.getString("BACK"), true);
+				Drawing.paintSidePanel(g, GameMain.strings.getString("OK"), false) ;
 				break;
 			case 12:
 				drawHeight = Drawing.computeRowPosition(menuItems.size());
@@ -864,12 +864,12 @@ public final class MainMenuCanvas extends GameCanvas implements Runnable {
 				}
 				Drawing.paintBorderFrame(g, 70, drawHeight);
 				if (selectedIndex == 0) {
-					drawChoiceRow(g, 70, drawHeight, GameMain.strings.getString2("CHECKERS_COLOR"), GameMain.strings.getString2("WHITE"), AssetLoader.mapImages[5], true);
+					drawChoiceRow(g, 70, drawHeight, GameMain.strings.getString("CHECKERS_COLOR"), GameMain.strings.getString("WHITE"), AssetLoader.mapImages[5], true);
 				} else {
-					drawChoiceRow(g, 70, drawHeight, GameMain.strings.getString2("CHECKERS_COLOR"), GameMain.strings.getString2("BLACK"), AssetLoader.mapImages[6], true);
+					drawChoiceRow(g, 70, drawHeight, GameMain.strings.getString("CHECKERS_COLOR"), GameMain.strings.getString("BLACK"), AssetLoader.mapImages[6], true);
 				}
-				Drawing.paintSidePanel(g, GameMain.strings.getString2("BACK"), true);
-				Drawing.paintSidePanel(g, GameMain.strings.getString2("OK"), false) ;
+				Drawing.paintSidePanel(g, GameMain.strings.getString("BACK"), true);
+				Drawing.paintSidePanel(g, GameMain.strings.getString("OK"), false) ;
 				break;
 		}		
 	}

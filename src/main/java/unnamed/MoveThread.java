@@ -2,9 +2,9 @@ package unnamed;
 
 final class MoveThread extends Thread
 {
-    private final Game2 game;
+    private final TopScoreBoard game;
 
-    MoveThread(Game2 gameRef)
+    MoveThread(TopScoreBoard gameRef)
     {
         super();
         this.game = gameRef;
@@ -12,30 +12,30 @@ final class MoveThread extends Thread
 
     public final void run()
     {
-        Game2.setState(game, 3);
+        TopScoreBoard.setState(game, 3);
 
-        int result = Game2.processInput(game, Game2.firstField(game).toString(), Game2.secondField(game).toString());
+        int result = TopScoreBoard.processInput(game, TopScoreBoard.firstField(game).toString(), TopScoreBoard.secondField(game).toString());
 
         if(result == 0)
         {
-            Game2.setState(game, 5);
-            Game2.firstEntries(game)[Game2.selectedRow(game)][Game2.selectedColumn(game)] = Game2.firstField(game).toString();
-            Game2.secondEntries(game)[Game2.selectedRow(game)][Game2.selectedColumn(game)] = Game2.secondField(game).toString();
+            TopScoreBoard.setState(game, 5);
+            TopScoreBoard.firstEntries(game)[TopScoreBoard.selectedRow(game)][TopScoreBoard.selectedColumn(game)] = TopScoreBoard.firstField(game).toString();
+            TopScoreBoard.secondEntries(game)[TopScoreBoard.selectedRow(game)][TopScoreBoard.selectedColumn(game)] = TopScoreBoard.secondField(game).toString();
 
-            if((result = Game2.processEntry(game, Game2.selectedColumn(game))) == 0)
-                Game2.doneFlags(game)[Game2.selectedRow(game)][Game2.selectedColumn(game)] = true;
+            if((result = TopScoreBoard.processEntry(game, TopScoreBoard.selectedColumn(game))) == 0)
+                TopScoreBoard.doneFlags(game)[TopScoreBoard.selectedRow(game)][TopScoreBoard.selectedColumn(game)] = true;
 
             game.refreshState();
 
             if(result == 0)
-                Game2.setState(game, 2);
+                TopScoreBoard.setState(game, 2);
         }
 
         // a non-zero result selects one of two failure states
         if(result > 0)
-            Game2.setState(game, 7);
+            TopScoreBoard.setState(game, 7);
         else if(result < 0)
-            Game2.setState(game, 6);
+            TopScoreBoard.setState(game, 6);
 
         game.finishTask();
     }

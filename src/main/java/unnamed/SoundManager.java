@@ -161,7 +161,7 @@ public final class SoundManager implements PlayerListener {
 
    }
 
-   static void vibrate2(int duration) {
+   static void vibrate(int duration) {
       if(vibrationEnabled) {
          try {
             Display.getDisplay(GameMain.midlet).vibrate(duration);

@@ -52,7 +52,7 @@ final class StringResources
 		return result;
 	}
 
-	final String getString2(String key)
+	final String getString(String key)
 	{
 		String result;
 		if( cache.containsKey( key) ) result = (String)cache.get( key);

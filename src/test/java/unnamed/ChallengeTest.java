@@ -111,7 +111,7 @@ public class ChallengeTest {
         int reports = reports();
         game.keyPressed(Phone.RIGHT_SOFT);
         assertSame(menu, Phone.await(MainMenuCanvas.class));
-        assertTrue(GameMain.canLoadGame2());
+        assertTrue(GameMain.canLoadGame());
         assertTrue(Phone.waitFor(() -> GameMain.gameState == 0));
         assertEquals("the game over reached the ad SDK's offline report", reports + 1, reports());
 
@@ -132,9 +132,9 @@ public class ChallengeTest {
     @Test
     public void hiddenChallengeIsSaved() throws Exception {
         BoardCanvas game = startChallenge();
-        GameMain.deleteSavedGame2();
+        GameMain.deleteSavedGame();
         game.hideNotify();
-        assertTrue(GameMain.canLoadGame2());
+        assertTrue(GameMain.canLoadGame());
         assertSame(menu, Phone.await(MainMenuCanvas.class));
     }
 }

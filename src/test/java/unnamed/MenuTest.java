@@ -59,7 +59,7 @@ public class MenuTest {
         assertEquals(5, state());
 
         // a key that s.bin lacks reads as none; a tilde before a letter that is no tag is plain text
-        assertNull(GameMain.strings.getString2("NO_SUCH_KEY"));
+        assertNull(GameMain.strings.getString("NO_SUCH_KEY"));
         ((Hashtable) Phone.get(GameMain.strings, "cache")).put("INSTRUCTION_TEXT", "Five in a row ~x wins.");
         open(2);
         assertEquals(6, state());

@@ -17,7 +17,7 @@ public class TopScoreTest {
         menu = Phone.toMenu();
     }
 
-    private static int state(Game2 board) throws Exception {
+    private static int state(TopScoreBoard board) throws Exception {
         return (Integer) Phone.get(board, "state");
     }
 
@@ -39,36 +39,36 @@ public class TopScoreTest {
     @Test
     public void challengeRecordIsEnteredAndKept() throws Exception {
         loseChallengeWith(5000);
-        Game2 board = Phone.await(Game2.class);
+        TopScoreBoard board = Phone.await(TopScoreBoard.class);
         assertEquals("the name entry is open", 4, state(board));
-        assertEquals(0, Game2.selectedRow(board));
+        assertEquals(0, TopScoreBoard.selectedRow(board));
 
         board.keyPressed(Phone.LEFT_SOFT);
         assertTrue(Phone.waitFor(() -> state(board) == 7));
         board.keyPressed(Phone.FIRE);
         assertEquals("an empty name is refused, the entry stays open", 4, state(board));
-        assertEquals(0, Game2.selectedRow(board));
+        assertEquals(0, TopScoreBoard.selectedRow(board));
 
         board.keyPressed(52);
         board.keyPressed(52);
         board.keyPressed(53);
         board.keyPressed(Phone.RIGHT_SOFT);
         board.keyPressed(50);
-        assertEquals("HA", Game2.firstField(board).toString());
+        assertEquals("HA", TopScoreBoard.firstField(board).toString());
         board.keyPressed(Phone.LEFT_SOFT);
         assertTrue(Phone.waitFor(() -> state(board) == 2));
-        assertEquals("HA", Game2.firstEntries(board)[0][0]);
-        assertEquals("5000", Game2.secondEntries(board)[0][0]);
+        assertEquals("HA", TopScoreBoard.firstEntries(board)[0][0]);
+        assertEquals("5000", TopScoreBoard.secondEntries(board)[0][0]);
         board.keyPressed(Phone.RIGHT_SOFT);
         assertSame(menu, Phone.await(MainMenuCanvas.class));
 
         GameMain.boardScreen = null;
         Phone.select(menu, 4);
         menu.keyPressed(Phone.FIRE);
-        Game2 reloaded = Phone.await(Game2.class);
+        TopScoreBoard reloaded = Phone.await(TopScoreBoard.class);
         assertNotSame(board, reloaded);
         assertTrue(Phone.waitFor(() -> state(reloaded) == 2));
-        assertEquals("HA", Game2.firstEntries(reloaded)[0][0]);
+        assertEquals("HA", TopScoreBoard.firstEntries(reloaded)[0][0]);
         reloaded.keyPressed(Phone.LEFT_SOFT);
         assertSame(menu, Phone.await(MainMenuCanvas.class));
     }
@@ -77,15 +77,15 @@ public class TopScoreTest {
     @Test
     public void fullTableRanksScoresAndRefusesLowOnes() throws Exception {
         GameMain.midlet.showBoard(false);
-        Game2 board = GameMain.boardScreen;
-        String[][] names = Game2.firstEntries(board);
-        String[][] scores = Game2.secondEntries(board);
+        TopScoreBoard board = GameMain.boardScreen;
+        String[][] names = TopScoreBoard.firstEntries(board);
+        String[][] scores = TopScoreBoard.secondEntries(board);
         int ranks = scores.length;
         for (int r = 0; r < ranks; r++) {
             names[r][0] = "P" + r;
             scores[r][0] = String.valueOf(100 * (ranks - r));
         }
-        assertEquals(0, Game2.processEntry(board, 0));
+        assertEquals(0, TopScoreBoard.processEntry(board, 0));
         assertFalse(board.isHighScore(100));
         assertTrue(board.isHighScore(101));
 
@@ -94,7 +94,7 @@ public class TopScoreTest {
         assertEquals("100", scores[ranks - 1][0]);
 
         board.addScore(250);
-        assertEquals(ranks - 2, Game2.selectedRow(board));
+        assertEquals(ranks - 2, TopScoreBoard.selectedRow(board));
         assertEquals("200", scores[ranks - 1][0]);
         assertEquals("300", scores[ranks - 3][0]);
     }

@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordStore;
 
 // Top score board: state 1 loading, 2 table shown, 3 checking the name,
 // 4 name entry, 5 saving, 6 save failed, 7 name empty
-public final class Game2 extends GameCanvas implements Runnable {
+public final class TopScoreBoard extends GameCanvas implements Runnable {
 
 	private static final String[] KEY_LETTERS = { "0", "1", "ABC2", "DEF3", "GHI4", "JKL5", "MNO6", "PQRS7", "TUV8", "WXYZ9" };
 	private static final int MAX_NAME = 10;
@@ -53,7 +53,7 @@ public final class Game2 extends GameCanvas implements Runnable {
 	private long lastKeyTime;
 	private int tapIndex;
 
-	public Game2(String storeName, Drawable drawable, Font font, int leftKey, int rightKey, int columns,
+	public TopScoreBoard(String storeName, Drawable drawable, Font font, int leftKey, int rightKey, int columns,
 			int x, int y, int width, int height, int screenWidth, int screenHeight) {
 		super(false);
 		setFullScreenMode(true);
@@ -150,35 +150,35 @@ public final class Game2 extends GameCanvas implements Runnable {
 		repaint();
 	}
 
-	static void setState(Game2 game, int n) {
+	static void setState(TopScoreBoard game, int n) {
 		game.state = n;
 		game.repaint();
 	}
 
-	static int processInput(Game2 game, String first, String second) {
+	static int processInput(TopScoreBoard game, String first, String second) {
 		return first.trim().length() == 0 ? 1 : 0;
 	}
 
-	static StringBuffer firstField(Game2 game) { return game.nameField; }
+	static StringBuffer firstField(TopScoreBoard game) { return game.nameField; }
 
-	static StringBuffer secondField(Game2 game) { return game.scoreField; }
+	static StringBuffer secondField(TopScoreBoard game) { return game.scoreField; }
 
-	static String[][] firstEntries(Game2 game) { return game.names; }
+	static String[][] firstEntries(TopScoreBoard game) { return game.names; }
 
-	static String[][] secondEntries(Game2 game) { return game.scores; }
+	static String[][] secondEntries(TopScoreBoard game) { return game.scores; }
 
-	static boolean[][] doneFlags(Game2 game) { return game.done; }
+	static boolean[][] doneFlags(TopScoreBoard game) { return game.done; }
 
-	static int selectedRow(Game2 game) { return game.selectedRow; }
+	static int selectedRow(TopScoreBoard game) { return game.selectedRow; }
 
-	static int selectedColumn(Game2 game) { return game.selectedColumn; }
+	static int selectedColumn(TopScoreBoard game) { return game.selectedColumn; }
 
-	static void runAiTurn(Game2 game) {
+	static void runAiTurn(TopScoreBoard game) {
 		game.load();
 	}
 
 	// Writes one column of the table as record (column + 1): 0 when saved, -1 on failure
-	static int processEntry(Game2 game, int column) {
+	static int processEntry(TopScoreBoard game, int column) {
 		RecordStore store = null;
 		int result = 0;
 		try {
@@ -328,10 +328,10 @@ public final class Game2 extends GameCanvas implements Runnable {
 
 	public final void paint(Graphics g) {
 		g.setFont(font);
-		drawable.paint2(g);
+		drawable.paintBackground(g);
 		boolean entry = selectedRow >= 0 && (state == 4 || state == 6 || state == 7);
 		g.setColor(textColor);
-		g.drawString(GameMain.strings.getString2(entry ? "ENTER_NAME" : "TOP_SCORE"), textX, textY, Graphics.TOP | Graphics.LEFT);
+		g.drawString(GameMain.strings.getString(entry ? "ENTER_NAME" : "TOP_SCORE"), textX, textY, Graphics.TOP | Graphics.LEFT);
 
 		int fontHeight = font.getHeight();
 		int columnWidth = width / columns;
@@ -378,20 +378,20 @@ public final class Game2 extends GameCanvas implements Runnable {
 			case 1:
 			case 3:
 			case 5:
-				Drawing.paintCenteredBanner(g, GameMain.strings.getString2("PLEASE_WAIT"));
+				Drawing.paintCenteredBanner(g, GameMain.strings.getString("PLEASE_WAIT"));
 				break;
 			case 2:
-				drawable.drawLabel(g, GameMain.strings.getString2("BACK"));
+				drawable.drawLabel(g, GameMain.strings.getString("BACK"));
 				break;
 			case 4:
-				drawable.drawLabel(g, GameMain.strings.getString2("OK"));
-				drawable.drawText(g, GameMain.strings.getString2("DELETE"));
+				drawable.drawLabel(g, GameMain.strings.getString("OK"));
+				drawable.drawText(g, GameMain.strings.getString("DELETE"));
 				break;
 			case 6:
-				Drawing.paintCenteredBanner(g, GameMain.strings.getString2("SAVE_FAILED"));
+				Drawing.paintCenteredBanner(g, GameMain.strings.getString("SAVE_FAILED"));
 				break;
 			case 7:
-				Drawing.paintCenteredBanner(g, GameMain.strings.getString2("NAME_EMPTY"));
+				Drawing.paintCenteredBanner(g, GameMain.strings.getString("NAME_EMPTY"));
 				break;
 		}
 	}
