@@ -8,9 +8,9 @@ final class AnimationThread extends Thread {
 
    public final void run() {
       try {
-         int pieceIndex;
-         pieceIndex = 2 * BoardCanvas.level + (BoardCanvas.playerTurn == 1?0:1);
-         AdManager.reportLevelWon((pieceIndex + 1) * 20, BoardCanvas.score, pieceIndex + 1);
+         int stage;
+         stage = 2 * BoardCanvas.level + (BoardCanvas.playerTurn == 1?0:1);
+         AdManager.reportLevelWon((stage + 1) * 20, BoardCanvas.score, stage + 1);
       } catch (Throwable e) {
          ;
       }

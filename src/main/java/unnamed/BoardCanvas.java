@@ -6,7 +6,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.lcdui.game.Layer;
 
 import ads.AdManager;
 
@@ -652,8 +651,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable
         case 2: // '\002'
             if(fireHeld)
             {
-                BoardRenderThread renderThread = new BoardRenderThread(this);
-                (renderThread).start();
+                new BoardRenderThread(this).start();
                 state = 13;
                 repaint();
             }
@@ -671,8 +669,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable
         case 5: // '\005'
             if(noHeld || fireHeld)
             {
-                AnimationThread animationThread = new AnimationThread(this);
-                (animationThread).start();
+                new AnimationThread(this).start();
                 if(playerTurn == 1)
                 {
                     initGame(gameMode, level, 1);
@@ -736,17 +733,17 @@ public final class BoardCanvas extends GameCanvas implements Runnable
     {
     }
 
-    private void drawSlots(Graphics g, int slotsAnim[], int animFrame, int cellSize, int cellHeight, int offsetX, int offsetY, byte skipMode)
+    private void drawSlots(Graphics g, int slots[], int animFrame, int cellWidth, int cellHeight, int offsetX, int offsetY, byte skipMode)
     {
         for(int i = 0; i < 4; i++)
         {
-            if(slotsAnim[i] == -9999)
+            if(slots[i] == -9999)
             {
                 continue;
             }
-            int gx = slotsAnim[i] % boardSize;
-            int gy = slotsAnim[i] / boardSize;
-            int sx = offsetX + gx * cellSize;
+            int gx = slots[i] % boardSize;
+            int gy = slots[i] / boardSize;
+            int sx = offsetX + gx * cellWidth;
             int sy = offsetY + gy * cellHeight;
             if(skipMode == 1)
             {
@@ -777,9 +774,9 @@ public final class BoardCanvas extends GameCanvas implements Runnable
 
     }
 
-    private void drawTimer(Graphics g, int value, int x, int y, boolean active)
+    private void drawNumber(Graphics g, int value, int x, int y, boolean active)
     {
-        String str = "0123456789";
+        String digits = "0123456789";
         if(value < 0)
         {
             value = 0;
@@ -791,14 +788,14 @@ public final class BoardCanvas extends GameCanvas implements Runnable
             txt = new StringBuffer("0").append(txt).toString();
         }
 
-        int frameOffset = active ? 16 : 1;
-        int spriteW = ((Layer) (AssetLoader.gameSprites[1])).getWidth();
+        int spriteIndex = active ? 16 : 1;
+        int spriteW = AssetLoader.gameSprites[1].getWidth();
         for(int k = 0; k < 5; k++)
         {
-            int frameIndex = str.indexOf(txt.charAt(k));
-            AssetLoader.gameSprites[frameOffset].setFrame(frameIndex);
-            AssetLoader.gameSprites[frameOffset].setPosition(x + k * (spriteW + digitSpacing), y);
-            AssetLoader.gameSprites[frameOffset].paint(g);
+            int frameIndex = digits.indexOf(txt.charAt(k));
+            AssetLoader.gameSprites[spriteIndex].setFrame(frameIndex);
+            AssetLoader.gameSprites[spriteIndex].setPosition(x + k * (spriteW + digitSpacing), y);
+            AssetLoader.gameSprites[spriteIndex].paint(g);
         }
     }
 
@@ -834,7 +831,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable
             AssetLoader.gameSprites[14].paint(g);
         }
 
-        Drawing.drawShadowedText(g, txt, (GameMain.screenWidth + x) / 2, y + (2 * AssetLoader.sprite14Height - GameMain.fontHeight) / 2, 17, false);
+        Drawing.drawShadowedText(g, txt, (GameMain.screenWidth + x) / 2, y + (2 * AssetLoader.sprite14Height - GameMain.fontHeight) / 2, Graphics.HCENTER | Graphics.TOP, false);
     }
 
     private void drawScorePanel(Graphics g, int y)
@@ -868,21 +865,21 @@ public final class BoardCanvas extends GameCanvas implements Runnable
             AssetLoader.gameSprites[14].paint(g);
         }
 
-        g.drawImage(AssetLoader.gameImages[15], x + AssetLoader.sprite14Width, y + AssetLoader.sprite14Height, 6);
-        drawTimer(g, score, x + 2 * AssetLoader.sprite14Width, y + (2 * AssetLoader.sprite14Height - AssetLoader.sprite1Height) / 2, false);
+        g.drawImage(AssetLoader.gameImages[15], x + AssetLoader.sprite14Width, y + AssetLoader.sprite14Height, Graphics.LEFT | Graphics.VCENTER);
+        drawNumber(g, score, x + 2 * AssetLoader.sprite14Width, y + (2 * AssetLoader.sprite14Height - AssetLoader.sprite1Height) / 2, false);
     }
 
     private static void drawDialog(Graphics g, int y, int h, String title, String body, Image icon, boolean flag)
     {
         int titleY = y + (AssetLoader.cursorHeight / 3 << 1);
-        Drawing.drawShadowedText(g, title, GameMain.screenWidth / 2, titleY + (AssetLoader.cursorSelHeight - GameMain.fontHeight) / 2, 17, false);
+        Drawing.drawShadowedText(g, title, GameMain.screenWidth / 2, titleY + (AssetLoader.cursorSelHeight - GameMain.fontHeight) / 2, Graphics.HCENTER | Graphics.TOP, false);
         int bodyY = icon == null ? y + h / 2 : y + h - (AssetLoader.cursorHeight / 3 << 1) - AssetLoader.sprite13Height;
         bodyY += (AssetLoader.sprite13Height - GameMain.fontHeight) / 2;
-        Drawing.drawShadowedText(g, body, GameMain.screenWidth / 2, bodyY, 17, false);
+        Drawing.drawShadowedText(g, body, GameMain.screenWidth / 2, bodyY, Graphics.HCENTER | Graphics.TOP, false);
         if(icon != null)
         {
             int iconY = y + h / 2;
-            g.drawImage(icon, GameMain.screenWidth / 2, iconY, 3);
+            g.drawImage(icon, GameMain.screenWidth / 2, iconY, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -894,17 +891,17 @@ public final class BoardCanvas extends GameCanvas implements Runnable
         if(!AssetLoader.isGameLoaded())
         {
             g.setColor(0xffffff);
-            g.drawString(GameMain.strings.getString("PLEASE_WAIT"), GameMain.screenWidth / 2, GameMain.screenHeight / 2, 65);
+            g.drawString(GameMain.strings.getString("PLEASE_WAIT"), GameMain.screenWidth / 2, GameMain.screenHeight / 2, Graphics.HCENTER | Graphics.BASELINE);
             return;
         }
         boolean flash = state == 10;
         if(AssetLoader.levelImages[0] != null)
         {
-            g.drawImage(AssetLoader.levelImages[0], 0, 0, 20);
+            g.drawImage(AssetLoader.levelImages[0], 0, 0, Graphics.LEFT | Graphics.TOP);
         }
         if(splashImage != null)
         {
-            g.drawImage(splashImage, GameMain.screenWidth / 2, GameMain.screenHeight / 2, 3);
+            g.drawImage(splashImage, GameMain.screenWidth / 2, GameMain.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
         }
         drawSlots(g, slotsType0, 0, 11, 11, 15, 41, state == 11 ? (byte)1 : (byte)0);
         drawSlots(g, slotsType1, 4, 11, 11, 15, 41, state == 11 ? (byte)1 : (byte)0);
@@ -937,7 +934,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable
         if(gameMode == 1)
         {
             boolean inputPhase = state == 1;
-            g.drawImage(AssetLoader.gameImages[10], 0, GameMain.screenHeight, 36);
+            g.drawImage(AssetLoader.gameImages[10], 0, GameMain.screenHeight, Graphics.LEFT | Graphics.BOTTOM);
             int timerFrame = timeLeft <= 0 || timeLeft >= 900 ? 0 : 9 - (timeLeft / 100 + 1);
             if(timeLeft == 0)
             {
@@ -952,29 +949,29 @@ public final class BoardCanvas extends GameCanvas implements Runnable
                 AssetLoader.gameSprites[9].setPosition(turnX, turnY);
                 AssetLoader.gameSprites[9].paint(g);
             }
-            g.drawImage(AssetLoader.gameImages[4], scoreX, scoreY, 20);
-            drawTimer(g, timeLeft, timerNumberX, timerNumberY, state == 12);
+            g.drawImage(AssetLoader.gameImages[4], scoreX, scoreY, Graphics.LEFT | Graphics.TOP);
+            drawNumber(g, timeLeft, timerNumberX, timerNumberY, state == 12);
         } else
         {
-            g.drawImage(AssetLoader.gameImages[2], 0, GameMain.screenHeight, 36);
-            g.drawImage(AssetLoader.gameImages[6], GameMain.screenWidth, GameMain.screenHeight, 40);
+            g.drawImage(AssetLoader.gameImages[2], 0, GameMain.screenHeight, Graphics.LEFT | Graphics.BOTTOM);
+            g.drawImage(AssetLoader.gameImages[6], GameMain.screenWidth, GameMain.screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
         }
-        g.drawImage(AssetLoader.gameImages[5], logoX, logoY, 20);
+        g.drawImage(AssetLoader.gameImages[5], logoX, logoY, Graphics.LEFT | Graphics.TOP);
         if(gameMode == 0)
         {
             if(playerTurn == 1)
             {
-                g.drawImage(AssetLoader.gameImages[12], secondIconX, secondIconY, 20);
-                g.drawImage(AssetLoader.gameImages[4], firstIconX, firstIconY, 20);
+                g.drawImage(AssetLoader.gameImages[12], secondIconX, secondIconY, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(AssetLoader.gameImages[4], firstIconX, firstIconY, Graphics.LEFT | Graphics.TOP);
             } else
             {
-                g.drawImage(AssetLoader.gameImages[3], altIconX, altIconY, 20);
-                g.drawImage(AssetLoader.gameImages[13], altSecondX, altSecondY, 20);
+                g.drawImage(AssetLoader.gameImages[3], altIconX, altIconY, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(AssetLoader.gameImages[13], altSecondX, altSecondY, Graphics.LEFT | Graphics.TOP);
             }
         }
         if(effectRemaining > 0)
         {
-            g.drawImage(AssetLoader.gameImages[effectFrame], turnX, effectY, 20);
+            g.drawImage(AssetLoader.gameImages[effectFrame], turnX, effectY, Graphics.LEFT | Graphics.TOP);
         }
         switch(state)
         {
@@ -996,7 +993,6 @@ public final class BoardCanvas extends GameCanvas implements Runnable
                 Drawing.paintCenteredBanner(g, GameMain.strings.getString("PRESS_5"));
                 break;
             }
-            Drawing painter = GameMain.painter;
             int panelHeight = Drawing.computeRowPosition(6);
             Drawing.paintBorderFrame(g, (GameMain.screenHeight - panelHeight) / 2, panelHeight);
             switch((level << 1) + (playerTurn == 1 ? 0 : 1))

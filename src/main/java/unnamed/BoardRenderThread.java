@@ -8,8 +8,8 @@ final class BoardRenderThread extends Thread {
 
    public final void run() {
       try {
-         int pieceIndex = 2 * BoardCanvas.level + (BoardCanvas.playerTurn == 1?0:1);
-         AdManager.reportTrainingEnd(BoardCanvas.getLastWinner() == BoardCanvas.playerTurn?100:20, BoardCanvas.getLastWinner() == BoardCanvas.playerTurn?100:20, pieceIndex + 1);
+         int stage = 2 * BoardCanvas.level + (BoardCanvas.playerTurn == 1?0:1);
+         AdManager.reportTrainingEnd(BoardCanvas.getLastWinner() == BoardCanvas.playerTurn?100:20, BoardCanvas.getLastWinner() == BoardCanvas.playerTurn?100:20, stage + 1);
       } catch (Throwable e) {
          System.out.println("ERROR");
       }

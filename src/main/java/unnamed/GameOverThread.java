@@ -11,11 +11,11 @@ final class GameOverThread extends Thread
 	public final void run()
 	{
             try{
-            int code = 2 * BoardCanvas.level;
-                if (BoardCanvas.playerTurn == 1) code += 0;
-                else code += 1;
+            int stage = 2 * BoardCanvas.level;
+                if (BoardCanvas.playerTurn == 1) stage += 0;
+                else stage += 1;
                 System.out.println("call game over");
-                Iasdk.gameOver(code + 1, BoardCanvas.score, code + 1);
+                Iasdk.gameOver(stage + 1, BoardCanvas.score, stage + 1);
             }
             catch( Throwable  e){System.out.println("ERROR");}
             GameMain.gameState = 0;
