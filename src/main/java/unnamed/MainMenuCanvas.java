@@ -20,16 +20,16 @@ public final class MainMenuCanvas extends GameCanvas implements Runnable {
 	private static Vector menuItems;
 	private static Vector optionItems;
 	private static int selectedIndex;	
-	private static int saveCheckersIndex;
+	private static int chosenDifficulty;
 	private static Vector pageLines;
 	private static int linesPerScreen;
 	private static int pageIndex;
 	private static int pageCount;
 	private static int instWidth;
 	private static int instHeight;
-	private static boolean hideContinue;
-	private int oldTime;
-	private static long startTime;
+	private static boolean showContinue;
+	private int autoAdvanceTime;
+	private static long lastTickTime;
 
 	public MainMenuCanvas() {
 		super(false);
@@ -47,16 +47,15 @@ public final class MainMenuCanvas extends GameCanvas implements Runnable {
 		optionItems.addElement(GameMain.strings.getString("VIBRATION"));
 		// Start loading thread if map not loaded
 		if (!AssetLoader.isMapLoaded()) {
-			Thread layoutThread;
-			(layoutThread = new Thread(GameMain.layout)).start();
+			new Thread(GameMain.layout).start();
 		}
 	}
 	
 	// State 0 asks whether to enable music, state 5 is the main menu
-	public static void openMenu(boolean continueFlag) {
-		hideContinue = GameMain.canLoadGame();
-		selectedIndex = ((hideContinue) ? 0 : 1);
-		if (continueFlag) {
+	public static void openMenu(boolean askMusic) {
+		showContinue = GameMain.canLoadGame();
+		selectedIndex = ((showContinue) ? 0 : 1);
+		if (askMusic) {
 			screenState = 0;
 		} else {
 			GameMain.settings.playMenuMusic();
@@ -67,21 +66,21 @@ public final class MainMenuCanvas extends GameCanvas implements Runnable {
 	public final void run() {
 		while (GameMain.menuThread == Thread.currentThread()) {
 			Thread.yield();
-			if (System.currentTimeMillis() - startTime >=40 && (Display.getDisplay(GameMain.midlet).getCurrent() == this)) {
+			if (System.currentTimeMillis() - lastTickTime >=40 && (Display.getDisplay(GameMain.midlet).getCurrent() == this)) {
 				switch (screenState){
 					case 1:
 					case 2:
 					case 3:
-						oldTime -= 40;
-						if (oldTime <= 0) {
-							keyPressed(53); //auto advance
+						autoAdvanceTime -= 40;
+						if (autoAdvanceTime <= 0) {
+							keyPressed(KEY_NUM5); //auto advance
 						}
 						break;
 					case 5: // Force Repaint for loading
 						repaint();
 						break;
 				}
-				startTime = System.currentTimeMillis();
+				lastTickTime = System.currentTimeMillis();
 				try {
 					Thread.sleep(5);
 				} catch (Exception ex) {
@@ -118,7 +117,7 @@ public final class MainMenuCanvas extends GameCanvas implements Runnable {
 					SoundManager.sfxEnabled = leftSoftPressed;
 					GameMain.saveSettings();
 					AssetLoader.setScreen((byte)0);		
-					oldTime = 1000; // auto advance
+					autoAdvanceTime = 1000; // auto advance
 					screenState = 1;
 					repaint(); // Force Repaint
 				}
@@ -127,7 +126,7 @@ public final class MainMenuCanvas extends GameCanvas implements Runnable {
 				// Next splash screen
 				if (fireKeyPressed) {
 					AssetLoader.setScreen((byte)1);
-					oldTime = 1000; // auto advance
+					autoAdvanceTime = 1000; // auto advance
 					screenState = 2;
 					repaint(); // Force Repaint
 					serviceRepaints(); // Force Paint !
@@ -137,7 +136,7 @@ public final class MainMenuCanvas extends GameCanvas implements Runnable {
 				// Next splash screen
 				if (fireKeyPressed) {
 					AssetLoader.setScreen((byte)2);
-					oldTime = 1000; // auto advance
+					autoAdvanceTime = 1000; // auto advance
 					screenState = 3;
 					repaint(); // Force Repaint
 					serviceRepaints(); // Force Paint !
@@ -157,12 +156,12 @@ public final class MainMenuCanvas extends GameCanvas implements Runnable {
 				if (downKeyPressed) {
 					selectedIndex++;
 					if (selectedIndex > (itemsTotal - 1)) {
-						selectedIndex = (hideContinue ? 0 : 1);
+						selectedIndex = (showContinue ? 0 : 1);
 					}
 					repaint();
 				} else if (upKeyPressed) {
 					selectedIndex--;
-					if (selectedIndex < (hideContinue ? 0 : 1)) {
+					if (selectedIndex < (showContinue ? 0 : 1)) {
 						selectedIndex = itemsTotal - 1;
 					}
 					repaint();
@@ -190,11 +189,11 @@ public final class MainMenuCanvas extends GameCanvas implements Runnable {
 								tr.rows.setSize(0);
 								tr.lines.setSize(0);
 								tr.colors.setSize(0);
-								tr.linkTarget.setLength(0);
-								tr.linkAction.setLength(0);
-								tr.linkArg.setLength(0);
-								tr.linkDirection.setLength(0);
-								tr.links.setSize(0);
+								tr.lineBuffer.setLength(0);
+								tr.spaceCounts.setLength(0);
+								tr.tagWidths.setLength(0);
+								tr.scratchBuffer.setLength(0);
+								tr.wrapFlags.setSize(0);
 								tr.offsets.setSize(0);
 								GameMain.textRenderer.centered = true;
 								wrapText(GameMain.textRenderer, GameMain.strings.getString("INSTRUCTION_TEXT"), instWidth);
@@ -265,7 +264,7 @@ public final class MainMenuCanvas extends GameCanvas implements Runnable {
 							if (SoundManager.sfxEnabled) {
 								if (SoundManager.sfxVolume >= 50) {
 									SoundManager.sfxVolume -= 25;
-									GameMain.settings.stopAll();
+									GameMain.settings.stopMusicAndPlaySound();
 								}
 							}
 							break;
@@ -286,7 +285,7 @@ public final class MainMenuCanvas extends GameCanvas implements Runnable {
 							if (SoundManager.sfxEnabled) {
 								if (SoundManager.sfxVolume <= 75) {
 									SoundManager.sfxVolume += 25;
-									GameMain.settings.stopAll();
+									GameMain.settings.stopMusicAndPlaySound();
 								}
 							}
 							break;
@@ -308,7 +307,7 @@ public final class MainMenuCanvas extends GameCanvas implements Runnable {
 						case 1:
 							// Toggle sounds enabled
 							SoundManager.sfxEnabled = !SoundManager.sfxEnabled;
-							GameMain.settings.stopAll();
+							GameMain.settings.stopMusicAndPlaySound();
 							break;
 						case 2:
 							// Toggle vibrations
@@ -389,7 +388,7 @@ public final class MainMenuCanvas extends GameCanvas implements Runnable {
 					screenState = 10;
 					repaint();
 				} else if (rightSoftPressed || fireKeyPressed) {					
-					saveCheckersIndex = selectedIndex;
+					chosenDifficulty = selectedIndex;
 					screenState = 12;
 					selectedIndex = 0;
 					repaint();
@@ -409,11 +408,11 @@ public final class MainMenuCanvas extends GameCanvas implements Runnable {
 					}
 					repaint();
 				} else if (leftSoftPressed) {
-					selectedIndex = saveCheckersIndex;
+					selectedIndex = chosenDifficulty;
 					screenState = 11;
 					repaint();
 				} else if (rightSoftPressed || fireKeyPressed) {					
-					GameMain.midlet.startGame(false, 0, saveCheckersIndex, selectedIndex);
+					GameMain.midlet.startGame(false, 0, chosenDifficulty, selectedIndex);
 				}
 		}
 	}
@@ -424,7 +423,7 @@ public final class MainMenuCanvas extends GameCanvas implements Runnable {
 	// Splits the text into lines that fit maxWidth; the width of ~ tags is not counted
 	private static void wrapText(TextRenderer tr, String text, int maxWidth) {
 		tr.font.getHeight();
-		tr.lineCount = maxWidth;
+		tr.wrapWidth = maxWidth;
 		int length = text.length();
 		int pos = 0;
 		int start = 0;
@@ -441,7 +440,7 @@ public final class MainMenuCanvas extends GameCanvas implements Runnable {
 		int tagLWidth = tr.measureWidth("~l");
 		int tagCWidth = tr.measureWidth("~c");
 		tr.measureWidth("~p");
-		tr.linkTarget.setLength(0);
+		tr.lineBuffer.setLength(0);
 		if (length != 0) {
 			while (pos < length) {
 				int newLinePos = text.indexOf('\n', pos);
@@ -467,16 +466,16 @@ public final class MainMenuCanvas extends GameCanvas implements Runnable {
 					spaceCount++;
 				}
 				if (newLinePos == -1 && spacePos == -1) {
-					tr.linkTarget.append(text.substring(start, end));
+					tr.lineBuffer.append(text.substring(start, end));
 				} else {
-					tr.linkTarget.append(text.substring(start, end + 1));
+					tr.lineBuffer.append(text.substring(start, end + 1));
 				}
 				// Sum the width of the tags in the current line
 				tagWidth = 0;
 				int searchFrom = 0;
-				while (tr.linkTarget.toString().indexOf("~", searchFrom) != -1) {
-					int tagPos = tr.linkTarget.toString().indexOf("~", searchFrom);
-					char tag = tr.linkTarget.toString().charAt(tagPos + 1);
+				while (tr.lineBuffer.toString().indexOf("~", searchFrom) != -1) {
+					int tagPos = tr.lineBuffer.toString().indexOf("~", searchFrom);
+					char tag = tr.lineBuffer.toString().charAt(tagPos + 1);
 					if (tagPos != -1) {
 						switch (tag) {
 							case 'b':
@@ -484,7 +483,7 @@ public final class MainMenuCanvas extends GameCanvas implements Runnable {
 								searchFrom = tagPos + 1;
 								continue;
 							case 'c':
-								tagWidth += tagCWidth + tr.measureWidth(tr.linkTarget.toString().substring(tagPos + 2, tagPos + 10));
+								tagWidth += tagCWidth + tr.measureWidth(tr.lineBuffer.toString().substring(tagPos + 2, tagPos + 10));
 								searchFrom = tagPos + 1;
 								continue;
 							case 'd':
@@ -498,27 +497,27 @@ public final class MainMenuCanvas extends GameCanvas implements Runnable {
 							case 'p': {
 								lineBreak = false;
 								tr.wrapped = false;
-								Integer.parseInt(tr.linkTarget.toString().substring(tagPos + 3, tagPos + 6));
+								Integer.parseInt(tr.lineBuffer.toString().substring(tagPos + 3, tagPos + 6));
 								// Remove the ~p tags from the line
-								String current = tr.linkTarget.toString();
+								String current = tr.lineBuffer.toString();
 								int scanFrom = 0;
 								int copyFrom = 0;
-								tr.linkDirection.setLength(0);
+								tr.scratchBuffer.setLength(0);
 								while (current.indexOf('~', scanFrom) != -1) {
 									int markPos = current.indexOf('~', scanFrom);
 									char mark = current.charAt(markPos + 1);
 									scanFrom = markPos + 1;
 									if (mark == 'p') {
-										tr.linkDirection.append(current.substring(copyFrom, markPos));
+										tr.scratchBuffer.append(current.substring(copyFrom, markPos));
 										copyFrom = markPos + 7;
 									}
 								}
 								if (copyFrom < current.length()) {
-									tr.linkDirection.append(current.substring(copyFrom, current.length()));
+									tr.scratchBuffer.append(current.substring(copyFrom, current.length()));
 								}
-								String stripped = tr.linkDirection.toString();
-								tr.linkTarget.setLength(0);
-								tr.linkTarget.append(stripped);
+								String stripped = tr.scratchBuffer.toString();
+								tr.lineBuffer.setLength(0);
+								tr.lineBuffer.append(stripped);
 								searchFrom = tagPos + 1;
 								continue;
 							}
@@ -532,28 +531,28 @@ public final class MainMenuCanvas extends GameCanvas implements Runnable {
 						}
 					}
 				}
-				if (tr.measureWidth(tr.linkTarget.toString()) - tagWidth > maxWidth && (spaceCount == 0 || spaceCount == 1)) {
-					if (tr.linkTarget.toString().charAt(tr.linkTarget.toString().length() - 1) == ' ') {
+				if (tr.measureWidth(tr.lineBuffer.toString()) - tagWidth > maxWidth && (spaceCount == 0 || spaceCount == 1)) {
+					if (tr.lineBuffer.toString().charAt(tr.lineBuffer.toString().length() - 1) == ' ') {
 						spaceCount--;
 					}
 					if (spaceCount == 0) {
-						tr.lines.addElement(tr.linkTarget.toString());
-						tr.linkAction.append(" ").append(Integer.toString(fitSpaces));
-						tr.linkArg.append(" ").append(Integer.toString(fitTagWidth));
+						tr.lines.addElement(tr.lineBuffer.toString());
+						tr.spaceCounts.append(" ").append(Integer.toString(fitSpaces));
+						tr.tagWidths.append(" ").append(Integer.toString(fitTagWidth));
 						if (tr.wrapped) {
-							tr.links.addElement(Integer.toString(1));
+							tr.wrapFlags.addElement(Integer.toString(1));
 							tr.offsets.addElement(Integer.toString(0));
 						} else {
-							tr.links.addElement(Integer.toString(0));
+							tr.wrapFlags.addElement(Integer.toString(0));
 							tr.offsets.addElement(Integer.toString(0));
 						}
 						tr.wrapped = false;
-						tr.linkTarget.setLength(0);
+						tr.lineBuffer.setLength(0);
 						spaceCount = 0;
 					}
 				}
-				if (tr.measureWidth(tr.linkTarget.toString()) - tagWidth <= maxWidth) {
-					tr.text = tr.linkTarget.toString();
+				if (tr.measureWidth(tr.lineBuffer.toString()) - tagWidth <= maxWidth) {
+					tr.text = tr.lineBuffer.toString();
 					fitSpaces = spaceCount;
 					fitTagWidth = tagWidth;
 					if (tr.text.length() > 1 && tr.text.charAt(0) == ' ') {
@@ -570,17 +569,17 @@ public final class MainMenuCanvas extends GameCanvas implements Runnable {
 						tr.text = tr.text.substring(0, tr.text.length() - 1);
 						tr.lines.addElement(tr.text);
 						if (tr.wrapped) {
-							tr.links.addElement(Integer.toString(1));
+							tr.wrapFlags.addElement(Integer.toString(1));
 							tr.offsets.addElement(Integer.toString(0));
 						} else {
-							tr.links.addElement(Integer.toString(0));
+							tr.wrapFlags.addElement(Integer.toString(0));
 							tr.offsets.addElement(Integer.toString(0));
 						}
 						tr.wrapped = false;
-						tr.linkAction.append(" ").append(Integer.toString(0));
-						tr.linkArg.append(" ").append(Integer.toString(0));
+						tr.spaceCounts.append(" ").append(Integer.toString(0));
+						tr.tagWidths.append(" ").append(Integer.toString(0));
 						lineBreak = false;
-						tr.linkTarget.setLength(0);
+						tr.lineBuffer.setLength(0);
 						spaceCount = 0;
 					}
 					lastEnd = end;
@@ -590,17 +589,17 @@ public final class MainMenuCanvas extends GameCanvas implements Runnable {
 				}
 				// The word does not fit: store the last fitting line and restart after it
 				tr.lines.addElement(tr.text);
-				tr.linkAction.append(" ").append(Integer.toString(fitSpaces));
-				tr.linkArg.append(" ").append(Integer.toString(fitTagWidth));
+				tr.spaceCounts.append(" ").append(Integer.toString(fitSpaces));
+				tr.tagWidths.append(" ").append(Integer.toString(fitTagWidth));
 				if (tr.wrapped) {
-					tr.links.addElement(Integer.toString(1));
+					tr.wrapFlags.addElement(Integer.toString(1));
 					tr.offsets.addElement(Integer.toString(0));
 				} else {
-					tr.links.addElement(Integer.toString(0));
+					tr.wrapFlags.addElement(Integer.toString(0));
 					tr.offsets.addElement(Integer.toString(0));
 				}
 				tr.wrapped = false;
-				tr.linkTarget.setLength(0);
+				tr.lineBuffer.setLength(0);
 				spaceCount = 0;
 				start = lastEnd + 1;
 				pos = lastEnd + 1;
@@ -608,23 +607,23 @@ public final class MainMenuCanvas extends GameCanvas implements Runnable {
 			if (tr.text.length() > 0) {
 				tr.lines.addElement(tr.text);
 				if (tr.wrapped) {
-					tr.links.addElement(Integer.toString(1));
+					tr.wrapFlags.addElement(Integer.toString(1));
 					tr.offsets.addElement(Integer.toString(0));
 				} else {
-					tr.links.addElement(Integer.toString(0));
+					tr.wrapFlags.addElement(Integer.toString(0));
 					tr.offsets.addElement(Integer.toString(0));
 				}
 				tr.wrapped = false;
 				if (tr.text.length() != 0 && tr.text.charAt(tr.text.length() - 1) == ' ') {
 					spaceCount--;
 				}
-				tr.linkAction.append(" ").append(Integer.toString(spaceCount));
-				tr.linkArg.append(" ").append(Integer.toString(tagWidth));
-				tr.linkTarget.setLength(0);
+				tr.spaceCounts.append(" ").append(Integer.toString(spaceCount));
+				tr.tagWidths.append(" ").append(Integer.toString(tagWidth));
+				tr.lineBuffer.setLength(0);
 			}
 			// The last two entries hold the space counts and tag widths of all lines
-			tr.lines.addElement(tr.linkAction.toString());
-			tr.lines.addElement(tr.linkArg.toString());
+			tr.lines.addElement(tr.spaceCounts.toString());
+			tr.lines.addElement(tr.tagWidths.toString());
 		}
 	}
 	
@@ -668,18 +667,18 @@ public final class MainMenuCanvas extends GameCanvas implements Runnable {
 				AssetLoader.cursorSprites[1].paint(g);
 			}
 			// Draw the text Option Name
-			Drawing.drawShadowedText(g, optionItems.elementAt(row).toString(), selectShiftX + AssetLoader.cursorWidth / 2, rowY + (AssetLoader.cursorSelHeight - GameMain.fontHeight) / 2, 20, true);
+			Drawing.drawShadowedText(g, optionItems.elementAt(row).toString(), selectShiftX + AssetLoader.cursorWidth / 2, rowY + (AssetLoader.cursorSelHeight - GameMain.fontHeight) / 2, Graphics.LEFT | Graphics.TOP, true);
 			// Write option value
-			Drawing.drawShadowedText(g, optionString, GameMain.screenWidth - selectShiftX - AssetLoader.cursorWidth / 2, rowY + (AssetLoader.cursorSelHeight - GameMain.fontHeight) / 2, 24, true);
+			Drawing.drawShadowedText(g, optionString, GameMain.screenWidth - selectShiftX - AssetLoader.cursorWidth / 2, rowY + (AssetLoader.cursorSelHeight - GameMain.fontHeight) / 2, Graphics.RIGHT | Graphics.TOP, true);
 		} else {
 			// Draw the text Option Name
-			Drawing.drawShadowedText(g, optionItems.elementAt(row).toString(), selectShiftX + AssetLoader.cursorWidth / 2, rowY + (AssetLoader.cursorSelHeight - GameMain.fontHeight) / 2, 20, false);
+			Drawing.drawShadowedText(g, optionItems.elementAt(row).toString(), selectShiftX + AssetLoader.cursorWidth / 2, rowY + (AssetLoader.cursorSelHeight - GameMain.fontHeight) / 2, Graphics.LEFT | Graphics.TOP, false);
 			// Write option value
-			Drawing.drawShadowedText(g, optionString, GameMain.screenWidth - selectShiftX - AssetLoader.cursorWidth / 2, rowY + (AssetLoader.cursorSelHeight - GameMain.fontHeight) / 2, 24, false);
+			Drawing.drawShadowedText(g, optionString, GameMain.screenWidth - selectShiftX - AssetLoader.cursorWidth / 2, rowY + (AssetLoader.cursorSelHeight - GameMain.fontHeight) / 2, Graphics.RIGHT | Graphics.TOP, false);
 		}
 	}
 
-	private static void drawSelectedMenuRow(Graphics g, int y, int row, boolean selected)
+	private static void drawMenuRow(Graphics g, int y, int row, boolean selected)
 	{
 		// Get total tiles for selection box
 		int selectCount = (GameMain.screenWidth / AssetLoader.cursorSelWidth) - 1;
@@ -699,42 +698,42 @@ public final class MainMenuCanvas extends GameCanvas implements Runnable {
 				AssetLoader.cursorSprites[1].setPosition(selectShiftX + i * AssetLoader.cursorSelWidth, rowY);
 				AssetLoader.cursorSprites[1].paint(g);
 			}
-			Drawing.drawShadowedText(g, menuItems.elementAt(row).toString(), GameMain.screenWidth / 2, rowY + (AssetLoader.cursorSelHeight - GameMain.fontHeight) / 2, 17, true);
+			Drawing.drawShadowedText(g, menuItems.elementAt(row).toString(), GameMain.screenWidth / 2, rowY + (AssetLoader.cursorSelHeight - GameMain.fontHeight) / 2, Graphics.HCENTER | Graphics.TOP, true);
 		} else {
-			Drawing.drawShadowedText(g, menuItems.elementAt(row).toString(), GameMain.screenWidth / 2, rowY + (AssetLoader.cursorSelHeight - GameMain.fontHeight) / 2, 17, false);
+			Drawing.drawShadowedText(g, menuItems.elementAt(row).toString(), GameMain.screenWidth / 2, rowY + (AssetLoader.cursorSelHeight - GameMain.fontHeight) / 2, Graphics.HCENTER | Graphics.TOP, false);
 		}
 	}
 	
-	private static void drawChoiceRow(Graphics g, int top, int y, String left, String right, Image img, boolean selected)
+	private static void drawChoiceRow(Graphics g, int top, int height, String title, String value, Image img, boolean selected)
 	{
 		int yPosition;
-		// Draw the left string
+		// Draw the title string
 		yPosition = top + (AssetLoader.cursorHeight / 3 * 2);
-		Drawing.drawShadowedText(g, left, GameMain.screenWidth / 2, yPosition + (AssetLoader.cursorSelHeight - GameMain.fontHeight) / 2, 17, false);
+		Drawing.drawShadowedText(g, title, GameMain.screenWidth / 2, yPosition + (AssetLoader.cursorSelHeight - GameMain.fontHeight) / 2, Graphics.HCENTER | Graphics.TOP, false);
 		// Calculate the y for the arrows
 		if (img == null)
 		{
-			yPosition = top + y / 2;
+			yPosition = top + height / 2;
 		} else {
-			yPosition = top + y - (AssetLoader.cursorHeight / 3 * 2) - AssetLoader.sprite13Height;
+			yPosition = top + height - (AssetLoader.cursorHeight / 3 * 2) - AssetLoader.sprite13Height;
 		}
-		//Write the right string
-		int xPosition;
-		xPosition = GameMain.font.stringWidth(right.toString());
-		xPosition = xPosition + AssetLoader.sprite13Height;
+		//Write the value string
+		int spanWidth;
+		spanWidth = GameMain.font.stringWidth(value);
+		spanWidth = spanWidth + AssetLoader.sprite13Height;
 		// Draw left arrow
 		AssetLoader.mapSprites[13].setFrame(0);
-		AssetLoader.mapSprites[13].setPosition(GameMain.screenWidth / 2 - xPosition / 2 - AssetLoader.sprite13Height, yPosition);
+		AssetLoader.mapSprites[13].setPosition(GameMain.screenWidth / 2 - spanWidth / 2 - AssetLoader.sprite13Height, yPosition);
 		AssetLoader.mapSprites[13].paint(g);
 		// Draw right arrow
 		AssetLoader.mapSprites[13].setFrame(1);
-		AssetLoader.mapSprites[13].setPosition(GameMain.screenWidth / 2 + xPosition / 2 , yPosition);
+		AssetLoader.mapSprites[13].setPosition(GameMain.screenWidth / 2 + spanWidth / 2 , yPosition);
 		AssetLoader.mapSprites[13].paint(g);					
-		// Draw the right string
+		// Draw the value string
 		yPosition += (AssetLoader.sprite13Height - GameMain.fontHeight) / 2;
-		Drawing.drawShadowedText(g, right, GameMain.screenWidth / 2, yPosition, 17, false);
+		Drawing.drawShadowedText(g, value, GameMain.screenWidth / 2, yPosition, Graphics.HCENTER | Graphics.TOP, false);
 		// Draw the image
-		yPosition = top + y / 2;
+		yPosition = top + height / 2;
 		if (img != null) g.drawImage(img, GameMain.screenWidth / 2, yPosition, Graphics.HCENTER | Graphics.VCENTER);
 	}
 	
@@ -763,17 +762,17 @@ public final class MainMenuCanvas extends GameCanvas implements Runnable {
 					// Get number of menu items
 					int itemsCount = menuItems.size();
 					// Paint menu tiles for the frame with a height set below for the menu option rows and the frame height is dynamic based on the number of rows
-					Drawing.paintBorderFrame(g, 70 + ((hideContinue) ? 0 : AssetLoader.cursorSelHeight), Drawing.computeRowPosition(menuItems.size() - ((hideContinue) ? 0 : 1)));
+					Drawing.paintBorderFrame(g, 70 + ((showContinue) ? 0 : AssetLoader.cursorSelHeight), Drawing.computeRowPosition(menuItems.size() - ((showContinue) ? 0 : 1)));
 					// Get the starting row index
-					int menuIndexStart = hideContinue ? 0 : 1;
+					int menuIndexStart = showContinue ? 0 : 1;
 					for (int i = menuIndexStart; i < itemsCount; i++) {
 						// Paint the menu rows
 						if (i == selectedIndex) {
 							// Paint the string with the hightlight color (selected row)
-							drawSelectedMenuRow(g, 70 + (AssetLoader.cursorHeight / 3 * 2), i, true);
+							drawMenuRow(g, 70 + (AssetLoader.cursorHeight / 3 * 2), i, true);
 						} else {
 							// Paint the string without the hightlight color (normal row)
-							drawSelectedMenuRow(g, 70 + (AssetLoader.cursorHeight / 3 * 2), i, false);
+							drawMenuRow(g, 70 + (AssetLoader.cursorHeight / 3 * 2), i, false);
 						}
 					}
 				} else {

@@ -3,7 +3,6 @@ package unnamed;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -64,10 +63,10 @@ public final class SoundManager implements PlayerListener {
 
    }
 
-   public final void startPlayThread(int type, int value, int mode) {
+   public final void startPlayThread(int type, int soundId, int mode) {
       if(playThread == null || !playThread.isAlive()) {
          playThread = null;
-         (playThread = new PlayThread(this, 0, value, 0)).start();
+         (playThread = new PlayThread(this, 0, soundId, 0)).start();
          Thread.yield();
       }
 
@@ -98,8 +97,7 @@ public final class SoundManager implements PlayerListener {
          try {
             if(sfxPlayer == null || priority > sfxPriority) {
                stopPlayer(sfxPlayer);
-               // 300 = PREFETCHED
-               if(sfxPlayer != null && sfxId != soundId && sfxPlayer.getState() == 300) {
+               if(sfxPlayer != null && sfxId != soundId && sfxPlayer.getState() == Player.PREFETCHED) {
                   sfxPlayer.close();
                   sfxPlayer = null;
                }
@@ -112,7 +110,7 @@ public final class SoundManager implements PlayerListener {
                   sfxPlayer.prefetch();
                }
 
-               if(sfxPlayer.getState() != 300) {
+               if(sfxPlayer.getState() != Player.PREFETCHED) {
                   sfxPlayer = null;
                   closeSfxStream();
                   return;
@@ -188,8 +186,7 @@ public final class SoundManager implements PlayerListener {
 
    private static void stopPlayer(Player player) {
       if(player != null) {
-         // 400 = STARTED
-         if(player.getState() == 400) {
+         if(player.getState() == Player.STARTED) {
             try {
                player.stop();
             } catch (Throwable e) {
@@ -197,14 +194,14 @@ public final class SoundManager implements PlayerListener {
             }
          }
 
-         while(player.getState() == 400) {
+         while(player.getState() == Player.STARTED) {
             ;
          }
 
       }
    }
 
-   final void stopAll() {
+   final void stopMusicAndPlaySound() {
       stopMusic();
       this.startPlayThread(0, 0, 0);
    }
@@ -218,7 +215,7 @@ public final class SoundManager implements PlayerListener {
    }
 
    final void playMenuMusic() {
-      if((musicPlayer != null && (musicPlayer.getState() & 400) == 400?1:0) == 0) {
+      if((musicPlayer != null && (musicPlayer.getState() & Player.STARTED) == Player.STARTED?1:0) == 0) {
          this.playMusic("/m.mid", -1);
       }
 

@@ -10,7 +10,6 @@ final class StringResources
 
 	StringResources()
 	{
-		new StringBuffer();
 		cache = new Hashtable();
 	}
 

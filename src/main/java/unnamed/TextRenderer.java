@@ -10,23 +10,23 @@ public final class TextRenderer
 {
  public  Font font;        //font used for plain text
  public  Font smallFont;
- private Font tempFont;    //bold font set by the ~b tag
+ private Font boldFont;    //bold font set by the ~b tag
  public  Image image;
  public  Vector lines;
  public  String text;      //line currently being drawn
- public  StringBuffer linkTarget = new StringBuffer();
- public  StringBuffer linkAction = new StringBuffer();
- public  StringBuffer linkArg = new StringBuffer();
- public  StringBuffer linkDirection = new StringBuffer();
+ public  StringBuffer lineBuffer = new StringBuffer();
+ public  StringBuffer spaceCounts = new StringBuffer();
+ public  StringBuffer tagWidths = new StringBuffer();
+ public  StringBuffer scratchBuffer = new StringBuffer();
  public  static StringBuffer sharedBuffer;
  public  Vector rows;
  private int linesPerPage;
  private int currentColor;
- public  int lineCount;
+ public  int wrapWidth;
  public  Vector colors;    //color in effect at the start of each line
- private boolean highlight = true;
+ private boolean markupEnabled = true;
  public  boolean centered;
- public  Vector links;   
+ public  Vector wrapFlags;   
  public  Vector offsets;  
  public  boolean wrapped = false;  
 
@@ -34,11 +34,11 @@ public final class TextRenderer
  {
   image = null;
   font = null;
-  highlight = true;
+  markupEnabled = true;
   lines = new Vector();
   rows = new Vector();
   colors = new Vector();
-  links = new Vector();
+  wrapFlags = new Vector();
   offsets = new Vector();
   sharedBuffer = new StringBuffer();
   Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
@@ -51,49 +51,49 @@ public final int measureWidth(String text)
 
  private static int parseNumberAt(String text, int index)
  {
-  int originalPos = 0;
+  int spacePos = 0;
   int searchPos = 0;
-  int result = 0;
+  int nextSpacePos = 0;
   int currentIndex = 0;
 
   while (currentIndex <= index)
   {
-   originalPos = text.indexOf(" ", searchPos);
-   result = text.indexOf(" ", originalPos + 1);
+   spacePos = text.indexOf(" ", searchPos);
+   nextSpacePos = text.indexOf(" ", spacePos + 1);
    currentIndex++;
-   searchPos = result;
+   searchPos = nextSpacePos;
   }
 
-  if (result != -1)
-   return Integer.parseInt(text.substring(originalPos + 1, result));
+  if (nextSpacePos != -1)
+   return Integer.parseInt(text.substring(spacePos + 1, nextSpacePos));
   else
-   return Integer.parseInt(text.substring(originalPos + 1, text.length()));
+   return Integer.parseInt(text.substring(spacePos + 1, text.length()));
  }
 
- private void drawUnderlined(String s, int x, int y, int cardLength, Graphics card)
+ private void drawUnderlined(String s, int x, int y, int heightDivisor, Graphics g)
  {
  
-  drawPlain(s, x, y, card);
-  card.drawLine(x, y + font.getHeight() / cardLength, x + measureWidth(s), y + font.getHeight() / cardLength);
+  drawPlain(s, x, y, g);
+  g.drawLine(x, y + font.getHeight() / heightDivisor, x + measureWidth(s), y + font.getHeight() / heightDivisor);
  }       
 
- private static void drawPlain(String string, int s, int y, Graphics card)
+ private static void drawPlain(String string, int x, int y, Graphics g)
  {
-  card.drawString(string, s, y, 20);
+  g.drawString(string, x, y, Graphics.LEFT | Graphics.TOP);
  }     
 
  // Draws one line; "~x" tags switch to bold (b), color (c), default (d), link (l), underline (u) or picture (p)
- private void drawMarkup(String text, int x, int y, int xDir, int index, int page, Graphics card)
+ private void drawMarkup(String text, int x, int y, int xDir, int index, int page, Graphics g)
  {
   int cursorX = 0;
   int featureStartPos = -1;
   int featureEndPos = -1;
-  char selectedLetter = ' ';
+  char tagLetter = ' ';
 
   int originalColor;
 
-  originalColor = card.getColor();
-  card.getFont();
+  originalColor = g.getColor();
+  g.getFont();
   
   this.text = text;
 
@@ -114,12 +114,12 @@ public final int measureWidth(String text)
    if (colors.size() == colorIndex)
     colors.addElement(Integer.toString(currentColor));
    if (colors.size() >= colorIndex)
-    card.setColor(Integer.parseInt(colors.elementAt(colorIndex).toString()));
+    g.setColor(Integer.parseInt(colors.elementAt(colorIndex).toString()));
    
    if (featureStartPos == -1)
    {
     featureStartPos = 0;
-    drawPlain(text, x, y, card);
+    drawPlain(text, x, y, g);
    }
    else
    {
@@ -129,24 +129,24 @@ public final int measureWidth(String text)
     }
     
     String textString = this.text.substring(0, featureStartPos);
-    selectedLetter = this.text.charAt(featureStartPos + 1);
+    tagLetter = this.text.charAt(featureStartPos + 1);
     cursorX = measureWidth(textString);
 
 
     
-    drawPlain(textString, x, y, card);
+    drawPlain(textString, x, y, g);
    }
    
    while (featureStartPos != -1)
    {
-    switch (selectedLetter)
+    switch (tagLetter)
     {
      case 'd':
       {
        String textToPrintNow = this.text.substring(featureStartPos + 2, featureEndPos);
-       card.setColor(originalColor);
-       card.setFont(font);
-       drawPlain(textToPrintNow, x + cursorX, y, card);
+       g.setColor(originalColor);
+       g.setFont(font);
+       drawPlain(textToPrintNow, x + cursorX, y, g);
        cursorX += measureWidth(textToPrintNow);
        currentColor = originalColor;
        break;
@@ -154,25 +154,25 @@ public final int measureWidth(String text)
      case 'u':
       {
        String underlinedString = this.text.substring(featureStartPos + 2, featureEndPos);
-       drawUnderlined(underlinedString, x + cursorX, y, 1, card);
+       drawUnderlined(underlinedString, x + cursorX, y, 1, g);
        cursorX += measureWidth(underlinedString);
        break;
       }
      case 'l':
       {
        String linkedString = this.text.substring(featureStartPos + 2, featureEndPos);
-       drawUnderlined(linkedString, x + cursorX, y, 2, card);
+       drawUnderlined(linkedString, x + cursorX, y, 2, g);
        cursorX += measureWidth(linkedString);
        break;
       }
      case 'c':
       {
        String colorFullString = this.text.substring(featureStartPos + 2, featureEndPos);
-       String substring = colorFullString.substring(1, 7);
-       int color = Integer.parseInt(substring, 16);
+       String hexColor = colorFullString.substring(1, 7);
+       int color = Integer.parseInt(hexColor, 16);
        String coloredString = this.text.substring(featureStartPos + 10, featureEndPos);
-       card.setColor(color);
-       drawPlain(coloredString, x + cursorX, y, card);       
+       g.setColor(color);
+       drawPlain(coloredString, x + cursorX, y, g);       
        cursorX += measureWidth(coloredString);
        currentColor = color;
        break;
@@ -180,9 +180,9 @@ public final int measureWidth(String text)
      case 'b':
       {
        String boldString = this.text.substring(featureStartPos + 2, featureEndPos);
-       tempFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
-       card.setFont(tempFont);
-       drawPlain(boldString, x + cursorX, y, card);
+       boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+       g.setFont(boldFont);
+       drawPlain(boldString, x + cursorX, y, g);
        cursorX += measureWidth(boldString);
        break;
       }
@@ -194,13 +194,13 @@ public final int measureWidth(String text)
     }//end switch
 
     featureStartPos = this.text.indexOf("~", featureStartPos + 1);
-    selectedLetter = (char)this.text.charAt(featureStartPos + 1);
+    tagLetter = this.text.charAt(featureStartPos + 1);
     featureEndPos = this.text.indexOf("~", featureStartPos + 1);
 
     if (featureEndPos == -1)
      featureEndPos = this.text.length();
    }
-   card.setColor(originalColor);
+   g.setColor(originalColor);
   }
 
 
@@ -211,7 +211,7 @@ public final int measureWidth(String text)
 
  }
 
-public final void drawPage(Vector vector, int firstLineIndex, int x, int y, int areaWidth, int areaHeight, Graphics card)
+public final void drawPage(Vector pageLines, int firstLineIndex, int x, int y, int areaWidth, int areaHeight, Graphics g)
  {
   int index = 0;
   int yOffset = 0;
@@ -219,9 +219,9 @@ public final void drawPage(Vector vector, int firstLineIndex, int x, int y, int 
 
   linesPerPage = areaHeight / lineHeight;
 
-  int totalContentLines = vector.size() - 2;
+  int totalContentLines = pageLines.size() - 2;
   // the last element lists the line offsets separated by spaces
-  String parsingLine = vector.elementAt(vector.size() - 1).toString();
+  String tagWidthList = pageLines.elementAt(pageLines.size() - 1).toString();
 
   int lastLine;
   if (totalContentLines >= linesPerPage)
@@ -235,21 +235,21 @@ public final void drawPage(Vector vector, int firstLineIndex, int x, int y, int 
   
   if (totalContentLines < linesPerPage)
   {
-   int count = 0;
+   int freeWidth = 0;
    for (index = 0; index < lastLine; index++)
    {   
     if (centered)
-     count = areaWidth - measureWidth(vector.elementAt(index).toString()) + parseNumberAt(parsingLine, index);
+     freeWidth = areaWidth - measureWidth(pageLines.elementAt(index).toString()) + parseNumberAt(tagWidthList, index);
     else
-     count = 0;
+     freeWidth = 0;
     
-    if (highlight)
+    if (markupEnabled)
     {
-     drawMarkup(vector.elementAt(firstLineIndex + index).toString(), x + count / 2, y + yOffset, index - firstLineIndex, index, firstLineIndex, card);
+     drawMarkup(pageLines.elementAt(firstLineIndex + index).toString(), x + freeWidth / 2, y + yOffset, index - firstLineIndex, index, firstLineIndex, g);
     }
-    else if (!highlight)
+    else if (!markupEnabled)
     {
-     drawPlain(vector.elementAt(firstLineIndex + index).toString(), x + count / 2, y + yOffset, card);
+     drawPlain(pageLines.elementAt(firstLineIndex + index).toString(), x + freeWidth / 2, y + yOffset, g);
     }
  
     yOffset += lineHeight;
@@ -257,21 +257,21 @@ public final void drawPage(Vector vector, int firstLineIndex, int x, int y, int 
   }
   else
   {
-   int count = 0;
+   int freeWidth = 0;
    for (index = 0; index < linesPerPage && index + firstLineIndex < totalContentLines; index++)
    {   
     if (centered)
-     count = areaWidth - measureWidth(vector.elementAt(firstLineIndex + index).toString()) + parseNumberAt(parsingLine, index + firstLineIndex);
+     freeWidth = areaWidth - measureWidth(pageLines.elementAt(firstLineIndex + index).toString()) + parseNumberAt(tagWidthList, index + firstLineIndex);
     else
-     count = 0;
+     freeWidth = 0;
     
-    if (highlight)
+    if (markupEnabled)
     {
-     drawMarkup(vector.elementAt(firstLineIndex + index).toString(), x + count / 2, y + yOffset, index - firstLineIndex, index, firstLineIndex, card);
+     drawMarkup(pageLines.elementAt(firstLineIndex + index).toString(), x + freeWidth / 2, y + yOffset, index - firstLineIndex, index, firstLineIndex, g);
     }
-    else if (!highlight)
+    else if (!markupEnabled)
     {
-     drawPlain(vector.elementAt(firstLineIndex + index).toString(), x + count / 2, y + yOffset, card);
+     drawPlain(pageLines.elementAt(firstLineIndex + index).toString(), x + freeWidth / 2, y + yOffset, g);
     }
  
     yOffset += lineHeight;
@@ -279,7 +279,7 @@ public final void drawPage(Vector vector, int firstLineIndex, int x, int y, int 
   }
   
 
-  card.setFont(font);
+  g.setFont(font);
  }
  
 }
