@@ -12,7 +12,7 @@ final class AiThread extends Thread
 
     public final void run()
     {
-        TopScoreBoard.runAiTurn(game);
+        TopScoreBoard.loadTable(game);
         game.refreshState();
         TopScoreBoard.setState(game, 2);
         game.finishTask();

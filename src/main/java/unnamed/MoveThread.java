@@ -14,15 +14,15 @@ final class MoveThread extends Thread
     {
         TopScoreBoard.setState(game, 3);
 
-        int result = TopScoreBoard.processInput(game, TopScoreBoard.firstField(game).toString(), TopScoreBoard.secondField(game).toString());
+        int result = TopScoreBoard.checkName(game, TopScoreBoard.nameField(game).toString(), TopScoreBoard.scoreField(game).toString());
 
         if(result == 0)
         {
             TopScoreBoard.setState(game, 5);
-            TopScoreBoard.firstEntries(game)[TopScoreBoard.selectedRow(game)][TopScoreBoard.selectedColumn(game)] = TopScoreBoard.firstField(game).toString();
-            TopScoreBoard.secondEntries(game)[TopScoreBoard.selectedRow(game)][TopScoreBoard.selectedColumn(game)] = TopScoreBoard.secondField(game).toString();
+            TopScoreBoard.names(game)[TopScoreBoard.selectedRow(game)][TopScoreBoard.selectedColumn(game)] = TopScoreBoard.nameField(game).toString();
+            TopScoreBoard.scores(game)[TopScoreBoard.selectedRow(game)][TopScoreBoard.selectedColumn(game)] = TopScoreBoard.scoreField(game).toString();
 
-            if((result = TopScoreBoard.processEntry(game, TopScoreBoard.selectedColumn(game))) == 0)
+            if((result = TopScoreBoard.saveColumn(game, TopScoreBoard.selectedColumn(game))) == 0)
                 TopScoreBoard.doneFlags(game)[TopScoreBoard.selectedRow(game)][TopScoreBoard.selectedColumn(game)] = true;
 
             game.refreshState();

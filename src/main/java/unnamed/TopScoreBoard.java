@@ -150,47 +150,47 @@ public final class TopScoreBoard extends GameCanvas implements Runnable {
 		repaint();
 	}
 
-	static void setState(TopScoreBoard game, int n) {
-		game.state = n;
-		game.repaint();
+	static void setState(TopScoreBoard scoreBoard, int n) {
+		scoreBoard.state = n;
+		scoreBoard.repaint();
 	}
 
-	static int processInput(TopScoreBoard game, String first, String second) {
-		return first.trim().length() == 0 ? 1 : 0;
+	static int checkName(TopScoreBoard scoreBoard, String name, String score) {
+		return name.trim().length() == 0 ? 1 : 0;
 	}
 
-	static StringBuffer firstField(TopScoreBoard game) { return game.nameField; }
+	static StringBuffer nameField(TopScoreBoard scoreBoard) { return scoreBoard.nameField; }
 
-	static StringBuffer secondField(TopScoreBoard game) { return game.scoreField; }
+	static StringBuffer scoreField(TopScoreBoard scoreBoard) { return scoreBoard.scoreField; }
 
-	static String[][] firstEntries(TopScoreBoard game) { return game.names; }
+	static String[][] names(TopScoreBoard scoreBoard) { return scoreBoard.names; }
 
-	static String[][] secondEntries(TopScoreBoard game) { return game.scores; }
+	static String[][] scores(TopScoreBoard scoreBoard) { return scoreBoard.scores; }
 
-	static boolean[][] doneFlags(TopScoreBoard game) { return game.done; }
+	static boolean[][] doneFlags(TopScoreBoard scoreBoard) { return scoreBoard.done; }
 
-	static int selectedRow(TopScoreBoard game) { return game.selectedRow; }
+	static int selectedRow(TopScoreBoard scoreBoard) { return scoreBoard.selectedRow; }
 
-	static int selectedColumn(TopScoreBoard game) { return game.selectedColumn; }
+	static int selectedColumn(TopScoreBoard scoreBoard) { return scoreBoard.selectedColumn; }
 
-	static void runAiTurn(TopScoreBoard game) {
-		game.load();
+	static void loadTable(TopScoreBoard scoreBoard) {
+		scoreBoard.load();
 	}
 
 	// Writes one column of the table as record (column + 1): 0 when saved, -1 on failure
-	static int processEntry(TopScoreBoard game, int column) {
+	static int saveColumn(TopScoreBoard scoreBoard, int column) {
 		RecordStore store = null;
 		int result = 0;
 		try {
-			store = RecordStore.openRecordStore(game.storeName, true);
+			store = RecordStore.openRecordStore(scoreBoard.storeName, true);
 			int count = store.getNumRecords();
 			byte[] data;
 			for (int c = count; c <= column; c++) {
-				data = game.columnBytes(c);
+				data = scoreBoard.columnBytes(c);
 				store.addRecord(data, 0, data.length);
 			}
 			if (column < count) {
-				data = game.columnBytes(column);
+				data = scoreBoard.columnBytes(column);
 				store.setRecord(column + 1, data, 0, data.length);
 			}
 		} catch (Exception ex) {

@@ -54,11 +54,11 @@ public class TopScoreTest {
         board.keyPressed(53);
         board.keyPressed(Phone.RIGHT_SOFT);
         board.keyPressed(50);
-        assertEquals("HA", TopScoreBoard.firstField(board).toString());
+        assertEquals("HA", TopScoreBoard.nameField(board).toString());
         board.keyPressed(Phone.LEFT_SOFT);
         assertTrue(Phone.waitFor(() -> state(board) == 2));
-        assertEquals("HA", TopScoreBoard.firstEntries(board)[0][0]);
-        assertEquals("5000", TopScoreBoard.secondEntries(board)[0][0]);
+        assertEquals("HA", TopScoreBoard.names(board)[0][0]);
+        assertEquals("5000", TopScoreBoard.scores(board)[0][0]);
         board.keyPressed(Phone.RIGHT_SOFT);
         assertSame(menu, Phone.await(MainMenuCanvas.class));
 
@@ -68,7 +68,7 @@ public class TopScoreTest {
         TopScoreBoard reloaded = Phone.await(TopScoreBoard.class);
         assertNotSame(board, reloaded);
         assertTrue(Phone.waitFor(() -> state(reloaded) == 2));
-        assertEquals("HA", TopScoreBoard.firstEntries(reloaded)[0][0]);
+        assertEquals("HA", TopScoreBoard.names(reloaded)[0][0]);
         reloaded.keyPressed(Phone.LEFT_SOFT);
         assertSame(menu, Phone.await(MainMenuCanvas.class));
     }
@@ -78,14 +78,14 @@ public class TopScoreTest {
     public void fullTableRanksScoresAndRefusesLowOnes() throws Exception {
         GameMain.midlet.showBoard(false);
         TopScoreBoard board = GameMain.boardScreen;
-        String[][] names = TopScoreBoard.firstEntries(board);
-        String[][] scores = TopScoreBoard.secondEntries(board);
+        String[][] names = TopScoreBoard.names(board);
+        String[][] scores = TopScoreBoard.scores(board);
         int ranks = scores.length;
         for (int r = 0; r < ranks; r++) {
             names[r][0] = "P" + r;
             scores[r][0] = String.valueOf(100 * (ranks - r));
         }
-        assertEquals(0, TopScoreBoard.processEntry(board, 0));
+        assertEquals(0, TopScoreBoard.saveColumn(board, 0));
         assertFalse(board.isHighScore(100));
         assertTrue(board.isHighScore(101));
 
