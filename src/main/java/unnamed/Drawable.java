@@ -8,9 +8,9 @@ public interface Drawable {
     
     void drawText(Graphics g, String s);
     
-    void paintToggle(Graphics g, int row, int index, boolean labelOn);
+    void paintToggle(Graphics g, int top, int rowHeight, boolean selected);
     
-    void paintArea(Graphics g, int xSrc, int ySrc, int w, int h);
+    void paintArea(Graphics g, int x, int y, int width, int height);
     
     void paintBackground(Graphics g);
     

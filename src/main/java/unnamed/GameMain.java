@@ -49,7 +49,6 @@ public class GameMain extends MIDlet implements Drawable
     static 
     {
         random = new Random();
-        new StringBuffer();
         settingsStore = null;
         gameStore = null;
     }
@@ -68,7 +67,6 @@ public class GameMain extends MIDlet implements Drawable
         GameMain.textRenderer.font = smallFont;
         GameMain.textRenderer.smallFont = smallFont;
         GameMain.fontHeight = (font = Font.getFont(0, 1, 0)).getHeight();
-        GameMain.textRenderer.smallFont.getHeight();
         String s = "240x320";
         try
         {
