@@ -29,6 +29,7 @@ public class ChallengeTest {
         menu.keyPressed(54);
         menu.keyPressed(Phone.FIRE);
         BoardCanvas game = Phone.await(BoardCanvas.class);
+        assertTrue("the game's pictures are loaded", Phone.waitFor(AssetLoader::isGameLoaded));
         assertEquals(1, BoardCanvas.gameMode);
         game.keyPressed(Phone.FIRE);
         assertEquals(1, state());

@@ -28,6 +28,7 @@ public class TopScoreTest {
         menu.keyPressed(54);
         menu.keyPressed(Phone.FIRE);
         BoardCanvas game = Phone.await(BoardCanvas.class);
+        assertTrue("the game's pictures are loaded", Phone.waitFor(AssetLoader::isGameLoaded));
         game.keyPressed(Phone.FIRE);
         BoardCanvas.score = score;
         BoardCanvas.timeLeft = 0;

@@ -43,6 +43,7 @@ public class TrainingTest {
         }
         menu.keyPressed(Phone.FIRE);
         BoardCanvas game = Phone.await(BoardCanvas.class);
+        assertTrue("the game's pictures are loaded", Phone.waitFor(AssetLoader::isGameLoaded));
         assertEquals(0, BoardCanvas.gameMode);
         assertEquals(difficultyPresses, BoardCanvas.level);
         assertEquals(0, state());
